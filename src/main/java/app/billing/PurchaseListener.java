@@ -1,0 +1,13 @@
+package app.billing;
+
+import model.BillingStatus;
+
+/**
+ * Receives subscription state changes, each with the affected BillingStatus.
+ */
+public interface PurchaseListener {
+    void onPurchaseUpdated(BillingStatus subscription);
+    void onPurchaseRestored(BillingStatus subscription);
+    void onPurchaseCanceled(BillingStatus subscription);
+    void onPurchaseExpired(BillingStatus subscription);
+}
