@@ -22,7 +22,7 @@ import app.event.SessionKickedEvent;
 import app.mail.TokenCache;
 import app.servers.ServerManager;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;

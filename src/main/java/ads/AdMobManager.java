@@ -37,8 +37,8 @@ import app.servers.ServerManager;
 import app.util.ScreenUtils;
 import app.util.VpnAnalytics;
 
-import logging.Logger;
-import admodel.AdItem;
+import app.logging.Logger;
+import app.ads.AdItem;
 
 /**
  * adMob的广告管理

@@ -8,7 +8,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 
-import app.model.AdItem;
+import app.ads.AdItem;
 
 // ==================== 广告记录 ====================
 

@@ -7,7 +7,7 @@ import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.fenrivel.halovpnpro.SwanApplication;
 
 import app.ads.AdCallbacks;
-import app.bus.EventHub;
+import org.greenrobot.eventbus.EventBus;
 import app.core.AdRecorder;
 import app.event.IntValue;
 import app.logging.Logger;
@@ -186,7 +186,7 @@ public class AppOpenListener extends AppOpenAd.AppOpenAdLoadCallback {
     public final void startCooldown() {
         Logger.log(AppOpenListener.class.getSimpleName(), "广告关闭，记录冷却时间");
         SessionState.getInstance().lastCheckTime.set(System.currentTimeMillis());
-        EventHub.getInstance().post(new IntValue(30));
+        EventBus.getDefault().post(new IntValue(30));
     }
 
     public void setCallback(AdCallbacks callback) {

@@ -10,7 +10,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.fenrivel.halovpnpro.SwanApplication;
 
 import app.ads.AdCallbacks;
-import app.bus.EventHub;
+import org.greenrobot.eventbus.EventBus;
 import app.core.AdRecorder;
 import app.event.IntValue;
 import app.logging.Logger;
@@ -51,7 +51,7 @@ public class InterstitialListener extends InterstitialAdLoadCallback {
     private void startCooldown() {
         Logger.log(InterstitialListener.class.getSimpleName(), "广告关闭，记录冷却时间");
         SessionState.getInstance().lastCheckTime.set(System.currentTimeMillis());
-        EventHub.getInstance().post(new IntValue(30));
+        EventBus.getDefault().post(new IntValue(30));
     }
 
     @Override

@@ -12,7 +12,7 @@ import app.core.AdRecorder;
 import app.servers.ServerManager;
 import app.util.VpnAnalytics;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Records the rewarded ad on its AdRecord and sets the status fields that AdMobManager.loadAd2

@@ -5,10 +5,10 @@ import com.unity3d.mediation.LevelPlayAdInfo;
 import com.unity3d.mediation.interstitial.LevelPlayInterstitialAdListener;
 
 import app.ads.AdCallbacks;
-import app.bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.core.AdRecorder;
 import app.event.IntValue;
-import app.log.Logger;
+import app.logging.Logger;
 import app.servers.ServerManager;
 import app.servers.SessionState;
 import app.util.VpnAnalytics;
@@ -28,7 +28,7 @@ public class InterstitialListener implements LevelPlayInterstitialAdListener {
         // Stamping lastCheckTime when the ad ends is what the cooldown is measured from. Both the
         // close path and the display-failure path end here, so either one restarts it.
         SessionState.getInstance().lastCheckTime.set(System.currentTimeMillis());
-        EventDispatcher.getInstance().post(new IntValue(30));
+        EventBus.getDefault().post(new IntValue(30));
     }
     /**
      * 广告项实例，包含广告的基本信息和状态

@@ -3,7 +3,7 @@ package ads.levelplay;
 import com.unity3d.mediation.LevelPlayAdError;
 import com.unity3d.mediation.LevelPlayAdInfo;
 
-import app.model.AdItem;
+import app.ads.AdItem;
 
 /**
  * ironSource 广告项，在 AdItem 基础上保存 LevelPlay 平台相关对象

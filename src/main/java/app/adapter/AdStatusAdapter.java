@@ -18,7 +18,7 @@ import com.fenrivel.halovpnpro.R;
 import com.fenrivel.halovpnpro.views.ConfirmDialog;
 
 import ads.levelplay.IronSourceAdManager;
-import ads.AdItem;
+import app.ads.AdItem;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

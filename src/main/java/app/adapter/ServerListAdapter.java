@@ -19,7 +19,7 @@ import com.fenrivel.halovpnpro.R;
 import com.fenrivel.halovpnpro.ui.PaymentActivity;
 import com.fenrivel.halovpnpro.ui.model.HaloServer;
 import com.fenrivel.halovpnpro.ui.model.HaloServerTitle;
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import image.ImageLoader;
 
 import java.util.List;
@@ -120,7 +120,7 @@ public class ServerListAdapter extends BaseListAdapter {
                             // event, then close the hosting Activity if there is one.
                             ServerManager.getInstance().selectServer(it, true);
                             ServerManager.getInstance().blockedServers.clear();
-                            EventDispatcher.getDefault().post(it);
+                            EventBus.getDefault().post(it);
                             if (contextOf(ServerListAdapter.this) instanceof Activity) {
                                 ((Activity) contextOf(ServerListAdapter.this)).finish();
                             }
@@ -128,7 +128,7 @@ public class ServerListAdapter extends BaseListAdapter {
                     } else {
                         ServerManager.getInstance().selectServer(it, true);
                         ServerManager.getInstance().blockedServers.clear();
-                        EventDispatcher.getDefault().post(it);
+                        EventBus.getDefault().post(it);
                         if (contextOf(ServerListAdapter.this) instanceof Activity) {
                             ((Activity) contextOf(ServerListAdapter.this)).finish();
                         }

@@ -5,7 +5,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 
-import model.AdItem;
+import app.ads.AdItem;
 
 /**
  * Every callback is a no-op by default, so subclasses override only the events they need.

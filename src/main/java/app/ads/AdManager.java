@@ -17,13 +17,13 @@ import app.servers.SessionState;
 import app.util.VpnAnalytics;
 
 import extra.ExtraAdManager;
-import logging.Logger;
+import app.logging.Logger;
 
-import model.AdItem;
+import app.ads.AdItem;
 
 import unity.UnityManager;
 
-import prefs.SharedPrefs;
+import app.prefs.SharedPrefs;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -10,9 +10,9 @@ import app.core.AdRecorder;
 import app.servers.AdConfig;
 import app.servers.ServerManager;
 
-import logging.Logger;
+import app.logging.Logger;
 
-import model.AdItem;
+import app.ads.AdItem;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

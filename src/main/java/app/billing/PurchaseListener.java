@@ -1,6 +1,6 @@
 package app.billing;
 
-import model.BillingStatus;
+import paystate.BillingStatus;
 
 /**
  * Receives subscription state changes, each with the affected BillingStatus.

@@ -4,7 +4,7 @@ import android.text.format.DateUtils;
 
 import com.fenrivel.halovpnpro.SwanApplication;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import java.util.List;
 

@@ -15,7 +15,7 @@ import account.Subscription;
 
 import app.servers.ServerManager;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

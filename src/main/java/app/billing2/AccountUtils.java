@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import com.fenrivel.halovpnpro.R;
 
-import logging.Logger;
+import app.logging.Logger;
 
-import payment.PayData;
+import paystate.PayData;
 
 import org.strongswan.android.utils.SignUtils;
 
@@ -17,7 +17,7 @@ import app.util.StringUtils;
 
 import app.base.Preferences;
 
-import prefs.SharedPrefs;
+import app.prefs.SharedPrefs;
 
 public abstract class AccountUtils {
 

@@ -12,7 +12,7 @@ import com.fenrivel.halovpnpro.ui.SplashActivity;
 
 import app.servers.SessionState;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 import java.util.Stack;
 import java.util.concurrent.atomic.AtomicInteger;

@@ -8,7 +8,7 @@ import app.util.StringUtils;
 
 import com.fenrivel.halovpnpro.SwanApplication;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 import app.servers.ServerManager;
 

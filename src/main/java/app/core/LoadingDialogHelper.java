@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.fenrivel.halovpnpro.views.LoadingDialog;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 public class LoadingDialogHelper {
 

@@ -5,7 +5,7 @@ import com.fenrivel.halovpnpro.db.model.ServerRecordBean;
 import com.fenrivel.halovpnpro.ui.model.HaloServer;
 import com.fenrivel.halovpnpro.ui.model.HaloServerTitle;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -8,7 +8,7 @@ import app.util.ServerRepository;
 
 import com.fenrivel.halovpnpro.ui.model.FirebaseServerResult;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package app.core;
 
 import com.fenrivel.halovpnpro.ui.model.HaloServer;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 import app.servers.ServerManager;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.io.IOException;
 
-import f7.Logger;
+import app.logging.Logger;
 import app.mail.MailApi.ApiCallback;
 import okhttp3.Call;
 import okhttp3.Callback;

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
 import account.UserAuth;
-import log.Logger;
+import app.logging.Logger;
 import app.util.VpnAnalytics;
 
 import java.io.IOException;

@@ -15,9 +15,9 @@ import app.servers.SessionState;
 
 import app.util.VpnAnalytics;
 
-import app.log.Logger;
+import app.logging.Logger;
 
-import app.admodel.AdItem;
+import app.ads.AdItem;
 
 import org.strongswan.android.logic.VpnStateService;
 

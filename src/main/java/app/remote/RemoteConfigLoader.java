@@ -21,11 +21,11 @@ import app.util.DateTimeUtils;
 import app.util.GsonUtils;
 import app.util.VpnAnalytics;
 
-import core.AppContext;
+import app.context.AppContext;
 
-import logging.Logger;
+import app.logging.Logger;
 
-import prefs.SharedPrefs;
+import app.prefs.SharedPrefs;
 
 /**
  * Loads the remote server config through a list of requests. The first non-null result is cached

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.fenrivel.halovpnpro.ui.model.HaloServerRemote;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import app.api.result.ApiResult;
 
@@ -14,7 +14,7 @@ import app.util.VpnAnalytics;
 
 import listener.PullToRefreshListener;
 
-import network.PaymentReporter;
+import report.PaymentReporter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,7 +5,7 @@ import io.reactivex.internal.schedulers.RxThreadFactory;
 
 import java.util.concurrent.ThreadFactory;
 
-import reactive.Scheduler;
+import io.reactivex.Scheduler;
 
 /**
  * Schedules work on a new thread.

@@ -1,6 +1,6 @@
 package app.scheduler;
 
-import functions.PropertyReader;
+import io.reactivex.functions.Function;
 
 import io.reactivex.internal.schedulers.RxThreadFactory;
 
@@ -47,7 +47,7 @@ public abstract class SchedulerPurger {
         return exec;
     }
 
-    public static boolean getBooleanProperty(boolean thread, String key, boolean defaultThread, boolean defaultAndroid, PropertyReader reader) {
+    public static boolean getBooleanProperty(boolean thread, String key, boolean defaultThread, boolean defaultAndroid, Function reader) {
         if (thread) {
             try {
                 String value = (String)reader.apply(key);
@@ -61,7 +61,7 @@ public abstract class SchedulerPurger {
         return defaultAndroid;
     }
 
-    public static int getIntProperty(boolean thread, String key, int defaultThread, int defaultAndroid, PropertyReader reader) {
+    public static int getIntProperty(boolean thread, String key, int defaultThread, int defaultAndroid, Function reader) {
         if (thread) {
             try {
                 String value = (String)reader.apply(key);
@@ -121,7 +121,7 @@ public abstract class SchedulerPurger {
         }
     }
 
-    public static final class SystemPropertyReader implements PropertyReader {
+    public static final class SystemPropertyReader implements Function {
         public String getSystemProperty(String name) {
             return System.getProperty(name);
         }

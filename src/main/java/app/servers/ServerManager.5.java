@@ -6,7 +6,7 @@ import java.util.Locale;
 
 import app.base.Preferences;
 import app.billing2.AccountUtils;
-import storage.SettingsStore;
+import app.prefs.SettingsStore;
 import app.util.AndroidUtils;
 import util.NetworkUtils;
 import app.util.RandomStrings;

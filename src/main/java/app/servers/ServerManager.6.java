@@ -2,8 +2,8 @@ package app.servers;
 
 import account.Subscription;
 import android.text.TextUtils;
-import reactive.RxSingle;
-import scheduling.IoScheduler;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Holds the timestamp, subscription and flags used to decide whether a server connection may
@@ -46,7 +46,7 @@ public class ServerManager {
                 case -1867400755:
                     {
                         // Emits once on the IO scheduler and hands the value to IntegerResultConsumer.
-                        RxSingle.just(0).doOnNext(new IntegerResultConsumer(this)).subscribeOn(IoScheduler.get()).subscribe();
+                        Observable.just(0).doOnNext(new IntegerResultConsumer(this)).subscribeOn(Schedulers.io()).subscribe();
                         // The Subscription returned by subscribe is not kept, in callback or
                         // anywhere else. Nothing in this class can dispose this emission later.
                         phase = "\u06da\u06eb\u06e2\u06e5\u06db\u06e6\u06d8\u06d8\u06e0\u06dc\u06e0\u06df\u06d7\u06e8\u06dc\u06d8";

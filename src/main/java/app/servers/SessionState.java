@@ -3,7 +3,7 @@ package app.servers;
 import com.fenrivel.halovpnpro.SwanApplication;
 import com.fenrivel.halovpnpro.ui.model.SubscriptionInfo;
 import app.event.NameValuePair;
-import app.launcher.Launcher;
+import config.Launcher;
 
 import java.util.HashSet;
 import java.util.Set;

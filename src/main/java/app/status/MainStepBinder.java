@@ -6,7 +6,7 @@ import com.fenrivel.halovpnpro.R;
 
 import app.ads.AdManager;
 import app.servers.ServerManager;
-import app.util.Logger;
+import app.logging.Logger;
 
 /**
  * Binds a {@link ViewState} to a {@link StatusView}.

@@ -38,7 +38,7 @@ import com.fenrivel.halovpnpro.views.BaseWebView;
 import com.fenrivel.halovpnpro.views.ProgressWheel;
 
 import app.base.BaseFragment;
-import app.log.Logger;
+import app.logging.Logger;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;

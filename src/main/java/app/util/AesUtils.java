@@ -4,7 +4,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import org.apache.commons.codec2.binary.Base64;
 

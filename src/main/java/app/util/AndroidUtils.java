@@ -17,7 +17,7 @@ import android.text.TextUtils;
 
 import androidx.core.os.ConfigurationCompat;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;

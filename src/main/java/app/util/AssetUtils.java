@@ -2,7 +2,7 @@ package app.util;
 
 import android.content.Context;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.fenrivel.halovpnpro.R;
 import com.fenrivel.halovpnpro.helper.CommonDialog;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 /**
  * Static helpers for two-button and one-button dialogs. Exceptions thrown while a dialog is shown

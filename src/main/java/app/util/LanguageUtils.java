@@ -5,9 +5,9 @@ import android.content.res.Configuration;
 import android.text.TextUtils;
 
 import app.base.Preferences;
-import app.settings.SettingsStore;
+import app.prefs.SettingsStore;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import java.util.HashMap;
 import java.util.Locale;

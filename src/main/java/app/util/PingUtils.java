@@ -27,7 +27,7 @@ import okhttp3.Response;
 import org.apache.commons.lang3.concurrent.BasicThreadFactory;
 import org.strongswan.android.logic.VpnStateService;
 
-import app.log.Logger;
+import app.logging.Logger;
 import app.network.TimeoutDns;
 import app.servers.ServerManager;
 import app.ssl.TlsSocketFactory;

@@ -14,10 +14,10 @@ import com.fenrivel.halovpnpro.ui.model.HaloServerShort;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.log.Logger;
-import app.rx.RxSingle;
-import app.rxandroid.AndroidSchedulers;
-import app.rxschedulers.IoScheduler;
+import app.logging.Logger;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import app.servers.AdConfig;
 import app.servers.ServerManager;
 
@@ -54,10 +54,10 @@ public abstract class ServerRepository {
      * null, so callbacks must handle null.
      */
     public static void fetchServers(ServerCallback callback) {
-        RxSingle.fromCallable(() -> {
+        Observable.fromCallable(() -> {
             return loadFirebaseServers();
         })
-                .subscribeOn(IoScheduler.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(res -> {
                     if (callback != null) {
@@ -72,10 +72,10 @@ public abstract class ServerRepository {
     }
 
     public static void fetchCachedServers(long validTime, ServerCallback callback) {
-        RxSingle.fromCallable(() -> {
+        Observable.fromCallable(() -> {
             return loadCachedServers(validTime);
         })
-                .subscribeOn(IoScheduler.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(res -> {
                     if (callback != null) {
@@ -133,7 +133,7 @@ public abstract class ServerRepository {
      * scheduler, and errors are only logged.
      */
     public static void saveServerRecord(String serverIp, long successTime, long failTime) {
-        RxSingle.just(0)
+        Observable.just(0)
                 .doOnSuccess(integer -> {
                     try {
                         AppDatabase.getInstance(SwanApplication.getAppContext()).serverRecordDao()
@@ -147,7 +147,7 @@ public abstract class ServerRepository {
                     } catch (Exception e) {
                        Logger.log(e.toString());
                     }
-                }).subscribeOn(IoScheduler.background()).subscribe();
+                }).subscribeOn(Schedulers.io()).subscribe();
     }
 
     /**
@@ -204,7 +204,7 @@ public abstract class ServerRepository {
      * errors are only logged.
      */
     public static void saveServerCache(String type, String modelId, String serversJson) {
-        RxSingle.just(serversJson)
+        Observable.just(serversJson)
                 .doOnSuccess(servers -> {
                     try {
                         AppDatabase.getInstance(SwanApplication.getAppContext()).cacheDao().deleteByType(type);
@@ -217,7 +217,7 @@ public abstract class ServerRepository {
                     } catch (Exception e) {
                        Logger.log(e.toString());
                     }
-                }).subscribeOn(IoScheduler.background()).subscribe();
+                }).subscribeOn(Schedulers.io()).subscribe();
     }
 
     public static void saveServerCacheList(String type, String modelId, List<HaloServer> haloServers) {

@@ -2,7 +2,7 @@ package app.util;
 
 import java.util.Iterator;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 public abstract class StringUtils {
 

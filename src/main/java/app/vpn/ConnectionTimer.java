@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.concurrent.BasicThreadFactory;
 
-import prefs.SharedPrefs;
+import app.prefs.SharedPrefs;
 
 public class ConnectionTimer {
     /**

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.fenrivel.halovpnpro.R;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public class VpnNotSupportedDialog extends AppCompatDialogFragment {
 

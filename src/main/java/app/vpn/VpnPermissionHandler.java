@@ -11,9 +11,9 @@ import com.fenrivel.halovpnpro.R;
 
 import app.event.PermissionDeniedEvent;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Runs an action only once the system VPN permission is held, asking for it first when needed.

@@ -7,7 +7,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import org.strongswan.android.logic.VpnStateService;
 

@@ -1,16 +1,16 @@
 package app.zaltano;
 
-import reactive.RxSingle;
-import reactive.RxSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 /**
  * Base for operators that wrap a single upstream source and subscribe to it.
  */
-public abstract class AbstractUpstreamObservable extends RxSingle {
+public abstract class AbstractUpstreamObservable extends Observable {
 
-    public final RxSource source;
+    public final ObservableSource source;
 
-    public AbstractUpstreamObservable(RxSource source) {
+    public AbstractUpstreamObservable(ObservableSource source) {
         this.source = source;
     }
 }

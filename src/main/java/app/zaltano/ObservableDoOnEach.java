@@ -1,30 +1,30 @@
 package app.zaltano;
 
-import disposables.RxDisposable;
+import io.reactivex.disposables.Disposable;
 
-import errors.ErrorUtils;
+import io.reactivex.exceptions.Exceptions;
 
-import functions.RxAction;
-import functions.RxConsumer;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 
 import io.reactivex.exceptions.CompositeException;
 import io.reactivex.internal.disposables.DisposableHelper;
 
-import plugins.RxHooks;
+import io.reactivex.plugins.RxJavaPlugins;
 
-import reactive.RxObserver;
-import reactive.RxSource;
+import io.reactivex.Observer;
+import io.reactivex.ObservableSource;
 
 public final class ObservableDoOnEach extends AbstractUpstreamObservable {
 
-    public final RxConsumer onNextConsumer;
-    public final RxConsumer onErrorConsumer;
-    public final RxAction onCompleteAction;
-    public final RxAction onAfterTerminateAction;
+    public final Consumer onNextConsumer;
+    public final Consumer onErrorConsumer;
+    public final Action onCompleteAction;
+    public final Action onAfterTerminateAction;
 
-    public ObservableDoOnEach(RxSource source, RxConsumer onNext,
-            RxConsumer onError, RxAction onComplete,
-            RxAction onAfterTerminate) {
+    public ObservableDoOnEach(ObservableSource source, Consumer onNext,
+            Consumer onError, Action onComplete,
+            Action onAfterTerminate) {
         super(source);
         this.onNextConsumer = onNext;
         this.onErrorConsumer = onError;
@@ -33,7 +33,7 @@ public final class ObservableDoOnEach extends AbstractUpstreamObservable {
     }
 
     @Override
-    public void subscribeActual(RxObserver observer) {
+    public void subscribeActual(Observer observer) {
         source.subscribe(
                 new DoOnEachObserver(observer,
                         onNextConsumer, onErrorConsumer,
@@ -42,24 +42,24 @@ public final class ObservableDoOnEach extends AbstractUpstreamObservable {
 
     /**
      * The done flag makes every terminal event after the first a no-op. A late error goes to
-     * RxHooks instead.
+     * RxJavaPlugins instead.
      */
-    public static final class DoOnEachObserver implements RxObserver, RxDisposable {
-        public final RxObserver downstream;
-        public final RxConsumer onNextConsumer;
-        public final RxConsumer onErrorConsumer;
-        public final RxAction onCompleteAction;
-        public final RxAction onAfterTerminateAction;
+    public static final class DoOnEachObserver implements Observer, Disposable {
+        public final Observer downstream;
+        public final Consumer onNextConsumer;
+        public final Consumer onErrorConsumer;
+        public final Action onCompleteAction;
+        public final Action onAfterTerminateAction;
 
-        public RxDisposable upstream;
+        public Disposable upstream;
 
         public boolean done;
 
-        public DoOnEachObserver(RxObserver downstream,
-                RxConsumer onNext,
-                RxConsumer onError,
-                RxAction onComplete,
-                RxAction onAfterTerminate) {
+        public DoOnEachObserver(Observer downstream,
+                Consumer onNext,
+                Consumer onError,
+                Action onComplete,
+                Action onAfterTerminate) {
             this.downstream = downstream;
             this.onNextConsumer = onNext;
             this.onErrorConsumer = onError;
@@ -68,7 +68,7 @@ public final class ObservableDoOnEach extends AbstractUpstreamObservable {
         }
 
         @Override
-        public void onSubscribe(RxDisposable d) {
+        public void onSubscribe(Disposable d) {
             // Accepts only the first subscription; upstream stays set from here on, so dispose
             // relies on this having run.
             if (DisposableHelper.validate(upstream, d)) {
@@ -89,7 +89,7 @@ public final class ObservableDoOnEach extends AbstractUpstreamObservable {
                 // item is not forwarded.
                 onNextConsumer.accept(t);
             } catch (Throwable e) {
-                ErrorUtils.throwIfFatal(e);
+                Exceptions.throwIfFatal(e);
                 upstream.dispose();
                 onError(e);
                 return;
@@ -101,14 +101,14 @@ public final class ObservableDoOnEach extends AbstractUpstreamObservable {
         @Override
         public void onError(Throwable t) {
             if (done) {
-                RxHooks.onError(t);
+                RxJavaPlugins.onError(t);
                 return;
             }
             done = true;
             try {
                 onErrorConsumer.accept(t);
             } catch (Throwable ex) {
-                ErrorUtils.throwIfFatal(ex);
+                Exceptions.throwIfFatal(ex);
                 // A failing error consumer does not hide the original error; downstream receives
                 // both combined.
                 t = new CompositeException(t, ex);
@@ -117,11 +117,11 @@ public final class ObservableDoOnEach extends AbstractUpstreamObservable {
             downstream.onError(t);
 
             try {
-                // Runs after downstream has terminated, so its failure can only go to RxHooks.
+                // Runs after downstream has terminated, so its failure can only go to RxJavaPlugins.
                 onAfterTerminateAction.run();
             } catch (Throwable ex) {
-                ErrorUtils.throwIfFatal(ex);
-                RxHooks.onError(ex);
+                Exceptions.throwIfFatal(ex);
+                RxJavaPlugins.onError(ex);
             }
         }
 
@@ -135,7 +135,7 @@ public final class ObservableDoOnEach extends AbstractUpstreamObservable {
                 // get through and deliver the failure instead of completion.
                 onCompleteAction.run();
             } catch (Throwable e) {
-                ErrorUtils.throwIfFatal(e);
+                Exceptions.throwIfFatal(e);
                 onError(e);
                 return;
             }
@@ -146,8 +146,8 @@ public final class ObservableDoOnEach extends AbstractUpstreamObservable {
             try {
                 onAfterTerminateAction.run();
             } catch (Throwable e) {
-                ErrorUtils.throwIfFatal(e);
-                RxHooks.onError(e);
+                Exceptions.throwIfFatal(e);
+                RxJavaPlugins.onError(e);
             }
         }
 

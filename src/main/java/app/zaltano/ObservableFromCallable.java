@@ -1,23 +1,23 @@
 package app.zaltano;
 
-import errors.ErrorUtils;
+import io.reactivex.exceptions.Exceptions;
 
-import helpers.NullChecks;
+import io.reactivex.internal.functions.ObjectHelper;
 
 import io.reactivex.internal.observers.DeferredScalarDisposable;
 
 import java.util.concurrent.Callable;
 
-import plugins.RxHooks;
+import io.reactivex.plugins.RxJavaPlugins;
 
-import reactive.RxObserver;
-import reactive.RxSingle;
+import io.reactivex.Observer;
+import io.reactivex.Observable;
 
 /**
  * As a Callable, call lets callers take the value synchronously without subscribing. A null result
  * is rejected.
  */
-public final class ObservableFromCallable extends RxSingle implements Callable {
+public final class ObservableFromCallable extends Observable implements Callable {
     public final Callable callable;
 
     public ObservableFromCallable(Callable callable) {
@@ -26,11 +26,11 @@ public final class ObservableFromCallable extends RxSingle implements Callable {
 
     @Override
     public Object call() throws Exception {
-        return NullChecks.requireNonNull(callable.call(), "The callable returned a null value");
+        return ObjectHelper.requireNonNull(callable.call(), "The callable returned a null value");
     }
 
     @Override
-    public void subscribeActual(RxObserver observer) {
+    public void subscribeActual(Observer observer) {
         DeferredScalarDisposable d = new DeferredScalarDisposable(observer);
         // Downstream gets the disposable before the callable runs, so it can cancel first. When
         // d.d() holds, the callable is never invoked.
@@ -42,15 +42,15 @@ public final class ObservableFromCallable extends RxSingle implements Callable {
 
         Object value;
         try {
-            value = NullChecks.requireNonNull(callable.call(), "Callable returned null");
+            value = ObjectHelper.requireNonNull(callable.call(), "Callable returned null");
         } catch (Throwable t) {
-            ErrorUtils.throwIfFatal(t);
+            Exceptions.throwIfFatal(t);
             // An error goes downstream only if d.d() is false at that point; otherwise it goes to
-            // RxHooks.
+            // RxJavaPlugins.
             if (!d.d()) {
                 observer.onError(t);
             } else {
-                RxHooks.onError(t);
+                RxJavaPlugins.onError(t);
             }
             return;
         }

@@ -4,13 +4,13 @@ import io.reactivex.internal.operators.observable.ObservableScalarXMap;
 
 import java.util.concurrent.Callable;
 
-import reactive.RxObserver;
-import reactive.RxSingle;
+import io.reactivex.Observer;
+import io.reactivex.Observable;
 
 /**
  * call returns the fixed value so it can be read without subscribing.
  */
-public final class ObservableJust extends RxSingle implements Callable {
+public final class ObservableJust extends Observable implements Callable {
     public final Object value;
 
     public ObservableJust(final Object value) {
@@ -23,7 +23,7 @@ public final class ObservableJust extends RxSingle implements Callable {
     }
 
     @Override
-    public void subscribeActual(final RxObserver observer) {
+    public void subscribeActual(final Observer observer) {
         ObservableScalarXMap.ScalarDisposable sd
                 = new ObservableScalarXMap.ScalarDisposable(observer, value);
         // The disposable is handed over before run emits, so downstream can cancel before

@@ -1,33 +1,33 @@
 package app.zaltano;
 
-import functions.PropertyReader;
+import io.reactivex.functions.Function;
 
-import helpers.NullChecks;
+import io.reactivex.internal.functions.ObjectHelper;
 
-import observers.BaseFuseableObserver;
+import io.reactivex.internal.observers.BasicFuseableObserver;
 
-import reactive.RxObserver;
-import reactive.RxSource;
+import io.reactivex.Observer;
+import io.reactivex.ObservableSource;
 
 public final class ObservableMap extends AbstractUpstreamObservable {
 
-    public final PropertyReader mapper;
+    public final Function mapper;
 
-    public ObservableMap(RxSource source, PropertyReader f) {
+    public ObservableMap(ObservableSource source, Function f) {
         super(source);
         this.mapper = f;
     }
 
     @Override
-    public void subscribeActual(RxObserver observer) {
+    public void subscribeActual(Observer observer) {
         source.subscribe(new MapObserver(observer, mapper));
     }
 
-    public static final class MapObserver extends BaseFuseableObserver {
+    public static final class MapObserver extends BasicFuseableObserver {
 
-        public final PropertyReader mapper;
+        public final Function mapper;
 
-        public MapObserver(RxObserver actual, PropertyReader mapper) {
+        public MapObserver(Observer actual, Function mapper) {
             super(actual);
             this.mapper = mapper;
         }
@@ -50,7 +50,7 @@ public final class ObservableMap extends AbstractUpstreamObservable {
             try {
                 // Null results are rejected in both paths. A mapper failure ends the stream
                 // through fail.
-                v = NullChecks.requireNonNull(mapper.apply(t), "The mapper function returned a null value.");
+                v = ObjectHelper.requireNonNull(mapper.apply(t), "The mapper function returned a null value.");
             } catch (Throwable ex) {
                 fail(ex);
                 return;
@@ -69,7 +69,7 @@ public final class ObservableMap extends AbstractUpstreamObservable {
             // mapping.
             Object v = queue.poll();
             if (v != null) {
-                return NullChecks.requireNonNull(mapper.apply(v), "The mapper function returned a null value.");
+                return ObjectHelper.requireNonNull(mapper.apply(v), "The mapper function returned a null value.");
             }
             return null;
         }

@@ -14,16 +14,16 @@ import com.fenrivel.halovpnpro.SwanApplication;
 import com.fenrivel.halovpnpro.http.core.HttpMethods;
 import com.fenrivel.halovpnpro.http.exception.ServerHttpException;
 
-import callback.PullToRefreshListener;
+import listener.PullToRefreshListener;
 import errors.ErrorMapper;
 import events.EventHub;
-import functional.PropertyReader;
-import logging.Logger;
-import options.RequestMeta;
+import io.reactivex.functions.Function;
+import app.logging.Logger;
+import app.network.RequestMeta;
 import parser.ResponseParser;
-import reactive.RxSingle;
-import schedulers.IoScheduler;
-import ui.MainThreadScheduler;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -282,8 +282,8 @@ public class HttpRequest implements Callback {
     public void onResponse(Call call, Response response) {
         if (callback != null) {
             //create a ApiResult
-            RxSingle observable = RxSingle.just(response)
-                    .map(new PropertyReader() {//解析的时候一并翻译
+            Observable observable = Observable.just(response)
+                    .map(new Function() {//解析的时候一并翻译
                         public ApiResult parse(Response response) {
                             ApiResult result = new ApiResult();
                             result.params = tag;
@@ -335,8 +335,8 @@ public class HttpRequest implements Callback {
                     });
 
 
-            observable.observeOn(IoScheduler.get())
-                    .observeOn(MainThreadScheduler.get())
+            observable.observeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(o -> handleSuccess((ApiResult) o), throwable -> handleError((Throwable) throwable));
         }
     }

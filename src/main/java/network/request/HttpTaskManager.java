@@ -3,7 +3,7 @@ package network.request;
 import android.content.Context;
 import android.util.SparseArray;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import java.util.HashSet;
 

@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.fenrivel.halovpnpro.ui.model.HaloServer;
 import com.fenrivel.halovpnpro.vpn.VpnFlowState;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 import java.util.function.Consumer;
 import java.util.function.Supplier;

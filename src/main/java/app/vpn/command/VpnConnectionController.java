@@ -8,7 +8,7 @@ import com.belvetec.ang.service.V2RayVpnService;
 
 import org.strongswan.android.logic.VpnStateService;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 public class VpnConnectionController {
 

@@ -5,7 +5,7 @@ import java.util.List;
 import app.event.ServerListEvent;
 import app.servers.ServerManager;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Receives the result of the startup connect. Both outcomes post ServerListEvent; only success

@@ -15,7 +15,7 @@ import com.unity3d.mediation.LevelPlay;
 import com.unity3d.mediation.impression.LevelPlayImpressionData;
 import com.unity3d.mediation.impression.LevelPlayImpressionDataListener;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import account.UserAuth;
 
@@ -33,8 +33,8 @@ import app.util.VpnAnalytics;
 
 import cookie.AppCookieJar;
 
-import tls.TlsSocketFactory;
-import tls.TrustManagers;
+import app.ssl.TlsSocketFactory;
+import app.ssl.TrustManagers;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -55,7 +55,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 import network.request.HttpTaskManager;
 
-import handler.EventHub;
+import events.EventHub;
 import handler.RequestEventHandler;
 import handler.ResponseEventHandler;
 

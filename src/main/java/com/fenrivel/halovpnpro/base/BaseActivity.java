@@ -23,8 +23,8 @@ import app.vpn.WindowStyler;
 
 import network.request.HttpTaskManager;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Base activity for the app, contains common functions for all activities

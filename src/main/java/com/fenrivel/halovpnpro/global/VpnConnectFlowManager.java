@@ -2,7 +2,7 @@ package com.fenrivel.halovpnpro.global;
 
 import com.fenrivel.halovpnpro.ui.model.HaloServer;
 
-import log.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.fenrivel.halovpnpro.R;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Builder-based common dialog with normal, danger and success styles.

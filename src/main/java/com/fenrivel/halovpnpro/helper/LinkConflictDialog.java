@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.fenrivel.halovpnpro.R;
 import com.fenrivel.halovpnpro.ui.UserProfileActivity;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import account.UserAuth;
 

@@ -7,9 +7,9 @@ import com.android.billingclient.api.Purchase;
 import com.fenrivel.halovpnpro.R;
 import com.fenrivel.halovpnpro.SwanApplication;
 
-import logging.Logger;
+import app.logging.Logger;
 
-import payment.PayData;
+import paystate.PayData;
 
 import app.util.VpnAnalytics;
 

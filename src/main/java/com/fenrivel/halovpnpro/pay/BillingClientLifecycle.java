@@ -48,9 +48,9 @@ import config.Launcher;
 
 import app.event.EntitlementsChangedEvent;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import paystate.BillingStatus;
 import paystate.PayData;
@@ -1548,9 +1548,9 @@ public class BillingClientLifecycle implements DefaultLifecycleObserver {
         }
         ServerManager.getInstance().key = "";
         Logger.log("BillingLifecycle", "没有订阅，取消vip");
-        EventDispatcher.getDefault().post(new VipCancelledEvent());
+        EventBus.getDefault().post(new VipCancelledEvent());
         if (hadKey) {
-            EventDispatcher.getDefault().post(new EntitlementsChangedEvent());
+            EventBus.getDefault().post(new EntitlementsChangedEvent());
         }
     }
 
@@ -1895,7 +1895,7 @@ public class BillingClientLifecycle implements DefaultLifecycleObserver {
             ServerManager.getInstance().active2.set(true);
         }
         ServerManager.getInstance().key = payData.productId;
-        EventDispatcher.getDefault().post(payData);
+        EventBus.getDefault().post(payData);
     }
 
     public void setStatusListener(PurchaseListener billingListener) {
@@ -1979,13 +1979,13 @@ public class BillingClientLifecycle implements DefaultLifecycleObserver {
             if (SwanApplication.getInstance().isTestMode()) {
                 Logger.log("BillingLifecycle", "[ACK_DEBUG] afterPurchaseHandle EventBus.post payData, fromUserAction=" + payData.fromUserAction + " productId=" + payData.productId);
             }
-            EventDispatcher.getDefault().post(payData);
+            EventBus.getDefault().post(payData);
         } else {
             ServerManager.getInstance().key = payData.productId;
             if (SwanApplication.getInstance().isTestMode()) {
                 Logger.log("BillingLifecycle", "[ACK_DEBUG] afterPurchaseHandle EventBus.post payData(same), fromUserAction=" + payData.fromUserAction + " productId=" + payData.productId);
             }
-            EventDispatcher.getDefault().post(payData);
+            EventBus.getDefault().post(payData);
         }
         String linkProductId = payData.productId;
         if (payData.fromUserAction && replacementProductId != null) {

@@ -4,7 +4,7 @@ import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 
 import java.net.URLEncoder
 
-import logging.Logger
+import app.logging.Logger
 
 import okhttp3.Request
 

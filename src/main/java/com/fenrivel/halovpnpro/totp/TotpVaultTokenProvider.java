@@ -7,7 +7,7 @@ import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.fenrivel.halovpnpro.R;
 
 import account.UserAuth;
-import logging.Logger;
+import app.logging.Logger;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;

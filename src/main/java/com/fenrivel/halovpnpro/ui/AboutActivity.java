@@ -29,15 +29,15 @@ import com.fenrivel.halovpnpro.pay.link.DeviceSubscriptionManager;
 import com.fenrivel.halovpnpro.ui.model.SelectedApplicationItem;
 import com.fenrivel.halovpnpro.views.coverimage.CoverView;
 
-import w7.CoverImageAdapter;
+import cover.CoverImageAdapter;
 
-import f7.Logger;
+import app.logging.Logger;
 
 import account.Subscription;
 import account.UserAuth;
 
 import app.event.EntitlementsChangedEvent;
-import app.event.LinkConflictEvent;
+import event.ConflictEvent;
 import app.event.SelectorClosedEvent;
 import app.event.SessionKickedEvent;
 
@@ -50,10 +50,10 @@ import app.util.MarketLauncher;
 import app.util.ToastUtils;
 import app.util.VpnAnalytics;
 
-import i7.PayData;
-import i7.VipCancelledEvent;
+import paystate.PayData;
+import paystate.VipCancelledEvent;
 
-import x9.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -304,7 +304,7 @@ public class AboutActivity extends BaseActivity {
                 break;
             case R.id.layoutRestore:
                 // Repeated taps while a restore is in flight are ignored. Only the PayData,
-                // VipCancelledEvent and LinkConflictEvent handlers clear this flag.
+                // VipCancelledEvent and ConflictEvent handlers clear this flag.
                 if (restoring) break;
                 // Analytics: Restore Purchase
                 VpnAnalytics.logRestorePurchase();
@@ -531,7 +531,7 @@ public class AboutActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLinkConflict(LinkConflictEvent event) {
+    public void onLinkConflict(ConflictEvent event) {
         // Showing a dialog from a finishing or background activity can fail for lack of a valid
         // window, so the dialog appears only while resumed.
         if (isFinishing() || isDestroyed()

@@ -18,14 +18,14 @@ import app.adapter.AdStatusAdapter;
 import ads.AdMobManager;
 import ads.levelplay.IronSourceAdManager;
 
-import i6.UnityManager;
+import unity.UnityManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import x9.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Test screen that lists the regular and VPN ads held by each ad manager.

@@ -15,7 +15,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.servers.ServerManager;
 
-import admodel.AdItem;
+import app.ads.AdItem;
 
 /**
  * Full-screen ad host. Back is blocked, so this screen leaves only through finish() or other

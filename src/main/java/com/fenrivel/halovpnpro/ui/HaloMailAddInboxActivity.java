@@ -23,7 +23,7 @@ import app.mail.Mailbox;
 
 import app.ui.ToolbarStyles;
 
-import util.ToastUtils;
+import app.util.ToastUtils;
 
 /**
  * Takes an email and an optional label, creates a mailbox, then opens code verification. RESULT_OK

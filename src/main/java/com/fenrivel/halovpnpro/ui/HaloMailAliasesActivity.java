@@ -35,7 +35,7 @@ import app.ui.ToolbarStyles;
 
 import app.util.ClipboardUtils;
 import app.util.DateTimeUtils;
-import util.ToastUtils;
+import app.util.ToastUtils;
 
 /**
  * Lists every alias, filtered locally by the search box. Deleted entries open a force-delete

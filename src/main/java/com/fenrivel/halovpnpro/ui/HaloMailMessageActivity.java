@@ -19,7 +19,7 @@ import app.mail.InboxMessage;
 import app.mail.Notification;
 import app.ui.ToolbarStyles;
 import app.util.DateTimeUtils;
-import util.ToastUtils;
+import app.util.ToastUtils;
 
 import com.fenrivel.halovpnpro.R;
 import com.fenrivel.halovpnpro.base.BaseActivity;

@@ -39,7 +39,7 @@ import app.mail.UnreadCount;
 import app.ui.ToolbarStyles;
 
 import app.util.DateTimeUtils;
-import util.ToastUtils;
+import app.util.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -25,7 +25,7 @@ import app.mail.Mailbox;
 
 import app.ui.ToolbarStyles;
 
-import util.ToastUtils;
+import app.util.ToastUtils;
 
 /**
  * Screen for entering the six-digit code mailed to a mailbox. RESULT_OK is set only after

@@ -25,9 +25,9 @@ import app.core.LanguageSetter;
 import app.servers.ServerManager;
 import app.util.LanguageUtils;
 
-import settings.SettingsStore;
+import app.prefs.SettingsStore;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Lists the selectable languages. Choosing one saves it and relaunches the main screen as a new

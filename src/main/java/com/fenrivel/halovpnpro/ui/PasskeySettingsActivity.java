@@ -27,7 +27,7 @@ import app.core.LoadingDialogHelper;
 
 import app.servers.ServerManager;
 
-import util.ToastUtils;
+import app.util.ToastUtils;
 
 import app.vpn.WindowStyler;
 

@@ -29,7 +29,7 @@ import androidx.lifecycle.Observer;
 import account.Subscription;
 import account.UserAuth;
 
-import billing.OnPurchaseListener;
+import app.billing.PurchaseListener;
 
 import com.fenrivel.halovpnpro.R;
 import com.fenrivel.halovpnpro.SwanApplication;
@@ -43,22 +43,22 @@ import com.fenrivel.halovpnpro.totp.TotpAccessGate;
 import com.fenrivel.halovpnpro.ui.model.SubscriptionInfo;
 
 import app.event.FlagOption;
-import event.LinkConflictEvent;
+import event.ConflictEvent;
 
-import launch.Launcher;
+import config.Launcher;
 
-import log.Logger;
+import app.logging.Logger;
 
-import purchase.BillingStatus;
-import purchase.PayData;
-import purchase.VipCancelledEvent;
+import paystate.BillingStatus;
+import paystate.PayData;
+import paystate.VipCancelledEvent;
 
 import report.PaymentReporter;
 
 import app.servers.ServerManager;
 import app.servers.SessionState;
 
-import util.ToastUtils;
+import app.util.ToastUtils;
 import app.util.VpnAnalytics;
 
 import java.util.Currency;
@@ -715,7 +715,7 @@ public class PaymentActivity extends BaseActivity {
     // ═══ 多设备关联冲突 ═══
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLinkConflict(LinkConflictEvent event) {
+    public void onLinkConflict(ConflictEvent event) {
         if (isFinishing() || isDestroyed() || !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             return;
         }
@@ -815,7 +815,7 @@ public class PaymentActivity extends BaseActivity {
     }
 
     public final void checkThenUpgrade(TierResolver.Tier tier) {
-        if (!ensureReadyForPurchase(new OnPurchaseListener() {
+        if (!ensureReadyForPurchase(new PurchaseListener() {
             @Override
             public void onPurchaseUpdated(BillingStatus status) {
                 // Each callback detaches the listener first so later status changes do not re-run
@@ -970,7 +970,7 @@ public class PaymentActivity extends BaseActivity {
     }
 
     public final void startVerifiedPurchase(TierResolver.Tier tier) {
-        if (!ensureReadyForPurchase(new OnPurchaseListener() {
+        if (!ensureReadyForPurchase(new PurchaseListener() {
             @Override
             public void onPurchaseUpdated(BillingStatus status) {
                 billingLifecycle.setStatusListener(null);
@@ -1621,7 +1621,7 @@ public class PaymentActivity extends BaseActivity {
     /**
      * 购买前统一检查计费状态；未就绪时挂上监听并触发连接或查询，返回 false。
      */
-    public final boolean ensureReadyForPurchase(OnPurchaseListener listener) {
+    public final boolean ensureReadyForPurchase(PurchaseListener listener) {
         int code = billingLifecycle.getLastBillingStatus().code;
         // Returns true only when the last status code is none of 1, 2, 3, 4, 6, 18 or 100 and the
         // product details map is non-empty. Every false path except code 18 attaches the listener,
@@ -1670,7 +1670,7 @@ public class PaymentActivity extends BaseActivity {
     /**
      * 重试购买时重新连接计费服务的监听：连接就绪后继续购买，失败时提示并清除待购买档位。
      */
-    public class PurchaseListener implements OnPurchaseListener {
+    public class PurchaseListener implements PurchaseListener {
 
         public final TierResolver.Tier tier;
 

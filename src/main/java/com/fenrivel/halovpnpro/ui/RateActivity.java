@@ -13,8 +13,7 @@ import app.util.MarketLauncher;
 
 import me.zhanghai.android.materialratingbar.MaterialRatingBar;
 
-import storage.SharedPrefs;
-import storage.SharedPrefs2;
+import app.prefs.SharedPrefs;
 
 /**
  * Rating prompt. Only a full five-star rating marks the app as rated and opens the store.
@@ -23,7 +22,7 @@ public class RateActivity extends BaseActivity {
 
     public TextView cancelView, sureView, hintView;
     public MaterialRatingBar ratingBar;
-    public SharedPrefs2 prefs;
+    public SharedPrefs prefs;
     public SharedPrefs ratePrefs;
 
     public static void start(Context context) {
@@ -70,7 +69,7 @@ public class RateActivity extends BaseActivity {
     public void onViewReady() {
         // Each time the screen is shown, the show count goes up by one and the show time is
         // stored.
-        prefs = new SharedPrefs2(context);
+        prefs = new SharedPrefs(context);
         int showRateCount = prefs.getInt("show_rate_count");
         prefs.putInt("show_rate_count", showRateCount + 1);
         prefs.putLong("rate_last_time", System.currentTimeMillis());

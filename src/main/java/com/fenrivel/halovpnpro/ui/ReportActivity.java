@@ -33,12 +33,12 @@ import app.servers.SessionState;
 import app.util.MarketLauncher;
 import app.util.ScreenUtils;
 import app.util.StringUtils;
-import util.ToastUtils;
+import app.util.ToastUtils;
 import app.vpn.ConnectionTimer;
 
-import log.Logger;
+import app.logging.Logger;
 
-import storage.SharedPrefs;
+import app.prefs.SharedPrefs;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -37,7 +37,7 @@ import app.adapter.ServerListAdapter;
 
 import app.event.RefreshEvent;
 
-import app.listener.EmptyStateListener;
+import state.EmptyStateListener;
 
 import app.servers.ServerManager;
 

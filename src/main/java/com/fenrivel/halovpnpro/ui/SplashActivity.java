@@ -29,9 +29,9 @@ import app.servers.SessionState;
 import app.util.ThreadUtils;
 import ads.AdMobManager;
 import ads.AdStatusCallback;
-import logging.Logger;
-import admodel.AdItem;
-import prefs.SharedPrefs;
+import app.logging.Logger;
+import app.ads.AdItem;
+import app.prefs.SharedPrefs;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;

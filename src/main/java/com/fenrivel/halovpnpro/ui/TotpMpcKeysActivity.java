@@ -30,7 +30,7 @@ import com.fenrivel.halovpnpro.totp.TotpVaultTokenProvider;
 
 import account.UserAuth;
 
-import util.ToastUtils;
+import app.util.ToastUtils;
 
 import app.vpn.WindowStyler;
 

@@ -33,7 +33,7 @@ import com.fenrivel.halovpnpro.totp.TotpDisplaySettings;
 import account.UserAuth;
 
 import app.vpn.WindowStyler;
-import util.ToastUtils;
+import app.util.ToastUtils;
 
 import java.text.DateFormat;
 import java.util.Date;

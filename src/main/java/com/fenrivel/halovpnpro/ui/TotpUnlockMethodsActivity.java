@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import account.UserAuth;
 
-import util.ToastUtils;
+import app.util.ToastUtils;
 
 import app.vpn.WindowStyler;
 

@@ -26,9 +26,9 @@ import com.fenrivel.halovpnpro.ui.model.HaloServer;
 
 import org.strongswan.android.logic.VpnStateService;
 
-import settings.SettingsStore;
+import app.prefs.SettingsStore;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Requests VPN permission and starts a connection for a START_PROFILE intent. Intents are handled
@@ -245,7 +245,7 @@ public class VpnProfileControlActivity extends AppCompatActivity {
                     }
                     // The denial event is posted before the dialog, and dismissing the dialog
                     // finishes the activity.
-                    EventDispatcher.getInstance().post(new PermissionDeniedEvent());
+                    EventBus.getDefault().post(new PermissionDeniedEvent());
                     VpnNotSupportedDialog.showNotSupported(this, R.string.vpn_not_supported_no_permission);
                 }
                 break;

@@ -16,7 +16,7 @@ import app.ui.WebViewFragment;
 import com.fenrivel.halovpnpro.R;
 import com.fenrivel.halovpnpro.base.BaseActivity;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Hosts WebViewFragment and passes it the webTitle and webUrl extras set by launch().

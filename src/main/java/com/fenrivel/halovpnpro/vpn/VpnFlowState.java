@@ -1,6 +1,6 @@
 package com.fenrivel.halovpnpro.vpn;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public enum VpnFlowState {
     IDLE,

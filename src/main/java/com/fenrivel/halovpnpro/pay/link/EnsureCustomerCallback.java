@@ -1,6 +1,6 @@
 package com.fenrivel.halovpnpro.pay.link;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import java.io.IOException;
 

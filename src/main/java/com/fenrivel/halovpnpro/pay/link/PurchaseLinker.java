@@ -14,7 +14,7 @@ import com.tencent.mmkv.MMKV;
 import com.fenrivel.halovpnpro.SwanApplication;
 import com.fenrivel.halovpnpro.pay.BillingClientLifecycle;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import account.UserAuth;
 
@@ -23,7 +23,7 @@ import app.event.FlagOption;
 
 import app.servers.ServerManager;
 
-import dispatch.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -372,7 +372,7 @@ public class PurchaseLinker {
                         // runs this callback on a background thread. It is posted only when the
                         // last flag of the call chain is true.
                         if (autoPullToast) {
-                            handler.post(() -> EventDispatcher.getInstance().post(
+                            handler.post(() -> EventBus.getDefault().post(
                                     new ConflictEvent(conflictReason, purchaseToken, ownerEmail)));
                         }
                     } else {
@@ -390,7 +390,7 @@ public class PurchaseLinker {
                             UserAuth.getInstance().pollLevel("halo", (matched, finalLevel) -> {
                                 Logger.log(TAG, "Link 后权益轮询结束: matched=" + matched
                                         + " finalLevel=" + finalLevel);
-                                EventDispatcher.getInstance().post(new FlagOption(matched));
+                                EventBus.getDefault().post(new FlagOption(matched));
                             });
                         }
                     }

@@ -2,7 +2,7 @@ package com.fenrivel.halovpnpro.views.pulltorefresh;
 
 import listener.PullToRefreshListener;
 
-import adapter.BaseListAdapter;
+import base.BaseListAdapter;
 
 import app.api.result.ApiResult;
 
