@@ -134,7 +134,7 @@ public class AuthInterceptor implements Interceptor {
     public static String fetchStoredToken(UserAuth auth) {
         AtomicReference<String> tokenRef = new AtomicReference<>();
         CountDownLatch latch = new CountDownLatch(1);
-        auth.getFreshAccessToken(SwanApplication.getAppContext(), token -> {
+        auth.getAccessToken(SwanApplication.getAppContext(), token -> {
             tokenRef.set(token);
             latch.countDown();
         });

@@ -32,8 +32,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsIntent;
+
+import net.openid.appauth.AppAuthConfiguration;
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
@@ -51,8 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q9.b_2;
-import q9.f_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 登录管理器
@@ -105,10 +109,10 @@ public class UserAuth {
      * 识别 Session 是否已被其它设备接管，需要本地清除登录态。
      */
     public static boolean isSessionKicked(AuthorizationException ex) {
-        // Only ex.b equal to 2 counts as kicked. Null and every other value return false, which is
+        // Only ex.type equal to 2 counts as kicked. Null and every other value return false, which is
         // what lets forceRefreshToken retry them.
         if (ex == null) return false;
-        return ex.b == 2;
+        return ex.type == 2;
     }
 
     /**
@@ -170,7 +174,7 @@ public class UserAuth {
 
         // refreshDiscoveryIfNeeded above is asynchronous, so this request is built from the
         // serviceConfig held now. A newly fetched config only applies to later logins.
-        f_2.b_2 builder = new f_2.b_2(
+        AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(
                 serviceConfig,
                 "YOUR_CLIENT_ID",
                 "code",
@@ -189,26 +193,27 @@ public class UserAuth {
         byte[] bytes = new byte[32];
         random.nextBytes(bytes);
         String state = Base64.encodeToString(bytes, android.util.Base64.URL_SAFE | android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP);
-        f_2 authRequest = builder
-                .j("openid profile email")
-                .f(state)
-                .g("login")
-                .b(regParams)
-                .a();
+        AuthorizationRequest authRequest = builder
+                .setScope("openid profile email")
+                .setState(state)
+                .setPrompt("login")
+                .setAdditionalParameters(regParams)
+                .build();
 
         logVerbose("login: 发起授权请求, url=" + authRequest.toUri());
 
         AuthorizationService service = getAuthService(activity);
 
-        o.b_2 appearance = new o.b_2.a_2()
-                .c(0xFF3B6FE8)
-                .b(0xFF3B6FE8)
-                .a();
+        CustomTabColorSchemeParams appearance = new CustomTabColorSchemeParams.Builder()
+                .setToolbarColor(0xFF3B6FE8)
+                .setNavigationBarColor(0xFF3B6FE8)
+                .build();
 
         // 启动授权流程
-        Intent authIntent = service.c(
+        Intent authIntent = service.getAuthorizationRequestIntent(
                 authRequest,
-                service.b(new Uri[] {authRequest.toUri()}).h(appearance).f(2).q(true).r(true).a()
+                service.createCustomTabsIntentBuilder(new Uri[] {authRequest.toUri()}).setDefaultColorSchemeParams(appearance)
+                        .setColorScheme(CustomTabsIntent.COLOR_SCHEME_DARK).setShowTitle(true).setUrlBarHidingEnabled(true).build()
         );
         // The result arrives in onActivityResult under this requestCode and must be passed to
         // handleAuthResponse.
@@ -231,26 +236,26 @@ public class UserAuth {
             return;
         }
 
-        AuthorizationResponse response = AuthorizationResponse.h(data);
-        AuthorizationException ex = AuthorizationException.g(data);
+        AuthorizationResponse response = AuthorizationResponse.fromIntent(data);
+        AuthorizationException ex = AuthorizationException.fromIntent(data);
 
         if (response != null) {
             // 授权成功，拿到 authorization code（日志中只保留前几位）
-            logVerbose("handleAuthResponse: 收到授权码, code=" + truncate(response.d, 4));
+            logVerbose("handleAuthResponse: 收到授权码, code=" + truncate(response.authorizationCode, 4));
             // authState must already be non-null, so restoreAuthState has to run first. The
             // response is recorded before the code exchange starts.
-            authState.s(response, ex);
+            authState.update(response, ex);
             // 自动拿 authorization code 兑换 token（传入 callback，兑换成功后通知调用方）
             exchangeAuthCode(response, callback);
         } else if (ex != null) {
-            // ex.c equal to 1 is reported as a cancel rather than an error.
-            if (ex.c == 1) {
+            // ex.code equal to 1 is reported as a cancel rather than an error.
+            if (ex.code == 1) {
                 // 用户取消
                 logVerbose("handleAuthResponse: 用户取消登录");
                 callback.onCancel();
             } else {
-                logError("handleAuthResponse: 授权失败: " + ex.p());
-                callback.onError(ex.p());
+                logError("handleAuthResponse: 授权失败: " + ex.toJsonString());
+                callback.onError(ex.toJsonString());
             }
         } else {
             // 两者都为 null，用户直接关闭（BACK）
@@ -270,20 +275,20 @@ public class UserAuth {
      */
     public void getAccessToken(Context context, TokenCallback callback) {
         // When not authorized, no request is made and the callback gets null at once.
-        if (authState == null || !authState.k()) {
+        if (authState == null || !authState.isAuthorized()) {
             callback.onToken(null);
             return;
         }
 
-        authState.p(getAuthService(context), (accessToken, idToken, ex) -> {
+        authState.performActionWithFreshTokens(getAuthService(context), (accessToken, idToken, ex) -> {
             if (accessToken != null) {
                 // Persisted on every success so a refreshed token survives a restart.
                 persistAuthState();
                 logVerbose("getAccessToken: 获取成功");
                 callback.onToken(accessToken);
             } else {
-                logError("getAccessToken: 刷新失败: " + (ex != null ? ex.p() : "null"));
-                // handleSessionKicked 内部只对 ex.b==2 的错误清除登录态
+                logError("getAccessToken: 刷新失败: " + (ex != null ? ex.toJsonString() : "null"));
+                // handleSessionKicked 内部只对 ex.type==2 的错误清除登录态
                 handleSessionKicked(ex);
                 callback.onToken(null);
             }
@@ -294,7 +299,7 @@ public class UserAuth {
      * 同步获取 Access Token（不自动刷新）。
      */
     public String getAccessToken() {
-        return authState != null ? authState.f() : null;
+        return authState != null ? authState.getAccessToken() : null;
     }
 
     /**
@@ -303,8 +308,8 @@ public class UserAuth {
      */
     public final AuthorizationService getAuthService(Context context) {
         if (authService == null) {
-            b_2 config = new b_2.b_3()
-                    .b(uri -> {
+            AppAuthConfiguration config = new AppAuthConfiguration.Builder()
+                    .setConnectionBuilder(uri -> {
                         // Every AppAuth connection gets 30 s connect and read timeouts and goes
                         // through Firebase performance instrumentation.
                         URL url = new URL(uri.toString());
@@ -313,7 +318,7 @@ public class UserAuth {
                         conn.setReadTimeout(30000);
                         return conn;
                     })
-                    .a();
+                    .build();
             authService = new AuthorizationService(context.getApplicationContext(), config);
         }
         return authService;
@@ -329,15 +334,15 @@ public class UserAuth {
      * @param callback     回调，accessToken 为 null 表示刷新失败。
      */
     public void forceRefreshToken(Context context, int retriesLeft, TokenCallback callback) {
-        // Returns null without a request when authState is missing or its j() is null.
-        if (authState == null || authState.j() == null) {
+        // Returns null without a request when authState is missing or has no refresh token.
+        if (authState == null || authState.getRefreshToken() == null) {
             callback.onToken(null);
             return;
         }
 
         logVerbose("forceRefreshToken: 发起强制刷新, 剩余重试=" + retriesLeft);
-        authState.r(true); // 标记需要强制刷新
-        authState.p(getAuthService(context), (accessToken, idToken, ex) -> {
+        authState.setNeedsTokenRefresh(true); // 标记需要强制刷新
+        authState.performActionWithFreshTokens(getAuthService(context), (accessToken, idToken, ex) -> {
             if (accessToken != null) {
                 persistAuthState();
                 logVerbose("forceRefreshToken: 刷新成功");
@@ -348,7 +353,7 @@ public class UserAuth {
             // 判定 session_kicked：authorization 类错误（refresh token 失效等）不重试，立即 kick
             if (isSessionKicked(ex)) {
                 // Kicked errors skip every remaining retry.
-                logError("forceRefreshToken: auth 错误, 跳过 retry 立刻 kick: " + (ex != null ? ex.d : "null"));
+                logError("forceRefreshToken: auth 错误, 跳过 retry 立刻 kick: " + (ex != null ? ex.error : "null"));
                 handleSessionKicked(ex);
                 callback.onToken(null);
                 return;
@@ -375,9 +380,9 @@ public class UserAuth {
      * <p>清空本地 AuthState，通知 kickListener。</p>
      */
     public final void handleSessionKicked(AuthorizationException ex) {
-        // Only ex.b equal to 2 clears state. Null and other errors leave everything as is.
+        // Only ex.type equal to 2 clears state. Null and other errors leave everything as is.
         if (ex == null) return;
-        if (ex.b == 2) {
+        if (ex.type == 2) {
             long now = System.currentTimeMillis();
             // Kicks within 30 000 ms of the last handled one are dropped, so parallel failing
             // refreshes and 401s reach the UI once.
@@ -399,7 +404,7 @@ public class UserAuth {
             if (listener != null) {
                 main.post(() -> listener.onSessionKicked());
             }
-            main.post(() -> x9.c_2.c().k(new SessionKickedEvent()));
+            main.post(() -> EventBus.getDefault().post(new SessionKickedEvent()));
         }
     }
 
@@ -453,7 +458,7 @@ public class UserAuth {
      * 是否已登录。
      */
     public boolean isLoggedIn() {
-        return authState != null && authState.k();
+        return authState != null && authState.isAuthorized();
     }
 
     /**
@@ -516,7 +521,7 @@ public class UserAuth {
      * 获取当前 IdToken 字符串。
      */
     public String getIdTokenString() {
-        return authState != null ? authState.h() : null;
+        return authState != null ? authState.getIdToken() : null;
     }
 
     public static void logWarning(String msg) { logError(msg); }
@@ -563,7 +568,7 @@ public class UserAuth {
                             setEntitlementsOf(UserAuth.this, newEntitlements);
                             // 仅在 entitlements 真正变化时才广播事件
                             if (oldEntitlements == null || !oldEntitlements.toString().equals(newEntitlements.toString())) {
-                                x9.c_2.c().k(new EntitlementsChangedEvent());
+                                EventBus.getDefault().post(new EntitlementsChangedEvent());
                             }
                         }
                     } else {
@@ -602,7 +607,7 @@ public class UserAuth {
         logVerbose("logout: 开始登出");
         // 先拿旧 sub 用作 TotpVaultTokenProvider 清理目标（clearAuthState 清完就拿不到了）
         String oldSub = getSubject();
-        String refreshToken = authState != null ? authState.j() : null;
+        String refreshToken = authState != null ? authState.getRefreshToken() : null;
         // 立即清状态，触发 UI 切换——不阻塞等网络返回
         authState = new AuthState();
         // 保留 serviceConfig（下次登录直接用）
@@ -611,7 +616,7 @@ public class UserAuth {
         PurchaseLinker.getInstance().clearUserScopedState();
         DeviceSubscriptionManager.getInstance().invalidate(); // 失效设备订阅缓存
         ServerManager.getInstance().clear();
-        x9.c_2.c().k(new EntitlementsChangedEvent()); // 广播权益变更事件，驱动 UI 立即切
+        EventBus.getDefault().post(new EntitlementsChangedEvent()); // 广播权益变更事件，驱动 UI 立即切
         // Revoke refresh_token（best-effort，本地已清除）
         if (TextUtils.isEmpty(refreshToken)) {
             logVerbose("logout: 无 refresh_token，仅本地清除");
@@ -650,7 +655,7 @@ public class UserAuth {
         logError("notifySessionKickedByHttp401: 业务接口 401，按 session 失效处理");
         // Goes through handleSessionKicked so a 401 shares its 30 s throttle with refresh
         // failures.
-        handleSessionKicked(new net.openid.appauth.AuthorizationException(2, net.openid.appauth.AuthorizationException.c_2.c.c, "invalid_grant", "http_401", null, null));
+        handleSessionKicked(new net.openid.appauth.AuthorizationException(2, net.openid.appauth.AuthorizationException.TokenRequestErrors.INVALID_GRANT.code, "invalid_grant", "http_401", null, null));
     }
 
     /**
@@ -1010,10 +1015,10 @@ public class UserAuth {
 
     public final void persistAuthState() {
         if (authState != null) {
-            String json = authState.o();
+            String json = authState.jsonSerializeString();
 
             // This key must match the one read in restoreAuthState and removed in clearAuthState.
-            MMKV.j().o("hp_auth_state", json);
+            MMKV.defaultMMKV().encode("hp_auth_state", json);
             logVerbose("persistAuthState: 已保存");
         }
     }
@@ -1031,7 +1036,7 @@ public class UserAuth {
      * data for all users.
      */
     public final void clearAuthState(String oldSub, boolean userActivated) {
-        MMKV.j().x("hp_auth_state");
+        MMKV.defaultMMKV().removeValueForKey("hp_auth_state");
 
         TokenCache.getInstance().clear();
         if (userActivated) {
@@ -1071,28 +1076,28 @@ public class UserAuth {
         logVerbose("exchangeToken: 开始换取 token...");
         AuthorizationService service = getAuthService(SwanApplication.getAppContext());
         // The exchange result is handled in exchangeToken.
-        service.d(authResponse.f(), (tokenResponse, exception) -> exchangeToken(callback, tokenResponse, exception));
+        service.performTokenRequest(authResponse.createTokenExchangeRequest(), (tokenResponse, exception) -> exchangeToken(callback, tokenResponse, exception));
     }
 
     public final void exchangeToken(AuthCallback callback, TokenResponse tokenResponse, AuthorizationException exception) {
         if (tokenResponse != null) {
-            // The subject is read before authState.t updates the tokens, so switchUser gets both
+            // The subject is read before authState.update updates the tokens, so switchUser gets both
             // the old and the new subject.
             String oldSub = getSubject();
-            authState.t(tokenResponse, exception);
+            authState.update(tokenResponse, exception);
             persistAuthState();
             TokenCache.getInstance().clear();
             TotpVaultTokenProvider.getInstance().switchUser(oldSub, getSubject());
-            logVerbose("exchangeToken: token 获取成功, accessToken 前20字符=" + truncate(tokenResponse.c, 20));
-            logVerbose("exchangeToken: idToken 存在=" + (tokenResponse.e != null));
+            logVerbose("exchangeToken: token 获取成功, accessToken 前20字符=" + truncate(tokenResponse.accessToken, 20));
+            logVerbose("exchangeToken: idToken 存在=" + (tokenResponse.idToken != null));
             logUserInfo();
             // 拉取用户信息（包含权益信息）
             fetchUserInfo(null);
             // onSuccess does not wait for fetchUserInfo, so entitlements may still be loading.
             callback.onSuccess();
         } else {
-            logError("exchangeToken: 换取 token 失败: " + (exception != null ? exception.p() : "unknown"));
-            callback.onError(exception != null ? exception.p() : "token exchange failed");
+            logError("exchangeToken: 换取 token 失败: " + (exception != null ? exception.toJsonString() : "unknown"));
+            callback.onError(exception != null ? exception.toJsonString() : "token exchange failed");
         }
     }
 
@@ -1140,20 +1145,20 @@ public class UserAuth {
             // once.
             discoveryFetchedAt = System.currentTimeMillis();
             try {
-                MMKV.j().o("hp_service_config", config.h());
+                MMKV.defaultMMKV().encode("hp_service_config", config.toJsonString());
                 logVerbose("fetchDiscoveryAsync: Discovery 已更新并缓存");
             } catch (Exception e) {
                 logError("fetchDiscoveryAsync: 缓存失败: " + e.getMessage());
             }
         } else {
-            logError("fetchDiscoveryAsync: 拉取失败: " + (ex != null ? ex.p() : "unknown"));
+            logError("fetchDiscoveryAsync: 拉取失败: " + (ex != null ? ex.toJsonString() : "unknown"));
         }
     }
 
     public final void refreshDiscovery() {
         discoveryInFlight = true;
 
-        AuthorizationServiceConfiguration.b(Uri.parse("https://sso.example"), (config, ex) -> onDiscoveryFetched(config, ex));
+        AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse("https://sso.example"), (config, ex) -> onDiscoveryFetched(config, ex));
     }
 
     /**
@@ -1179,11 +1184,11 @@ public class UserAuth {
      * check. Afterwards authState is never null.
      */
     public void restoreAuthState() {
-        String authStateJson = MMKV.j().f("hp_auth_state", null);
+        String authStateJson = MMKV.defaultMMKV().decodeString("hp_auth_state", null);
         if (!TextUtils.isEmpty(authStateJson)) {
             try {
-                authState = AuthState.l(authStateJson);
-                logVerbose("restoreAuthState: 已恢复登录态, isAuthorized=" + authState.k());
+                authState = AuthState.jsonDeserialize(authStateJson);
+                logVerbose("restoreAuthState: 已恢复登录态, isAuthorized=" + authState.isAuthorized());
             } catch (Exception e) {
                 logVerbose("restoreAuthState: 解析失败, 清除旧数据: " + e.getMessage());
                 authState = new AuthState();
@@ -1195,10 +1200,10 @@ public class UserAuth {
             logVerbose("restoreAuthState: 无缓存登录态");
         }
 
-        String configJson = MMKV.j().f("hp_service_config", null);
+        String configJson = MMKV.defaultMMKV().decodeString("hp_service_config", null);
         if (!TextUtils.isEmpty(configJson)) {
             try {
-                serviceConfig = AuthorizationServiceConfiguration.e(configJson);
+                serviceConfig = AuthorizationServiceConfiguration.fromJson(configJson);
                 logVerbose("restoreAuthState: 已加载缓存的 ServiceConfig");
             } catch (Exception e) {
                 logError("restoreAuthState: 缓存 ServiceConfig 解析失败: " + e.getMessage());
@@ -1212,7 +1217,7 @@ public class UserAuth {
         logVerbose("restoreAuthState: skip discovery on startup");
 
         // 已登录时拉取一次用户信息（包含权益信息）
-        if (authState.k()) {
+        if (authState.isAuthorized()) {
             fetchUserInfo(null);
         }
     }

@@ -40,6 +40,8 @@ import app.util.VpnAnalytics;
 import app.logging.Logger;
 import app.ads.AdItem;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * adMob的广告管理
  */
@@ -78,7 +80,7 @@ public class AdMobManager extends AdManagerBase {
             return null;
         // The VPN-connected list is used only in VPN mode while connected; otherwise the normal
         // list is used.
-        List<AdItem> uniAds = ServerManager.getInstance().isVpnMode() ?
+        List<AdItem> uniAds = ServerManager.getInstance().isConnected() ?
                 (AdManager.getInstance().vpnConnected.get() ? vpnAds : ads) : ads;
         if (uniAds.size() == 0) return null;
         HashSet<String> adTypeSet = new HashSet<>();
@@ -91,7 +93,7 @@ public class AdMobManager extends AdManagerBase {
             AdItem ad = uniAds.get(i);
             // Only status 2 counts as ready. The exclusion matches the network that served the ad,
             // not the ad's name.
-            if (adTypeSet.contains("" + ad.type) && !excludeSet.contains(ad.network) && ad.status == 2) {
+            if (adTypeSet.contains("" + ad.adType) && !excludeSet.contains(ad.network) && ad.status == 2) {
                 Logger.log(AdMobManager.class.getSimpleName(), "获取已经加载成功的广告: " + ad.toString());
                 itemList.add(ad);
             }
@@ -105,10 +107,10 @@ public class AdMobManager extends AdManagerBase {
             }
 
             public int compareAds(AdItem ad1, AdItem ad2) {
-                if (ad2.type == ad1.type) {
+                if (ad2.adType == ad1.adType) {
                     return ad2.priority - ad1.priority;
                 } else {
-                    return ad2.type - ad1.type;
+                    return ad2.adType - ad1.adType;
                 }
             }
         });
@@ -136,13 +138,13 @@ public class AdMobManager extends AdManagerBase {
     @Override
     public void onAdsUpdated(List<AdItem> newAds) {
         allAds.clear();
-        if (null != newAds && newAds.size() > 0) allAds = newAds;
+        if (null != newAds && newAds.size() > 0) allAds = new ArrayList<>(newAds);
         else { //兜底广告
             AdItem ad = new AdRecord();
             // Fallback interstitial priority works out to 20*3 + 349 + 30 = 439.
             addAdItem("admob interstitial-high", "YOUR_INTERSTITIAL_AD_UNIT_ID", 30);
             ad = new AdItem();
-            ad.type = 4;
+            ad.adType = 4;
             ad.name = "admob开屏广告-1";
             ad.unitId = "YOUR_APP_OPEN_AD_UNIT_ID";
             // In test mode a different unit id replaces the configured one.
@@ -151,7 +153,7 @@ public class AdMobManager extends AdManagerBase {
             // 20*5 + 129 = 229.
             ad.priority = 20 * 5 + 129;
             allAds.add(ad);
-            if (!ServerManager.getInstance().isVpnMode() &&
+            if (!ServerManager.getInstance().isConnected() &&
                     !ServerManager.getInstance().isExcluded()) {
                 ServerManager.getInstance().isListed();
             }
@@ -165,7 +167,7 @@ public class AdMobManager extends AdManagerBase {
         {
             AdItem ad0 = allAds.get(i);
             AdItem ad2 = new AdRecord();
-            ad2.type = ad0.type;
+            ad2.adType = ad0.adType;
             ad2.priority = ad0.priority;
             ad2.unitId = ad0.unitId;
             ad2.name = "normal:" + ad0.name;
@@ -178,7 +180,7 @@ public class AdMobManager extends AdManagerBase {
         {
             AdItem ad0 = allAds.get(i);
             AdItem ad2 = new AdRecord();
-            ad2.type = ad0.type;
+            ad2.adType = ad0.adType;
             ad2.priority = ad0.priority;
             ad2.unitId = ad0.unitId;
             ad2.name = "vpn:" + ad0.name;
@@ -193,7 +195,7 @@ public class AdMobManager extends AdManagerBase {
      * since timestamps are in milliseconds and are divided by 1000.
      */
     @Override
-    public void loadAd2(final Context context, final AdItem adItem) {
+    public void loadAd(final Context context, final AdItem adItem) {
         boolean reload = false;
         String reason = "";
         // Status 3 is what a failed load sets; the wait is measured from failTime.
@@ -204,7 +206,7 @@ public class AdMobManager extends AdManagerBase {
                 reason = "空/失败广告超过30秒, status: " + adItem.status;
             }
         } else if (adItem.status == 2) {
-            if (adItem.shownCount > 0) {
+            if (adItem.showCount > 0) {
                 long gap = (System.currentTimeMillis() - adItem.loadTime) / 1000;
                 if (gap > AdConfig.getInstance().successRetryGap()) {
                     reload = true;
@@ -214,7 +216,7 @@ public class AdMobManager extends AdManagerBase {
                 long gap = (System.currentTimeMillis() - adItem.loadTime) / 1000;
                 // Banner types (0, 5, 6) and others both refresh an unshown ad after an hour since
                 // loadTime.
-                if ((adItem.type == 0 || adItem.type == 6 || adItem.type == 5)) {
+                if ((adItem.adType == 0 || adItem.adType == 6 || adItem.adType == 5)) {
                     if (gap > 60 * 60) {
                         reload = true;
                     }
@@ -248,12 +250,12 @@ public class AdMobManager extends AdManagerBase {
         // Marking the item as loading (status 1) before the request stops repeated calls from
         // sending another request for 120 seconds. Network is reset so exclusion by network cannot
         // match the stale value.
-        adItem.shownCount = 0;
+        adItem.showCount = 0;
         adItem.requestTime = System.currentTimeMillis();
         adItem.status = 1;
         adItem.network = "none";
         Logger.log(AdMobManager.class.getSimpleName(), "ready to load " + adItem.toString() + " 理由：" + reason);
-        switch (adItem.type) {
+        switch (adItem.adType) {
             case 2: {
                 // Without an AdRecord and an activity context, nothing is requested and the item
                 // stays at status 1 until the 120-second timeout.
@@ -279,9 +281,9 @@ public class AdMobManager extends AdManagerBase {
                     AdSize adSize;
                     // Type 5 is screen-wide, up to 180 dp tall; type 6 is a fixed 300 dp wide, up
                     // to 60 dp tall; type 0 is screen-wide, up to 60 dp tall.
-                    if (adItem.type == 5) {
+                    if (adItem.adType == 5) {
                         adSize = AdSize.getInlineAdaptiveBannerAdSize(ScreenUtils.getScreenWidthDp(context), 180);
-                    } else if (adItem.type == 6) {
+                    } else if (adItem.adType == 6) {
                         adSize = AdSize.getInlineAdaptiveBannerAdSize(300, 60);
                     } else {
                         adSize = AdSize.getInlineAdaptiveBannerAdSize(ScreenUtils.getScreenWidthDp(context), 60);
@@ -383,14 +385,14 @@ public class AdMobManager extends AdManagerBase {
     }
 
     /**
-     * Each item decides by itself in loadAd2 whether it needs a request. Only the normal list is
+     * Each item decides by itself in loadAd whether it needs a request. Only the normal list is
      * loaded here.
      */
     @Override
     public void loadAllAds() {
         for (int i = 0; i < ads.size(); i++) {
             AdItem ad = ads.get(i);
-            loadAd2(getContext(), ad);
+            loadAd(getContext(), ad);
         }
     }
 
@@ -410,7 +412,7 @@ public class AdMobManager extends AdManagerBase {
      */
     public final void addAdItem(String name, String adId, int priority) {
         AdItem adItem = new AdRecord();
-        adItem.type = 2;
+        adItem.adType = 2;
         adItem.name = name;
         adItem.unitId = adId;
         if (SwanApplication.getInstance().isTestMode())
@@ -441,13 +443,13 @@ public class AdMobManager extends AdManagerBase {
             });
             initState.set(2);
             AdManager.getInstance().loadCount.incrementAndGet();
-            x9.c_2.c().k(new InitEvent());
+            EventBus.getDefault().post(new InitEvent());
             if (null != statusCallback) statusCallback.onEvent(logPrefix, "");
         }
     }
 
     /**
-     * Releases the native ads queued by loadAd2 and marks each item as status 5. loadAd2 then
+     * Releases the native ads queued by loadAd and marks each item as status 5. loadAd then
      * reloads it only after successRetryGap since loadTime.
      */
     public void destroyNativeAds() {
@@ -501,7 +503,7 @@ public class AdMobManager extends AdManagerBase {
     }
 
     public void postAdEvent(AdItem adItem) {
-        AdLoadedEvent adEvent = new AdLoadedEvent(adItem.type, adItem.status);
-        x9.c_2.c().k(adEvent);
+        AdLoadedEvent adEvent = new AdLoadedEvent(adItem.adType, adItem.status);
+        EventBus.getDefault().post(adEvent);
     }
 }

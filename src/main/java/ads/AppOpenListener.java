@@ -65,20 +65,20 @@ public class AppOpenListener extends AppOpenAd.AppOpenAdLoadCallback {
         } else if (adp.contains("inmobi")) {
             adpid = "inmobi";
         }
-        ad.mediationAdapter = adpid;
+        ad.network = adpid;
 
 
         ad.appOpen = appOpenAd;
-        // loadedAt holds the load time in epoch milliseconds.
+        // loadTime holds the load time in epoch milliseconds.
         ad.status = 2;
-        ad.loadedAt = System.currentTimeMillis();
+        ad.loadTime = System.currentTimeMillis();
         // The listener callback hears of the load before the record's own callback. Only the
         // listener callback receives the ad object itself.
         if (callback != null) {
-            callback.onAdLoaded();
+            callback.onAdImpression();
         }
         if (ad.callback != null) {
-            ad.callback.onAdLoaded();
+            ad.callback.onAdImpression();
         }
 
         if (callback != null) {
@@ -103,21 +103,21 @@ public class AppOpenListener extends AppOpenAd.AppOpenAdLoadCallback {
                 // Both callbacks run before status becomes 5 and before ad.callback is cleared, so
                 // they see the record as it was before the close.
                 if (callback != null) {
-                    callback.onAdClosed(ad);
+                    callback.onAdPreloaded(ad);
                 }
                 if (ad.callback != null) {
-                    ad.callback.onAdClosed(ad);
+                    ad.callback.onAdPreloaded(ad);
                 }
 
                 // Dismissal and show failure both clear the in-progress flag and start the
                 // cooldown.
-                ServerManager.getInstance().getStats().adLoadInProgress.set(false);
+                ServerManager.getInstance().getStats().adShowing.set(false);
                 ++ad.showCount;
                 ad.status = 5;
                 // The record's own callback is used once and dropped after close. The listener
                 // callback is kept.
                 ad.callback = null;
-                ad.rewarded = null;
+                ad.appOpen = null;
 
                 // 广告关闭，记录冷却时间
                 startCooldown();
@@ -132,17 +132,17 @@ public class AppOpenListener extends AppOpenAd.AppOpenAdLoadCallback {
                 ad.adError = adError;
                 ++ad.showCount;
                 ad.status = 5;
-                ad.rewarded = null;
+                ad.appOpen = null;
                 String err = adError.getCode() + ":" + adError.getMessage();
                 VpnAnalytics.logAdShowFail(ad, err);
                 if (callback != null) {
-                    callback.onAdFailedToShow(ad);
+                    callback.onAdShown(ad);
                 }
                 if (ad.callback != null) {
-                    ad.callback.onAdFailedToShow(ad);
+                    ad.callback.onAdShown(ad);
                 }
                 ad.callback = null;
-                ServerManager.getInstance().getStats().adLoadInProgress.set(false);
+                ServerManager.getInstance().getStats().adShowing.set(false);
                 startCooldown();
             }
 
@@ -159,10 +159,10 @@ public class AppOpenListener extends AppOpenAd.AppOpenAdLoadCallback {
                 // The callers' impression hook fires when the content is shown. onAdImpression
                 // only logs.
                 if (callback != null) {
-                    callback.onAdImpression();
+                    callback.onAdClosed();
                 }
                 if (ad.callback != null) {
-                    ad.callback.onAdImpression();
+                    ad.callback.onAdClosed();
                 }
 
                 VpnAnalytics.logAdShow(ad);
@@ -195,9 +195,10 @@ public class AppOpenListener extends AppOpenAd.AppOpenAdLoadCallback {
 
     @Override
     public void onAdFailedToLoad(LoadAdError loadAdError) {
-        // A load failure updates only status, error text, analytics and the log. Neither callback
-        // is told, and loadError is left unset.
+        // A load failure updates only status, failure time, error text, analytics and the log.
+        // Neither callback is told, and loadError is left unset.
         ad.status = 3;
+        ad.failTime = System.currentTimeMillis();
         String err = loadAdError.getCode() + ":" + loadAdError.getMessage();
         ad.errorText = err;
         VpnAnalytics.logAdLoadFail(ad, err);

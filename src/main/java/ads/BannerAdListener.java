@@ -33,10 +33,10 @@ public class BannerAdListener extends AdListener {
         super.onAdClicked();
         Logger.log("MyAdListener", "onAdClicked " + ad.toString());
         if (callback != null) {
-            callback.onAdClicked();
+            callback.onAdOpened();
         }
         if (ad.callback != null) {
-            ad.callback.onAdClicked();
+            ad.callback.onAdOpened();
         }
 
         AdRecorder.recordAdClick();
@@ -49,17 +49,17 @@ public class BannerAdListener extends AdListener {
         super.onAdClosed();
         Logger.log("MyAdListener", "onAdClosed " + ad.toString());
         if (callback != null) {
-            callback.onAdClosed(ad);
+            callback.onAdPreloaded(ad);
         }
         // The listener callback is told of every close. The record's own callback, the in-progress
         // flag reset and the showCount increment happen only while state is 2.
-        if (ad.state == 2) {
+        if (ad.status == 2) {
             if (ad.callback != null) {
-                ad.callback.onAdClosed(ad);
+                ad.callback.onAdPreloaded(ad);
             }
-            ServerManager.getInstance().getStats().adLoadInProgress.set(false);
+            ServerManager.getInstance().getStats().adShowing.set(false);
         }
-        if (ad.state == 2) {
+        if (ad.status == 2) {
             ++ad.showCount;
         }
     }
@@ -69,16 +69,16 @@ public class BannerAdListener extends AdListener {
         super.onAdFailedToLoad(adError);
         Logger.log("MyAdListener", ad.unitId +  " onAdFailedToLoad" + adError.toString());
         ad.status = 3;
-        // failedAt is the failure time. errorText joins code and message with a space, e.g. "3 No
+        // failTime is the failure time. errorText joins code and message with a space, e.g. "3 No
         // fill", while analytics gets "3:No fill".
-        ad.failedAt = System.currentTimeMillis();
+        ad.failTime = System.currentTimeMillis();
         ad.errorText = adError.getCode() + " " + adError.getMessage();
         ad.loadError = adError;
         if (callback != null) {
-            callback.onAdFailedToLoad(ad);
+            callback.onAdClicked(ad);
         }
         if (ad.callback != null) {
-            ad.callback.onAdFailedToLoad(ad);
+            ad.callback.onAdClicked(ad);
         }
         String err = adError.getCode() + ":" + adError.getMessage();
         VpnAnalytics.logAdLoadFail(ad, err);
@@ -89,10 +89,10 @@ public class BannerAdListener extends AdListener {
         super.onAdImpression();
         Logger.log("MyAdListener", "onAdImpression " + ad.toString());
         if (callback != null) {
-            callback.onAdImpression();
+            callback.onAdClosed();
         }
         if (ad.callback != null) {
-            ad.callback.onAdImpression();
+            ad.callback.onAdClosed();
         }
         // For banners showCount also rises on every impression, not only on close.
         ad.showCount = ad.showCount + 1;
@@ -104,14 +104,14 @@ public class BannerAdListener extends AdListener {
     public void onAdLoaded() {
         super.onAdLoaded();
         Logger.log("MyAdListener", "onAdLoaded " + ad.toString());
-        // Every call overwrites status and loadedAt with the most recent load.
+        // Every call overwrites status and loadTime with the most recent load.
         ad.status = 2;
-        ad.loadedAt = System.currentTimeMillis();
+        ad.loadTime = System.currentTimeMillis();
         if (callback != null) {
-            callback.onAdLoaded();
+            callback.onAdImpression();
         }
         if (ad.callback != null) {
-            ad.callback.onAdLoaded();
+            ad.callback.onAdImpression();
         }
 
         VpnAnalytics.logAdLoadSuccess(ad);

@@ -90,20 +90,20 @@ public class InterstitialListener extends InterstitialAdLoadCallback {
         } else if (adp.contains("inmobi")) {
             adpid = "inmobi";
         }
-        ad.mediationAdapter = adpid;
+        ad.network = adpid;
 
 
         ad.interstitial = interstitialAd;
         ad.status = 2;
-        // loadedAt holds the load time in epoch milliseconds.
-        ad.loadedAt = System.currentTimeMillis();
+        // loadTime holds the load time in epoch milliseconds.
+        ad.loadTime = System.currentTimeMillis();
         // The listener callback hears of the load first. Only the listener callback is handed the
         // loaded interstitial.
         if (callback != null) {
-            callback.onAdLoaded();
+            callback.onAdImpression();
         }
         if (ad.callback != null) {
-            ad.callback.onAdLoaded();
+            ad.callback.onAdImpression();
         }
 
         if (callback != null) {
@@ -146,15 +146,15 @@ public class InterstitialListener extends InterstitialAdLoadCallback {
                 // Both callbacks run before status becomes 5 and before the record drops its
                 // callback and interstitial, so they still see both.
                 if (callback != null) {
-                    callback.onAdClosed(ad);
+                    callback.onAdPreloaded(ad);
                 }
                 if (ad.callback != null) {
-                    ad.callback.onAdClosed(ad);
+                    ad.callback.onAdPreloaded(ad);
                 }
 
                 // Dismissal and show failure both clear the in-progress flag and start the
                 // cooldown.
-                ServerManager.getInstance().getStats().adLoadInProgress.set(false);
+                ServerManager.getInstance().getStats().adShowing.set(false);
                 ++ad.showCount;
                 ad.status = 5;
                 // The record's own callback is used once and dropped after close or show failure.
@@ -180,13 +180,13 @@ public class InterstitialListener extends InterstitialAdLoadCallback {
                 String err = adError.getCode() + ":" + adError.getMessage();
                 VpnAnalytics.logAdShowFail(ad, err);
                 if (callback != null) {
-                    callback.onAdFailedToShow(ad);
+                    callback.onAdShown(ad);
                 }
                 if (ad.callback != null) {
-                    ad.callback.onAdFailedToShow(ad);
+                    ad.callback.onAdShown(ad);
                 }
                 ad.callback = null;
-                ServerManager.getInstance().getStats().adLoadInProgress.set(false);
+                ServerManager.getInstance().getStats().adShowing.set(false);
                 startCooldown();
             }
 
@@ -203,10 +203,10 @@ public class InterstitialListener extends InterstitialAdLoadCallback {
                 // The callers' impression hook fires when the content is shown. onAdImpression
                 // only logs.
                 if (callback != null) {
-                    callback.onAdImpression();
+                    callback.onAdClosed();
                 }
                 if (ad.callback != null) {
-                    ad.callback.onAdImpression();
+                    ad.callback.onAdClosed();
                 }
 
                 VpnAnalytics.logAdShow(ad);
@@ -218,16 +218,17 @@ public class InterstitialListener extends InterstitialAdLoadCallback {
     @Override
     public void onAdFailedToLoad(LoadAdError loadAdError) {
         // Here a load failure stores loadError and notifies both callbacks. The in-progress flag
-        // is left as it is.
+        // is left as it is. failTime starts the failRetryGap wait of loadAd.
         ad.status = 3;
+        ad.failTime = System.currentTimeMillis();
         String err = loadAdError.getCode() + ":" + loadAdError.getMessage();
         ad.errorText = err;
         ad.loadError = loadAdError;
         if (callback != null) {
-            callback.onAdFailedToLoad(ad);
+            callback.onAdClicked(ad);
         }
         if (ad.callback != null) {
-            ad.callback.onAdFailedToLoad(ad);
+            ad.callback.onAdClicked(ad);
         }
         VpnAnalytics.logAdLoadFail(ad, err);
         Logger.log("AdFullListenerEx", loadAdError.getMessage() + " " + ad.toString());

@@ -15,7 +15,7 @@ import app.util.VpnAnalytics;
 import app.logging.Logger;
 
 /**
- * Records the rewarded ad on its AdRecord and sets the status fields that AdMobManager.loadAd2
+ * Records the rewarded ad on its AdRecord and sets the status fields that AdMobManager.loadAd
  * uses to decide on reloads.
  */
 public class RewardedAdListener extends RewardedAdLoadCallback {
@@ -58,7 +58,7 @@ public class RewardedAdListener extends RewardedAdLoadCallback {
         if (adapterName.contains("admob"))
             adItem.status = 3;
         else adItem.status = 2;
-        // loadTime is the start of the gaps loadAd2 uses before it reloads a shown or unshown ad.
+        // loadTime is the start of the gaps loadAd uses before it reloads a shown or unshown ad.
         adItem.loadTime = System.currentTimeMillis();
         if (null != listener) listener.onAdImpression();
         if (null != adItem.callback) adItem.callback.onAdImpression();
@@ -83,7 +83,7 @@ public class RewardedAdListener extends RewardedAdLoadCallback {
                 if (null != adItem.callback) adItem.callback.onAdPreloaded(adItem);
 
                 ServerManager.getInstance().getStats().adShowing.set(false);
-                adItem.shownCount++;
+                adItem.showCount++;
                 adItem.status = 5;
                 adItem.callback = null;
                 adItem.rewarded = null;
@@ -94,7 +94,7 @@ public class RewardedAdListener extends RewardedAdLoadCallback {
                 super.onAdFailedToShowFullScreenContent(adError);
                 Logger.log("RewardListener", "onAdFailedToShowFullScreenContent " + adItem.toString() + " adError" + adError.getMessage());
                 adItem.adError = adError;
-                adItem.shownCount++;
+                adItem.showCount++;
                 adItem.status = 5;
                 adItem.rewarded = null;
                 String msg = adError.getCode() + ":" + adError.getMessage();
@@ -123,14 +123,14 @@ public class RewardedAdListener extends RewardedAdLoadCallback {
     }
 
     /**
-     * failTime starts the failRetryGap wait that loadAd2 checks before it tries status 3 again.
+     * failTime starts the failRetryGap wait that loadAd checks before it tries status 3 again.
      */
     @Override
     public void onAdFailedToLoad(LoadAdError loadAdError) {
         //加载失败
         adItem.status = 3;
         adItem.failTime = System.currentTimeMillis();
-        adItem.errorMsg = loadAdError.getCode() + ":" + loadAdError.getMessage();
+        adItem.errorText = loadAdError.getCode() + ":" + loadAdError.getMessage();
         String msg = loadAdError.getCode() + ":" + loadAdError.getMessage();
         VpnAnalytics.logAdLoadFail(adItem, msg);
         Logger.log("RewardListener", loadAdError.getMessage() + " " + adItem.toString());

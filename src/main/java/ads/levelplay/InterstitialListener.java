@@ -100,8 +100,8 @@ public class InterstitialListener implements LevelPlayInterstitialAdListener {
         }
         // 设置广告展示状态为false
         ServerManager.getInstance().getStats().adShowing.set(false);
-        // showCount above 0 plus status 5 makes loadAd2 wait successRetryGap seconds from
-        // loadedTime before it loads this unit again.
+        // showCount above 0 plus status 5 makes loadAd wait successRetryGap seconds from
+        // loadTime before it loads this unit again.
         item.showCount++;
         item.status = 5;
         
@@ -184,12 +184,12 @@ public class InterstitialListener implements LevelPlayInterstitialAdListener {
      */
     @Override
     public void onAdLoadFailed(LevelPlayAdError adError) {
-        // Status 3 makes loadAd2 retry. The retry gap is timed from loadStartTime, not from
-        // failedTime.
+        // Status 3 makes loadAd retry. The retry gap is timed from requestTime, not from
+        // failTime.
         item.status = 3; // ads load fail
-        item.failedTime =  System.currentTimeMillis();
+        item.failTime =  System.currentTimeMillis();
         String errorMessage = adError.getErrorCode() + ":" + adError.getErrorMessage();
-        item.errorMessage = errorMessage;
+        item.errorText = errorMessage;
         item.adError = adError;
         // 通知监听器回调
         if (callback != null) {
@@ -246,10 +246,10 @@ public class InterstitialListener implements LevelPlayInterstitialAdListener {
         
         Logger.debug("AdManager", "onInterstitialAdLoaded " + item.toString() + "\n" + source);
         item.adInfo = adInfo;
-        item.platform = platform;
-        // Status 2 and loadedTime are what loadAd2 uses to decide when a loaded ad is stale.
+        item.network = platform;
+        // Status 2 and loadTime are what loadAd uses to decide when a loaded ad is stale.
         item.status = 2; // ads load success
-        item.loadedTime =  System.currentTimeMillis();
+        item.loadTime =  System.currentTimeMillis();
         // 通知监听器回调
         if (callback != null) {
             callback.onAdImpression();

@@ -12,6 +12,7 @@ import com.unity3d.mediation.LevelPlayInitRequest;
 import com.unity3d.mediation.interstitial.LevelPlayInterstitialAd;
 import com.unity3d.mediation.rewarded.LevelPlayRewardedAd;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,20 +82,20 @@ public class IronSourceAdManager extends AdManagerBase {
         
         // 检查广告列表是否有效，如果无效则使用默认广告配置
         if (ads != null && ads.size() > 0) {
-            this.allAds = ads;
+            this.allAds = new ArrayList<>(ads);
         } else {
             // 使用默认广告配置
             LevelPlayAdItem interstitialAdItem = new LevelPlayAdItem();
             interstitialAdItem.adType = 2; // 插屏
-            interstitialAdItem.title = "ironsource\u63d2\u5c4f\u5e7f\u544ahigh-2";
-            interstitialAdItem.adUnitId = "YOUR_INTERSTITIAL_AD_UNIT_ID";
+            interstitialAdItem.name = "ironsource\u63d2\u5c4f\u5e7f\u544ahigh-2";
+            interstitialAdItem.unitId = "YOUR_INTERSTITIAL_AD_UNIT_ID";
             interstitialAdItem.priority = 427;
             allAds.add(interstitialAdItem);
-            if (ServerManager.getInstance().isEligible() || ServerManager.getInstance().isExcluded() || ServerManager.getInstance().isListed()) {
+            if (ServerManager.getInstance().isTargetCountry() || ServerManager.getInstance().isExcluded() || ServerManager.getInstance().isListed()) {
                 LevelPlayAdItem rewardedAdItem = new LevelPlayAdItem();
                 rewardedAdItem.adType = 3; // 激励
-                rewardedAdItem.title = "ironsource\u89c6\u9891\u6fc0\u52b1";
-                rewardedAdItem.adUnitId = "YOUR_REWARDED_AD_UNIT_ID";
+                rewardedAdItem.name = "ironsource\u89c6\u9891\u6fc0\u52b1";
+                rewardedAdItem.unitId = "YOUR_REWARDED_AD_UNIT_ID";
                 rewardedAdItem.priority = 327;
                 allAds.add(rewardedAdItem);
             }
@@ -104,17 +105,17 @@ public class IronSourceAdManager extends AdManagerBase {
         // 将原始广告数据转换为普通广告列表
         this.ads.clear();
         // Each source entry is copied twice, once into ads (tag "n") and once into vpnAds (tag
-        // "v"). Every copy is a fresh LevelPlayAdItem with sourceType 3, so loadAd2's instanceof
+        // "v"). Every copy is a fresh LevelPlayAdItem with platform 3, so loadAd's instanceof
         // check passes even when the source entries are plain AdItem.
         for (int i = 0; i < this.allAds.size(); i++) {
             AdItem ad = (AdItem) this.allAds.get(i);
             AdItem combinedAdItem = new LevelPlayAdItem();
             combinedAdItem.adType = ad.adType;
             combinedAdItem.priority = ad.priority;
-            combinedAdItem.adUnitId = ad.adUnitId;
-            combinedAdItem.title = "normal:" + ad.title;
+            combinedAdItem.unitId = ad.unitId;
+            combinedAdItem.name = "normal:" + ad.name;
             combinedAdItem.tag = "n";
-            combinedAdItem.sourceType = 3; // ironSource广告源类型标识
+            combinedAdItem.platform = 3; // ironSource广告源类型标识
             this.ads.add(combinedAdItem);
         }
         
@@ -125,16 +126,16 @@ public class IronSourceAdManager extends AdManagerBase {
             AdItem combinedAdItem = new LevelPlayAdItem();
             combinedAdItem.adType = ad.adType;
             combinedAdItem.priority = ad.priority;
-            combinedAdItem.adUnitId = ad.adUnitId;
-            combinedAdItem.title = "vpn:" + ad.title;
+            combinedAdItem.unitId = ad.unitId;
+            combinedAdItem.name = "vpn:" + ad.name;
             combinedAdItem.tag = "v";
-            combinedAdItem.sourceType = 3; // ironSource广告源类型标识
+            combinedAdItem.platform = 3; // ironSource广告源类型标识
             this.vpnAds.add(combinedAdItem);
         }
     }
 
     @Override
-    public void loadAd2(Context activity, AdItem item) {
+    public void loadAd(Context activity, AdItem item) {
         // 根据广告状态检查是否需要重新加载
         boolean needRetry = false;
         String reason = "";
@@ -148,7 +149,7 @@ public class IronSourceAdManager extends AdManagerBase {
                 long currentTime = System.currentTimeMillis();
                 // Integer seconds are compared with strict >. With failRetryGap 30, 30.9 s
                 // truncates to 30 and does not retry; 31 s does.
-                if ((currentTime - item.loadStartTime) / 1000 > AdConfig.getInstance().failRetryGap()) {
+                if ((currentTime - item.requestTime) / 1000 > AdConfig.getInstance().failRetryGap()) {
                     needRetry = true;
                     reason = "\u7a7a/\u5931\u8d25\u5e7f\u544a\u8d85\u8fc730\u79d2, status: " + item.status;
                 }
@@ -158,7 +159,7 @@ public class IronSourceAdManager extends AdManagerBase {
                 long currentTimeLoading = System.currentTimeMillis();
                 // A load stuck at status 1 is restarted after 120 s. For example, 120 999 ms gives
                 // 120 and does not retry, while 121 000 ms does.
-                if ((currentTimeLoading - item.loadStartTime) / 1000 > 120) {
+                if ((currentTimeLoading - item.requestTime) / 1000 > 120) {
                     needRetry = true;
                     reason = "loading \u8d85\u8fc72\u5206\u949f\u5219\u91cd\u65b0\u52a0\u8f7d, status: " + item.status;
                 }
@@ -167,14 +168,14 @@ public class IronSourceAdManager extends AdManagerBase {
                 // A loaded ad that has already been shown is reloaded successRetryGap seconds
                 // after it loaded.
                 if (item.showCount > 0) {
-                    long timeSinceLoad = System.currentTimeMillis() - item.loadedTime;
+                    long timeSinceLoad = System.currentTimeMillis() - item.loadTime;
                     if (timeSinceLoad / 1000 > AdConfig.getInstance().successRetryGap()) {
                         needRetry = true;
                         reason = "\u5df2\u5c55\u793a\u5e76\u4e14\u8bf7\u6c42\u6210\u529f\u95f4\u9694\u65f6\u95f4\u5df2\u8fc7";
                     }
                 } else {
                     // 横幅和非横幅广告区分
-                    long timeSinceLoad = System.currentTimeMillis() - item.loadedTime;
+                    long timeSinceLoad = System.currentTimeMillis() - item.loadTime;
                     // Both branches use the same 3600 s limit for an unshown loaded ad. Only the
                     // adType 0 branch leaves reason empty.
                     if (item.adType == 0) {
@@ -197,7 +198,7 @@ public class IronSourceAdManager extends AdManagerBase {
                 break;
             case 5:
                 // 广告已销毁/已展示，超过成功重试间隔则重新获取
-                long timeSinceLoad = System.currentTimeMillis() - item.loadedTime;
+                long timeSinceLoad = System.currentTimeMillis() - item.loadTime;
                 if (timeSinceLoad / 1000 > AdConfig.getInstance().successRetryGap()) {
                     needRetry = true;
                     reason = "\u5e7f\u544a\u5df2\u9500\u6bc1\u8fc7/\u5df2\u5c55\u793a\u5e76\u4e14\u8bf7\u6c42\u6210\u529f\u95f4\u9694\u65f6\u95f4\u5df2\u8d85\u8fc7";
@@ -215,7 +216,7 @@ public class IronSourceAdManager extends AdManagerBase {
             item.showCount = 0;
             // The timer is stamped before the guards below. If a guard skips the load, the item
             // keeps its status but must wait a full gap again before the next attempt.
-            item.loadStartTime = System.currentTimeMillis();
+            item.requestTime = System.currentTimeMillis();
             
             Logger.debug(IronSourceAdManager.class.getSimpleName(), "ready to load " + item.toString() + " \u7406\u7531\uff1a" + reason);
             
@@ -242,7 +243,7 @@ public class IronSourceAdManager extends AdManagerBase {
                         });
                         // One ad object per unit id is shared. Each load installs a new listener
                         // bound to this item on that shared object.
-                        LevelPlayInterstitialAd interstitialAd = getInterstitialAd(adItem.adUnitId);
+                        LevelPlayInterstitialAd interstitialAd = getInterstitialAd(adItem.unitId);
                         interstitialAd.setListener(listener);
                         
                         interstitialAd.loadAd();
@@ -264,7 +265,7 @@ public class IronSourceAdManager extends AdManagerBase {
                                 AdManager.getInstance().notifyAdLoaded();
                             }
                         });
-                        LevelPlayRewardedAd rewardedAd = getRewardedAd(adItem.adUnitId);
+                        LevelPlayRewardedAd rewardedAd = getRewardedAd(adItem.unitId);
                         rewardedAd.setListener(listener);
                         
                         rewardedAd.loadAd();
@@ -326,7 +327,7 @@ public class IronSourceAdManager extends AdManagerBase {
         
         Logger.debug("AdBaseManager", "ironsource/LevelPlay initAds");
         
-        Context context = (Context) activityRef.get();
+        Context context = activityRef != null ? (Context) activityRef.get() : null;
         if (context != null) {
             // 记录 ironSource SDK 初始化开始事件
             VpnAnalytics.logAdSdkInit("ironsource");
@@ -338,12 +339,12 @@ public class IronSourceAdManager extends AdManagerBase {
             
             // Init runs asynchronously. The onEvent call below fires right after the request,
             // possibly before either listener method has run. Loads attempted before then are
-            // skipped by loadAd2.
+            // skipped by loadAd.
             LevelPlay.init(context, initRequest, new LevelPlayInitListener() {
                 @Override
                 public void onInitFailed(LevelPlayInitError error) {
                     Logger.debug("AdBaseManager", "LevelPlay init failed: " + (error != null ? error.getErrorMessage() : ""));
-                    // Marked true on failure too, so loadAd2 does not wait forever for a success
+                    // Marked true on failure too, so loadAd does not wait forever for a success
                     // that will not come.
                     initialized = true;
                 }
@@ -424,14 +425,14 @@ public class IronSourceAdManager extends AdManagerBase {
         // Only adType 2 and 3 can be shown; any other type returns false.
         switch (ad.adType) {
             case 2:
-                LevelPlayInterstitialAd interstitialAd = getInterstitialAd(adCopy.adUnitId);
+                LevelPlayInterstitialAd interstitialAd = getInterstitialAd(adCopy.unitId);
                 if (interstitialAd.isAdReady()) {
                     interstitialAd.showAd(activity);
                     showSuccess = true;
                 }
                 break;
             case 3:
-                LevelPlayRewardedAd rewardedAd = getRewardedAd(adCopy.adUnitId);
+                LevelPlayRewardedAd rewardedAd = getRewardedAd(adCopy.unitId);
                 if (rewardedAd.isAdReady()) {
                     rewardedAd.showAd(activity);
                     showSuccess = true;

@@ -103,8 +103,8 @@ public class RewardedListener implements LevelPlayRewardedAdListener {
         }
         // 设置广告展示状态为false
         ServerManager.getInstance().getStats().adShowing.set(false);
-        // showCount above 0 plus status 5 makes loadAd2 wait successRetryGap seconds from
-        // loadedTime before it reloads.
+        // showCount above 0 plus status 5 makes loadAd wait successRetryGap seconds from
+        // loadTime before it reloads.
         item.showCount++;
         item.status = 5;
         
@@ -188,11 +188,11 @@ public class RewardedListener implements LevelPlayRewardedAdListener {
      */
     @Override
     public void onAdLoadFailed(LevelPlayAdError adError) {
-        // Status 3 makes loadAd2 retry after failRetryGap seconds, timed from loadStartTime.
+        // Status 3 makes loadAd retry after failRetryGap seconds, timed from requestTime.
         item.status = 3; // ads load fail
-        item.failedTime = System.currentTimeMillis();
+        item.failTime = System.currentTimeMillis();
         String errorMessage = adError.getErrorCode() + ":" + adError.getErrorMessage();
-        item.errorMessage = errorMessage;
+        item.errorText = errorMessage;
         item.adError = adError;
         
         // 通知监听器回调
@@ -218,10 +218,10 @@ public class RewardedListener implements LevelPlayRewardedAdListener {
     public void onAdLoaded(LevelPlayAdInfo adInfo) {
         Logger.debug("AdManager", "onRewardedAdLoaded " + item.toString());
         item.adInfo = adInfo;
-        // Status 2 and loadedTime are what loadAd2 uses to decide when a loaded ad is stale.
-        // Unlike the interstitial listener, item.platform is not set here.
+        // Status 2 and loadTime are what loadAd uses to decide when a loaded ad is stale.
+        // Unlike the interstitial listener, item.network is not set here.
         item.status = 2; // ads load success
-        item.loadedTime = System.currentTimeMillis();
+        item.loadTime = System.currentTimeMillis();
         
         // 通知监听器回调
         if (callback != null) {

@@ -51,7 +51,7 @@ public class AdStatusAdapter extends BaseListAdapter {
             AdViewHolder adHolder = (AdViewHolder) holder;
             AdItem item = (AdItem) items.get(position);
             adHolder.title.setText(item.name + "(" + item.platform + ")");
-            adHolder.adUnitId.setText(item.adUnitId);
+            adHolder.adUnitId.setText(item.unitId);
             // Holders are reused, so the failure line is hidden on every bind and shown again only
             // for status 3.
             adHolder.failure.setVisibility(View.GONE);
@@ -61,16 +61,16 @@ public class AdStatusAdapter extends BaseListAdapter {
             switch (item.status) {
                 case 1:
                     status = "加载中";
-                    time = timeFormat.format(item.loadStartTime);
+                    time = timeFormat.format(item.requestTime);
                     break;
                 case 2:
                     status = "加载成功";
-                    time = timeFormat.format(item.loadSuccessTime);
+                    time = timeFormat.format(item.loadTime);
                     break;
                 case 3:
                     status = "加载失败";
-                    time = timeFormat.format(item.loadFailTime);
-                    adHolder.failure.setText(item.failureMessage);
+                    time = timeFormat.format(item.failTime);
+                    adHolder.failure.setText(item.errorText);
                     adHolder.failure.setVisibility(View.VISIBLE);
                     break;
                 case 0:
@@ -102,36 +102,36 @@ public class AdStatusAdapter extends BaseListAdapter {
                                 confirmDialog.show();
                                 break;
                             case 2:
-                                // The admobAd branches cast the context without a check, so the
+                                // The getRecord branches cast the context without a check, so the
                                 // adapter's context must be an AppCompatActivity here.
-                                if (it.admobAd() != null) {
-                                    it.admobAd().interstitialAd.show((AppCompatActivity) contextOf(AdStatusAdapter.this));
-                                } else if (it.secondaryAd() == null && it.fallbackAd() == null && it.ironSourceAd() != null) {
+                                if (it.getRecord() != null) {
+                                    it.getRecord().interstitial.show((AppCompatActivity) contextOf(AdStatusAdapter.this));
+                                } else if (it.secondaryAd() == null && it.fallbackAd() == null && it.copy() != null) {
                                     if (contextOf(AdStatusAdapter.this) instanceof AppCompatActivity) {
-                                        IronSourceAdManager.getInstance().showInterstitial((AppCompatActivity) contextOf(AdStatusAdapter.this), it.ironSourceAd().placementName);
+                                        IronSourceAdManager.getInstance().showInterstitial((AppCompatActivity) contextOf(AdStatusAdapter.this), it.copy().unitId);
                                     }
                                 }
                                 break;
                             case 3:
-                                if (it.admobAd() != null) {
-                                    it.admobAd().rewardedAd.show((AppCompatActivity) contextOf(AdStatusAdapter.this), new OnUserEarnedRewardListener() {
+                                if (it.getRecord() != null) {
+                                    it.getRecord().rewarded.show((AppCompatActivity) contextOf(AdStatusAdapter.this), new OnUserEarnedRewardListener() {
                                         @Override
                                         public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                                             int rewardAmount = rewardItem.getAmount();
                                             String rewardType = rewardItem.getType();
                                         }
                                     });
-                                } else if (it.ironSourceAd() != null) {
+                                } else if (it.copy() != null) {
                                     if (contextOf(AdStatusAdapter.this) instanceof AppCompatActivity) {
-                                        IronSourceAdManager.getInstance().showRewarded((AppCompatActivity) contextOf(AdStatusAdapter.this), it.ironSourceAd().placementName);
+                                        IronSourceAdManager.getInstance().showRewarded((AppCompatActivity) contextOf(AdStatusAdapter.this), it.copy().unitId);
                                     }
                                 }
                                 break;
-                            // Type 4 has only an admobAd path; an item without one does nothing on
+                            // Type 4 has only a getRecord path; an item without one does nothing on
                             // tap.
                             case 4:
-                                if (it.admobAd() != null) {
-                                    it.admobAd().appOpenAd.show((AppCompatActivity) contextOf(AdStatusAdapter.this));
+                                if (it.getRecord() != null) {
+                                    it.getRecord().appOpen.show((AppCompatActivity) contextOf(AdStatusAdapter.this));
                                 }
                                 break;
                         }

@@ -19,8 +19,8 @@ import com.fenrivel.halovpnpro.R;
 import com.fenrivel.halovpnpro.ui.model.SelectedApplicationItem;
 
 /**
- * Lists apps for selection. The chosen set lives in SelectedAppsManager's packageNames, not in the
- * adapter. Every item must be a SelectedApplicationItem.
+ * Lists apps for selection. The chosen set lives in SelectedAppsManager's selectedPackageNames,
+ * not in the adapter. Every item must be a SelectedApplicationItem.
  */
 public class AppSelectorAdapter extends BaseListAdapter {
     public Context context;
@@ -57,7 +57,7 @@ public class AppSelectorAdapter extends BaseListAdapter {
         }
         // The mark is derived from the shared package set on every bind, so a recycled row always
         // shows current membership.
-        if (SelectedAppsManager.getInstance().packageNames.contains(item.packageName)) {
+        if (SelectedAppsManager.getInstance().selectedPackageNames.contains(item.packageName)) {
             appHolder.selectMark.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ico_circle_check));
         } else {
             appHolder.selectMark.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ico_circle_un_check));
@@ -69,10 +69,10 @@ public class AppSelectorAdapter extends BaseListAdapter {
                 SelectedApplicationItem it = (SelectedApplicationItem) v.getTag();
                 // A tap toggles membership. A name is added only when absent, so taps never add it
                 // twice.
-                if (SelectedAppsManager.getInstance().packageNames.contains(it.packageName)) {
-                    SelectedAppsManager.getInstance().packageNames.remove(it.packageName);
+                if (SelectedAppsManager.getInstance().selectedPackageNames.contains(it.packageName)) {
+                    SelectedAppsManager.getInstance().selectedPackageNames.remove(it.packageName);
                 } else {
-                    SelectedAppsManager.getInstance().packageNames.add(it.packageName);
+                    SelectedAppsManager.getInstance().selectedPackageNames.add(it.packageName);
                 }
                 // Every row is rebound because the marks are read from the shared set, not from
                 // per-row state.

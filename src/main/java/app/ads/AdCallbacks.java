@@ -9,6 +9,8 @@ import app.ads.AdItem;
 
 /**
  * Every callback is a no-op by default, so subclasses override only the events they need.
+ * One event, one method: loaded onAdImpression(), shown onAdClosed(), clicked onAdOpened(),
+ * closed onAdPreloaded(ad), show failed onAdShown(ad), load failed onAdClicked(ad).
  */
 public abstract class AdCallbacks
 {
@@ -57,6 +59,31 @@ public abstract class AdCallbacks
   }
 
   public void onRewardedAdLoaded(RewardedAd ad)
+  {
+  }
+
+  /** The ad loaded (filled). */
+  public void onAdImpression()
+  {
+  }
+
+  /** A loaded ad reported to the listener that loaded it. */
+  public void onAdExpired()
+  {
+  }
+
+  /** The ad is on screen. */
+  public void onAdClosed()
+  {
+  }
+
+  /** The ad was clicked. */
+  public void onAdOpened()
+  {
+  }
+
+  /** The ad was closed by the user; what waited for it goes on. */
+  public void onAdPreloaded(AdItem adItem)
   {
   }
 }

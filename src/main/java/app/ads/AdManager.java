@@ -43,7 +43,7 @@ public class AdManager {
     public AtomicBoolean vpnConnected;
     public List<AdCloseListener> listeners;
     public boolean adShowing = false;
-    public AtomicInteger showCount = new AtomicInteger(0);
+    public AtomicInteger loadCount = new AtomicInteger(0);
 
     public AdManager() {
         vpnConnected = new AtomicBoolean(false);
@@ -78,7 +78,7 @@ public class AdManager {
             @Override
             public int compare(AdItem o1, AdItem o2) {
 
-                return (o2.price - o1.price);
+                return (o2.priority - o1.priority);
             }
         });
         if (list.size() > 0) {

@@ -32,14 +32,14 @@ public abstract class AdManagerBase {
     public WeakReference<AppCompatActivity> activityRef;
     public List<AdItem> allAds = new ArrayList();
     // 普通广告列表
-    public List<AdItem> normalAds = new ArrayList();
+    public List<AdItem> ads = new ArrayList();
     // vpn广告列表
     public List<AdItem> vpnAds = new ArrayList();
     public List<AdItem> extraAds = new ArrayList();
     // 初始化状态，2 为初始化完成
     public AtomicInteger initState = new AtomicInteger(0);
-    public String tag = "";
-    public List<AdItem> loadedAds = new ArrayList();
+    public String logPrefix = "";
+    public List<AdItem> filteredAds = new ArrayList();
 
     /**
      * All three must be false. While the server is enabled (vip), ads are neither shown nor
@@ -68,7 +68,7 @@ public abstract class AdManagerBase {
     public AdItem getBestAdExcluding(int[] adTypes, String[] excludeAds) {
 
         if (SwanApplication.testDeviceMode) {
-            if (!ServerManager.getInstance().testAdsAllowed && initState.get() != 2) {
+            if (!ServerManager.getInstance().autoConnectEnabled && initState.get() != 2) {
                 return null;
             }
         }
@@ -106,7 +106,7 @@ public abstract class AdManagerBase {
 
                 if (o2.adType == o1.adType) {
 
-                    return o2.price - o1.price;
+                    return o2.priority - o1.priority;
                 } else {
                     return o2.adType - o1.adType;
                 }
@@ -145,8 +145,8 @@ public abstract class AdManagerBase {
         List<AdItem> result = new ArrayList();
 
         if (SwanApplication.testDeviceMode) {
-            if (!ServerManager.getInstance().testAdsAllowed && initState.get() != 2) {
-                Logger.log(getClass().getSimpleName(), tag + "getFitAdViews 不符合");
+            if (!ServerManager.getInstance().autoConnectEnabled && initState.get() != 2) {
+                Logger.log(getClass().getSimpleName(), logPrefix + "getFitAdViews 不符合");
                 return result;
             }
         }
@@ -181,7 +181,7 @@ public abstract class AdManagerBase {
 
     /**
      * The vpn list is used only when the server reports connected and the vpnConnected flag is
-     * set; every other case uses normalAds. The field itself is returned, so callers iterate the
+     * set; every other case uses ads. The field itself is returned, so callers iterate the
      * live list.
      */
     private List<AdItem> getAdsAccordingVPN() {
@@ -191,10 +191,10 @@ public abstract class AdManagerBase {
             if (AdManager.getInstance().vpnConnected.get()) {
                 ads = this.vpnAds;
             } else {
-                ads = this.normalAds;
+                ads = this.ads;
             }
         } else {
-            ads = normalAds;
+            ads = this.ads;
         }
         return ads;
     }
@@ -224,7 +224,7 @@ public abstract class AdManagerBase {
         Iterator<AdItem> iterator = ads.iterator();
         while (iterator.hasNext()) {
             AdItem adItem = iterator.next();
-            if (adItem.price > adPritity && adItem.status == 2) {
+            if (adItem.priority > adPritity && adItem.status == 2) {
                 return true;
             }
         }
@@ -242,7 +242,7 @@ public abstract class AdManagerBase {
     public void preloadAds(int[] types) {
         // 不允许展示广告或初始化还没好，都不拉广告
         if (canShowAd() == false || initState.get() != 2) {
-            Logger.log(getClass().getSimpleName(), tag + "不拉取广告, isAdInit:" + initState.get()
+            Logger.log(getClass().getSimpleName(), logPrefix + "不拉取广告, isAdInit:" + initState.get()
                     + " canShowAd:" + canShowAd()
                     + " allowVpn:" + ServerManager.getInstance().isVpnAllowed());
             return;
@@ -253,7 +253,7 @@ public abstract class AdManagerBase {
             if (AdManager.getInstance().vpnConnected.get() && ServerManager.getInstance().isVpnAllowed()) {
                 // 已连接vpn, 只加载vpn广告列表
                 loadAdsOfTypes(types);
-                Logger.log(getClass().getSimpleName(), tag + "准备请求vpn广告");
+                Logger.log(getClass().getSimpleName(), logPrefix + "准备请求vpn广告");
             } else {
                 // vpn广告不加载，普通广告未关闭时加载普通广告
                 if (!AdConfig.getInstance().isNormalAdDisabled()) {
@@ -281,8 +281,8 @@ public abstract class AdManagerBase {
      * Loads every normal ad, whatever its type, fetching the context anew for each item.
      */
     public void loadAllAds() {
-        for (int i = 0; i < normalAds.size(); i++) {
-            AdItem ad = normalAds.get(i);
+        for (int i = 0; i < ads.size(); i++) {
+            AdItem ad = ads.get(i);
             loadAd(getContext(), ad);
         }
     }

@@ -24,7 +24,8 @@ public abstract class AccountUtils {
     public static void saveAccount(Context c, PayData data) {
         Preferences prefs = new SharedPrefs(c);
 
-        long expires2 = data.expiresAt - System.currentTimeMillis();
+        // expiresAt is 0 when unknown (Play gives none), so the term then counts from now.
+        long expires2 = Math.max(data.expiresAt - System.currentTimeMillis(), 0L);
 
         long newExtend;
 

@@ -249,7 +249,7 @@ public abstract class PingHelper {
         for (Object o : ServerManager.getInstance().cache.keySet()) {
             String key = (String) o;
             HaloServerTitle haloServerTitle = (HaloServerTitle) ServerManager.getInstance().cache.get(key);
-            if (haloServerTitle.connectType == 1) {
+            if (haloServerTitle != null && haloServerTitle.connectType == 1) {
                 for (HaloServer haloServer : haloServerTitle.haloServers) {
                     // 普通用户跳过vip服务器
                     if (!ServerManager.getInstance().isEnabled() && haloServer.isVipServer()) {

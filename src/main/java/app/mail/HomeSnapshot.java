@@ -16,7 +16,7 @@ public class HomeSnapshot {
     public final HomeSummary home;
     public final JSONObject usage;
     public final UnreadCount unread;
-    public final MailboxRecovery recovery;
+    public final ProfileRecord recovery;
     public final String homeState;
     public final String readonlyReason;
     public final String nextStep;
@@ -43,7 +43,7 @@ public class HomeSnapshot {
     public final String skipReason;
     public final boolean canLoad;
 
-    public HomeSnapshot(JSONObject user, HomeSummary home, JSONObject usage, UnreadCount unread, MailboxRecovery recovery, String homeState, String readonlyReason, String nextStep, String nextStepTitle, String nextStepBody, String nextStepAction, String nextStepTarget, String actionType, boolean requiresWrite, String guideSection, String screen, String folder, String webPath, int total, int completed, int activeStep, boolean hasRealMailbox, boolean hasAlias, boolean firstMailReceived, List<InboxMessage> recentInbox, boolean hasInbox, String error, JSONObject previewState, String skipReason, boolean canLoad) {
+    public HomeSnapshot(JSONObject user, HomeSummary home, JSONObject usage, UnreadCount unread, ProfileRecord recovery, String homeState, String readonlyReason, String nextStep, String nextStepTitle, String nextStepBody, String nextStepAction, String nextStepTarget, String actionType, boolean requiresWrite, String guideSection, String screen, String folder, String webPath, int total, int completed, int activeStep, boolean hasRealMailbox, boolean hasAlias, boolean firstMailReceived, List<InboxMessage> recentInbox, boolean hasInbox, String error, JSONObject previewState, String skipReason, boolean canLoad) {
         this.user = user;
         this.home = home;
         this.usage = usage;
@@ -98,7 +98,7 @@ public class HomeSnapshot {
 
         HomeSummary homeSummary = home == null ? null : HomeSummary.fromJson(home);
         UnreadCount unread = notifications == null ? null : UnreadCount.parse(notifications);
-        MailboxRecovery mailboxRecovery = recovery == null ? null : MailboxRecovery.parse(recovery);
+        ProfileRecord mailboxRecovery = recovery == null ? null : ProfileRecord.parse(recovery);
         // Unread counts may sit directly on the body instead of inside a notifications object.
         if (unread == null && (body.has("unread_count") || body.has("has_unread"))) {
             unread = UnreadCount.parse(body);

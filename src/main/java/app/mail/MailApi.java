@@ -73,7 +73,7 @@ public class MailApi {
      * Starts a full walk from page 0 with fresh accumulators. The result is a List of AliasEntry
      * that includes deleted aliases.
      */
-    public void getAllAliases(Context context, ResultCallback callback) {
+    public void getAllAliases(Context context, ResultCallback<java.util.List<AliasEntry>> callback) {
         fetchAliasPage(context, 0, new java.util.ArrayList<>(),
                 new java.util.HashSet<>(), callback);
     }
@@ -83,7 +83,7 @@ public class MailApi {
      * every page of one walk, so they must not be reused for another walk.
      */
     public final void fetchAliasPage(Context context, int pageId, java.util.List aliases,
-                                java.util.Set seenIds, ResultCallback callback) {
+                                java.util.Set seenIds, ResultCallback<java.util.List<AliasEntry>> callback) {
         Request.Builder builder = new Request.Builder()
                 .url(buildUrl("/api/v2/aliases?page_id=" + pageId + "&include_deleted=true"))
                 .get();
@@ -137,7 +137,7 @@ public class MailApi {
     /**
      * size is clamped to 1..100, e.g. 0 becomes 1 and 500 becomes 100.
      */
-    public void getAliasRelayHistory(Context context, long aliasId, String type, int page, int size, String cursor, ResultCallback callback) {
+    public void getAliasRelayHistory(Context context, long aliasId, String type, int page, int size, String cursor, ResultCallback<PagedResponse> callback) {
         String normalizedType = normalizeHistoryType(type);
         String url = "/api/relay/history?alias_id=" + aliasId
                 + "&type=" + urlEncode(normalizedType)
@@ -168,7 +168,7 @@ public class MailApi {
     /**
      * Same rules as getAliasRelayHistory, but without an alias filter.
      */
-    public void getRelayHistory(Context context, String type, int page, int size, String cursor, ResultCallback callback) {
+    public void getRelayHistory(Context context, String type, int page, int size, String cursor, ResultCallback<PagedResponse> callback) {
         String normalizedType = normalizeHistoryType(type);
         String url = "/api/relay/history?type=" + urlEncode(normalizedType)
                 + "&size=" + Math.max(1, Math.min(size, 100));
@@ -191,7 +191,7 @@ public class MailApi {
         });
     }
 
-    public void updateDefaultAliasToken(Context context, String defaultAliasToken, ResultCallback callback) {
+    public void updateDefaultAliasToken(Context context, String defaultAliasToken, ResultCallback<Boolean> callback) {
         try {
             JSONObject body = new JSONObject();
             // An empty or null token is sent as an explicit JSON null rather than an empty string.
@@ -216,7 +216,7 @@ public class MailApi {
         }
     }
 
-    public void toggleAlias(Context context, long aliasId, ResultCallback callback) {
+    public void toggleAlias(Context context, long aliasId, ResultCallback<Boolean> callback) {
         Request.Builder builder = new Request.Builder()
                 .url(buildUrl("/api/aliases/" + aliasId + "/toggle"))
                 .post(RequestBody.create("", JSON_TYPE));
@@ -239,12 +239,12 @@ public class MailApi {
     /**
      * Passes mailbox id 0, so mailbox_id is left out of the request.
      */
-    public void updateAlias(Context context, long aliasId, String name, String note, String category, ResultCallback callback) {
+    public void updateAlias(Context context, long aliasId, String name, String note, String category, ResultCallback<AliasEntry> callback) {
         updateAliasDetails(context, aliasId, name, note, category, 0, callback);
     }
 
     public void updateAliasDetails(Context context, long aliasId, String name, String note, String category,
-                                   long mailboxId, ResultCallback callback) {
+                                   long mailboxId, ResultCallback<AliasEntry> callback) {
         try {
             JSONObject body = new JSONObject();
             // A null field leaves its key out of the body, while an empty string is sent as given.
@@ -280,7 +280,7 @@ public class MailApi {
         }
     }
 
-    public void getNotifications(Context context, int page, String filter, int size, String cursor, ResultCallback callback) {
+    public void getNotifications(Context context, int page, String filter, int size, String cursor, ResultCallback<Page> callback) {
         int safePage = Math.max(0, page);
         // Size is clamped to 1..50, tighter than the 100 used for history and folder messages.
         int safeSize = Math.max(1, Math.min(size, 50));
@@ -314,7 +314,7 @@ public class MailApi {
         });
     }
 
-    public void markNotificationRead(Context context, long notificationId, ResultCallback callback) {
+    public void markNotificationRead(Context context, long notificationId, ResultCallback<UnreadCount> callback) {
         Request.Builder builder = new Request.Builder()
                 .url(buildUrl("/api/notifications/" + notificationId + "/read"))
                 .post(RequestBody.create("{}", JSON_TYPE));
@@ -331,7 +331,7 @@ public class MailApi {
         });
     }
 
-    public void markAllNotificationsRead(Context context, ResultCallback callback) {
+    public void markAllNotificationsRead(Context context, ResultCallback<JSONObject> callback) {
         Request.Builder builder = new Request.Builder()
                 .url(buildUrl("/api/notifications/read-all"))
                 .post(RequestBody.create("{}", JSON_TYPE));
@@ -348,7 +348,7 @@ public class MailApi {
         });
     }
 
-    public void getUserTokens(Context context, ResultCallback callback) {
+    public void getUserTokens(Context context, ResultCallback<java.util.List<ContactRecord>> callback) {
         Request.Builder builder = new Request.Builder()
                 .url(buildUrl("/api/user_tokens"))
                 .get();
@@ -358,14 +358,14 @@ public class MailApi {
                 return;
             }
             try {
-                callback.onResult(AliasToken.parseList(new JSONObject(body)), null);
+                callback.onResult(ContactRecord.parseList(new JSONObject(body)), null);
             } catch (Exception e) {
                 callback.onResult(null, e.getMessage());
             }
         });
     }
 
-    public void createUserToken(Context context, String name, ResultCallback callback) {
+    public void createUserToken(Context context, String name, ResultCallback<ContactRecord> callback) {
         try {
             JSONObject body = new JSONObject();
             // The given name is sent under the key "token".
@@ -379,7 +379,7 @@ public class MailApi {
                     return;
                 }
                 try {
-                    callback.onResult(AliasToken.parse(new JSONObject(response)), null);
+                    callback.onResult(ContactRecord.parse(new JSONObject(response)), null);
                 } catch (Exception e) {
                     callback.onResult(null, e.getMessage());
                 }
@@ -389,12 +389,12 @@ public class MailApi {
         }
     }
 
-    public void createRandomAlias(Context context, ResultCallback callback) {
+    public void createRandomAlias(Context context, ResultCallback<AliasEntry> callback) {
         createRandomAliasForHost(context, null, null, callback);
     }
 
     public void createRandomAliasWithOptions(Context context, String hostname, long mailboxId, String note,
-                                             ResultCallback callback) {
+                                             ResultCallback<AliasEntry> callback) {
         try {
             JSONObject body = new JSONObject();
             // An empty hostname or note, and a mailbox id of zero or below, are omitted, so a call
@@ -427,12 +427,12 @@ public class MailApi {
         }
     }
 
-    public void createRandomAliasForHost(Context context, String hostname, String note, ResultCallback callback) {
+    public void createRandomAliasForHost(Context context, String hostname, String note, ResultCallback<AliasEntry> callback) {
         createRandomAliasWithOptions(context, hostname, 0, note, callback);
     }
 
     public void createCustomAlias(Context context, String aliasPrefix, long mailboxId, String signedSuffix,
-                                  String aliasToken, ResultCallback callback) {
+                                  String aliasToken, ResultCallback<AliasEntry> callback) {
         try {
             JSONObject body = new JSONObject();
             body.put("alias_prefix", aliasPrefix);
@@ -467,7 +467,7 @@ public class MailApi {
         }
     }
 
-    public void getAliasOptions(Context context, String hostname, ResultCallback callback) {
+    public void getAliasOptions(Context context, String hostname, ResultCallback<AliasCreationOptions> callback) {
         String url = "/api/v5/alias/options";
         // hostname is added to the query only when it is non-empty.
         if (!TextUtils.isEmpty(hostname)) {
@@ -489,7 +489,7 @@ public class MailApi {
         });
     }
 
-    public void getAccountUsage(Context context, ResultCallback callback) {
+    public void getAccountUsage(Context context, ResultCallback<JSONObject> callback) {
         Request.Builder builder = new Request.Builder()
                 .url(buildUrl("/api/account/usage"))
                 .get();
@@ -534,7 +534,7 @@ public class MailApi {
         void onComplete(HomeSnapshot snapshot, String rawBody, String errorMessageOrNull);
     }
 
-    public void getStats(Context context, ResultCallback callback) {
+    public void getStats(Context context, ResultCallback<AliasStats> callback) {
         Request.Builder builder = new Request.Builder()
                 .url(buildUrl("/api/stats"))
                 .get();
@@ -551,7 +551,7 @@ public class MailApi {
         });
     }
 
-    public void getFolders(Context context, ResultCallback callback) {
+    public void getFolders(Context context, ResultCallback<java.util.List<MailFolder>> callback) {
         Request.Builder builder = new Request.Builder()
                 .url(buildUrl("/api/mail/folders"))
                 .get();
@@ -585,7 +585,7 @@ public class MailApi {
         });
     }
 
-    public void getMailboxes(Context context, ResultCallback callback) {
+    public void getMailboxes(Context context, ResultCallback<java.util.List<Mailbox>> callback) {
         Request.Builder builder = new Request.Builder()
                 .url(buildUrl("/api/v2/mailboxes"))
                 .get();
@@ -614,11 +614,11 @@ public class MailApi {
         });
     }
 
-    public void createMailbox(Context context, String email, ResultCallback callback) {
+    public void createMailbox(Context context, String email, ResultCallback<Mailbox> callback) {
         createMailboxWithLabel(context, email, null, callback);
     }
 
-    public void createMailboxWithLabel(Context context, String email, String label, ResultCallback callback) {
+    public void createMailboxWithLabel(Context context, String email, String label, ResultCallback<Mailbox> callback) {
         try {
             JSONObject body = new JSONObject();
             body.put("email", email);
@@ -659,7 +659,7 @@ public class MailApi {
      * Sends a PUT. A null email or label is omitted, while a non-null label is trimmed and sent
      * under both keys even when it is blank.
      */
-    public void updateMailbox(Context context, long mailboxId, String email, String label, boolean makeDefault, ResultCallback callback) {
+    public void updateMailbox(Context context, long mailboxId, String email, String label, boolean makeDefault, ResultCallback<Boolean> callback) {
         try {
             JSONObject body = new JSONObject();
             if (email != null) {
@@ -692,11 +692,11 @@ public class MailApi {
     /**
      * Sends only {"default": true}.
      */
-    public void setMailboxDefault(Context context, long mailboxId, ResultCallback callback) {
+    public void setMailboxDefault(Context context, long mailboxId, ResultCallback<Boolean> callback) {
         updateMailbox(context, mailboxId, null, null, true, callback);
     }
 
-    public void deleteMailbox(Context context, long mailboxId, Long transferAliasesTo, ResultCallback callback) {
+    public void deleteMailbox(Context context, long mailboxId, Long transferAliasesTo, ResultCallback<Boolean> callback) {
         try {
             Request.Builder builder = new Request.Builder()
                     .url(buildUrl("/api/mailboxes/" + mailboxId));
@@ -720,7 +720,7 @@ public class MailApi {
         }
     }
 
-    public void sendVerificationEmail(Context context, long mailboxId, ResultCallback callback) {
+    public void sendVerificationEmail(Context context, long mailboxId, ResultCallback<Boolean> callback) {
         Request.Builder builder = new Request.Builder()
                 .url(buildUrl("/api/mailboxes/" + mailboxId + "/send-verification"))
                 .post(RequestBody.create("", JSON_TYPE));
@@ -733,7 +733,7 @@ public class MailApi {
         });
     }
 
-    public void requestMailboxClaim(Context context, String email, ResultCallback callback) {
+    public void requestMailboxClaim(Context context, String email, ResultCallback<ProfileRecord> callback) {
         try {
             JSONObject body = new JSONObject();
             body.put("email", email);
@@ -746,7 +746,7 @@ public class MailApi {
                     return;
                 }
                 try {
-                    callback.onResult(MailboxClaim.parse(new JSONObject(response)), null);
+                    callback.onResult(ProfileRecord.parse(new JSONObject(response)), null);
                 } catch (Exception e) {
                     callback.onResult(null, e.getMessage());
                 }
@@ -756,7 +756,7 @@ public class MailApi {
         }
     }
 
-    public void verifyMailbox(Context context, long mailboxId, String code, ResultCallback callback) {
+    public void verifyMailbox(Context context, long mailboxId, String code, ResultCallback<Mailbox> callback) {
         try {
             JSONObject body = new JSONObject();
             body.put("code", code);
@@ -783,7 +783,7 @@ public class MailApi {
         }
     }
 
-    public void activateOnboarding(Context context, ResultCallback callback) {
+    public void activateOnboarding(Context context, ResultCallback<JSONObject> callback) {
         Request.Builder builder = new Request.Builder()
                 .url(buildUrl("/api/mail/onboarding/activate"))
                 .post(RequestBody.create("{}", JSON_TYPE));
@@ -800,7 +800,7 @@ public class MailApi {
         });
     }
 
-    public void confirmAccountEmail(Context context, ResultCallback callback) {
+    public void confirmAccountEmail(Context context, ResultCallback<Mailbox> callback) {
         Request.Builder builder = new Request.Builder()
                 .url(buildUrl("/api/mailboxes/account-email/confirm"))
                 .post(RequestBody.create("{}", JSON_TYPE));
@@ -820,7 +820,7 @@ public class MailApi {
         });
     }
 
-    public void getRegistrations(Context context, ResultCallback callback) {
+    public void getRegistrations(Context context, ResultCallback<java.util.List<RegistrationRecord>> callback) {
         Request.Builder builder = new Request.Builder()
                 .url(buildUrl("/api/registrations"))
                 .get();
@@ -837,7 +837,7 @@ public class MailApi {
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject item = items.optJSONObject(i);
                         if (item != null) {
-                            result.add(DomainInfo.parse(item));
+                            result.add(RegistrationRecord.parse(item));
                         }
                     }
                 }
@@ -848,7 +848,7 @@ public class MailApi {
         });
     }
 
-    public void getFolderMessages(Context context, String folderId, int page, int size, String cursor, ResultCallback callback) {
+    public void getFolderMessages(Context context, String folderId, int page, int size, String cursor, ResultCallback<PagedResponse> callback) {
         // The folder id goes into the path, so it is path-encoded. The raw id still tags the
         // parsed page.
         String url = "/api/mail/folders/" + encodePathSegment(folderId) + "/messages?size=" + Math.max(1, Math.min(size, 100));
@@ -873,7 +873,7 @@ public class MailApi {
         });
     }
 
-    public void deleteAlias(Context context, long aliasId, boolean deleteForever, ResultCallback callback) {
+    public void deleteAlias(Context context, long aliasId, boolean deleteForever, ResultCallback<Boolean> callback) {
         Request.Builder builder = new Request.Builder()
                 .url(buildUrl("/api/aliases/" + aliasId + (deleteForever ? "?force=true" : "")))
                 .delete();
@@ -886,7 +886,7 @@ public class MailApi {
         });
     }
 
-    public void deleteUserToken(Context context, long tokenId, ResultCallback callback) {
+    public void deleteUserToken(Context context, long tokenId, ResultCallback<Boolean> callback) {
         Request.Builder builder = new Request.Builder()
                 .url(buildUrl("/api/user_tokens/" + tokenId))
                 .delete();
@@ -1079,7 +1079,7 @@ public class MailApi {
      * for collection calls, and a parsed model or JSONObject otherwise. A non-null error means the
      * call failed.
      */
-    public interface ResultCallback {
-        void onResult(Object response, String errorMessageOrNull);
+    public interface ResultCallback<T> {
+        void onResult(T response, String errorMessageOrNull);
     }
 }

@@ -126,7 +126,7 @@ public class TokenCache {
             callback.onResult(null, "Please sign in first.");
             return;
         }
-        auth.getFreshAccessToken(context.getApplicationContext(),
+        auth.getAccessToken(context.getApplicationContext(),
                 freshToken -> deliverToken(callback, freshToken));
     }
 

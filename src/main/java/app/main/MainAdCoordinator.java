@@ -326,7 +326,7 @@ public final class MainAdCoordinator {
                 @Override
                 public void onAdPreloaded(AdItem ad) {
                     // Passes true only for a non-null ad whose type is 3.
-                    handleAdResult(ad, ad != null && 3 == ad.type);
+                    handleAdResult(ad, ad != null && 3 == ad.adType);
                 }
 
                 @Override

@@ -5,7 +5,7 @@ import com.fenrivel.halovpnpro.ui.model.FirebaseServerResult;
 import app.util.ServerRepository;
 
 /**
- * Bridges the repository callback to applyResultWithFlag; context is captured at construction
+ * Bridges the repository callback to dispatchApplyServerResult; context is captured at construction
  * because onResult receives only the result.
  */
 public final class ConnectResultHandler implements ServerRepository.ServerCallback {
@@ -26,6 +26,6 @@ public final class ConnectResultHandler implements ServerRepository.ServerCallba
     @Override // app.util.ServerRepository.ServerCallback
     public final void onResult(FirebaseServerResult firebaseServerResult) {
         // Arguments follow the target's parameter order, with the result always last.
-        ServerResultHandler.applyResultWithFlag(this.manager, this.session, this.enabled, this.retry, this.listener, firebaseServerResult);
+        ServerResultHandler.dispatchApplyServerResult(this.manager, this.session, this.enabled, this.retry, this.listener, firebaseServerResult);
     }
 }

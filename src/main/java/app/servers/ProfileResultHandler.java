@@ -5,7 +5,7 @@ import com.fenrivel.halovpnpro.ui.model.FirebaseServerResult;
 import app.util.ServerRepository;
 
 /**
- * Routes the repository result to retryResult with context captured at construction, since the
+ * Routes the repository result to dispatchRetryConnection with context captured at construction, since the
  * callback interface passes only the result.
  */
 public final class ProfileResultHandler implements ServerRepository.ServerCallback {
@@ -25,7 +25,7 @@ public final class ProfileResultHandler implements ServerRepository.ServerCallba
 
     @Override // app.util.ServerRepository.ServerCallback
     public final void onResult(FirebaseServerResult firebaseServerResult) {
-        // retryResult is static, so the manager is passed explicitly.
-        ServerResultHandler.retryResult(this.manager, this.session, this.enabled, this.retry, this.listener, firebaseServerResult);
+        // dispatchRetryConnection is static, so the manager is passed explicitly.
+        ServerResultHandler.dispatchRetryConnection(this.manager, this.session, this.enabled, this.retry, this.listener, firebaseServerResult);
     }
 }

@@ -6,7 +6,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import app.logging.Logger;
 
-import org.apache.commons.codec2.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 public abstract class AesUtils {
     public static String iv = "YOUR_16_BYTE_IV_";

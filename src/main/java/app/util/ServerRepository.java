@@ -16,6 +16,7 @@ import java.util.List;
 
 import app.logging.Logger;
 import io.reactivex.Observable;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import app.servers.AdConfig;
@@ -35,13 +36,13 @@ public abstract class ServerRepository {
     public static List<ServerRecordBean> getOldestRecords(int localLimit) {
         List<ServerRecordBean> result = new ArrayList<>();
         result = AppDatabase.getInstance(SwanApplication.getAppContext()).serverRecordDao()
-                .getOldest(localLimit * 2);
+                .getBestRecords(localLimit * 2);
         return result;
     }
 
     public static List<ServerRecordBean> getRecentRecords(int localLimit) {
         List<ServerRecordBean> result = new ArrayList<>();
-        result = AppDatabase.getInstance(SwanApplication.getAppContext()).serverRecordDao().getRecent(localLimit * 2);
+        result = AppDatabase.getInstance(SwanApplication.getAppContext()).serverRecordDao().getWorstRecords(localLimit * 2);
         return result;
     }
 
@@ -109,7 +110,7 @@ public abstract class ServerRepository {
         }
         shortResult = new FirebaseShortServerResult();
         if (!TextUtils.isEmpty(fixCache)) {
-            shortResult = GsonUtils.fromJson(fixCache, FirebaseShortServerResult.class);
+            shortResult = (FirebaseShortServerResult) GsonUtils.fromJson(fixCache, FirebaseShortServerResult.class);
         }
         CacheBean cacheBean = buildCacheFromFiles();
         shortResult.clientKey = cacheBean.cacheKey;
@@ -133,7 +134,7 @@ public abstract class ServerRepository {
      * scheduler, and errors are only logged.
      */
     public static void saveServerRecord(String serverIp, long successTime, long failTime) {
-        Observable.just(0)
+        Single.just(0)
                 .doOnSuccess(integer -> {
                     try {
                         AppDatabase.getInstance(SwanApplication.getAppContext()).serverRecordDao()
@@ -143,7 +144,7 @@ public abstract class ServerRepository {
                         serverRecordBean.successTime = successTime;
                         serverRecordBean.failTime = failTime;
                         AppDatabase.getInstance(SwanApplication.getAppContext()).serverRecordDao()
-                                .insertAll(serverRecordBean);
+                                .insert(serverRecordBean);
                     } catch (Exception e) {
                        Logger.log(e.toString());
                     }
@@ -159,7 +160,7 @@ public abstract class ServerRepository {
             if (serverList == null || serverList.size() == 0) {
                 return list;
             }
-            return AppDatabase.getInstance(SwanApplication.getAppContext()).serverRecordDao().findByIds(serverList);
+            return AppDatabase.getInstance(SwanApplication.getAppContext()).serverRecordDao().getByServerIps(serverList);
         } catch (Exception e) {
            Logger.log(e.toString());
         }
@@ -204,7 +205,7 @@ public abstract class ServerRepository {
      * errors are only logged.
      */
     public static void saveServerCache(String type, String modelId, String serversJson) {
-        Observable.just(serversJson)
+        Single.just(serversJson)
                 .doOnSuccess(servers -> {
                     try {
                         AppDatabase.getInstance(SwanApplication.getAppContext()).cacheDao().deleteByType(type);
@@ -213,7 +214,7 @@ public abstract class ServerRepository {
                         cacheBean.cacheData = servers;
                         cacheBean.cacheKey = modelId;
                         cacheBean.timestamp = System.currentTimeMillis();
-                        AppDatabase.getInstance(SwanApplication.getAppContext()).cacheDao().insertAll(cacheBean);
+                        AppDatabase.getInstance(SwanApplication.getAppContext()).cacheDao().insert(cacheBean);
                     } catch (Exception e) {
                        Logger.log(e.toString());
                     }

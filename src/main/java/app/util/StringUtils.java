@@ -28,6 +28,11 @@ public abstract class StringUtils {
         return !isBlank(str);
     }
 
+    /** Null or "" (spaces count as content). */
+    public static boolean isEmpty(String str) {
+        return str == null || str.isEmpty();
+    }
+
     /**
      * A null iterator gives null and an empty one gives "". Null elements add nothing but keep
      * their separator: [a, null, b] with "," gives "a,,b".

@@ -7,7 +7,7 @@ import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import app.permission.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Asks for one runtime permission at a time and reports the result once to the caller.

@@ -124,10 +124,10 @@ public class VpnPermissionHandler {
   }
 
   /**
-   * The dialog is shown only when V0() is false; onError is called in both cases.
+   * The dialog is shown only when the state is not saved; onError is called in both cases.
    */
   public final void showError(int messageId) {
-    if (!activity.getSupportFragmentManager().V0()) {
+    if (!activity.getSupportFragmentManager().isStateSaved()) {
       VpnNotSupportedDialog.show(activity, messageId);
       if (callback != null) {
         callback.onError();

@@ -9,7 +9,7 @@ import android.view.Window;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import app.permission.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import com.fenrivel.halovpnpro.R;
 
@@ -53,12 +53,12 @@ public abstract class WindowStyler {
     }
     // Guarded to run only from API 29 on.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-      androidx.activity.i_2.a(window, false);
+      window.setNavigationBarContrastEnforced(false);
     }
     WindowInsetsControllerCompat controller =
         WindowCompat.getInsetsController(window, decorView);
     // apply the requested appearance to both system bars
-    controller.d(lightIcons);
-    controller.c(lightIcons);
+    controller.setAppearanceLightStatusBars(lightIcons);
+    controller.setAppearanceLightNavigationBars(lightIcons);
   }
 }

@@ -21,6 +21,6 @@ public class ApiResult {
     public String tag = "";
     public Throwable exception;
 
-    public HashMap headers = new HashMap<>();
-    public HashMap params = new HashMap<>();
+    public HashMap<String, String> headers = new HashMap<>();
+    public HashMap<String, String> params = new HashMap<>();
 }

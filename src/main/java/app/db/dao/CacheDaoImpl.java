@@ -38,26 +38,26 @@ public final class CacheDaoImpl implements CacheDao {
           @NonNull final CacheBean entity) {
         // A null id is still bound as NULL, so positions 1 to 5 always line up with the column
         // list.
-        if (entity.id == null) {
+        if (entity.cacheId == null) {
           statement.bindNull(1);
         } else {
-          statement.bindLong(1, entity.id);
+          statement.bindLong(1, entity.cacheId);
         }
-        statement.bindLong(2, entity.time);
-        if (entity.type == null) {
+        statement.bindLong(2, entity.timestamp);
+        if (entity.cacheType == null) {
           statement.bindNull(3);
         } else {
-          statement.bindText(3, entity.type);
+          statement.bindText(3, entity.cacheType);
         }
-        if (entity.data == null) {
+        if (entity.cacheData == null) {
           statement.bindNull(4);
         } else {
-          statement.bindText(4, entity.data);
+          statement.bindText(4, entity.cacheData);
         }
-        if (entity.key == null) {
+        if (entity.cacheKey == null) {
           statement.bindNull(5);
         } else {
-          statement.bindText(5, entity.key);
+          statement.bindText(5, entity.cacheKey);
         }
       }
 
@@ -73,10 +73,10 @@ public final class CacheDaoImpl implements CacheDao {
       @Override
       public void bind(@NonNull final SQLiteStatement statement,
           @NonNull final CacheBean entity) {
-        if (entity.id == null) {
+        if (entity.cacheId == null) {
           statement.bindNull(1);
         } else {
-          statement.bindLong(1, entity.id);
+          statement.bindLong(1, entity.cacheId);
         }
       }
 
@@ -90,33 +90,33 @@ public final class CacheDaoImpl implements CacheDao {
       @Override
       public void bind(@NonNull final SQLiteStatement statement,
           @NonNull final CacheBean entity) {
-        if (entity.id == null) {
+        if (entity.cacheId == null) {
           statement.bindNull(1);
         } else {
-          statement.bindLong(1, entity.id);
+          statement.bindLong(1, entity.cacheId);
         }
-        statement.bindLong(2, entity.time);
-        if (entity.type == null) {
+        statement.bindLong(2, entity.timestamp);
+        if (entity.cacheType == null) {
           statement.bindNull(3);
         } else {
-          statement.bindText(3, entity.type);
+          statement.bindText(3, entity.cacheType);
         }
-        if (entity.data == null) {
+        if (entity.cacheData == null) {
           statement.bindNull(4);
         } else {
-          statement.bindText(4, entity.data);
+          statement.bindText(4, entity.cacheData);
         }
-        if (entity.key == null) {
+        if (entity.cacheKey == null) {
           statement.bindNull(5);
         } else {
-          statement.bindText(5, entity.key);
+          statement.bindText(5, entity.cacheKey);
         }
         // The id is bound twice, as the SET value and in WHERE, so an update writes the same id
         // back and the row keeps its key.
-        if (entity.id == null) {
+        if (entity.cacheId == null) {
           statement.bindNull(6);
         } else {
-          statement.bindLong(6, entity.id);
+          statement.bindLong(6, entity.cacheId);
         }
       }
 
@@ -194,32 +194,32 @@ public final class CacheDaoImpl implements CacheDao {
             _tmpId = _stmt.getLong(_columnIndexOfId);
           }
           _item = new CacheBean();
-          _item.id = _tmpId;
+          _item.cacheId = _tmpId;
           // time is a primitive long, so it is read without a NULL check.
           final long _tmpTime;
           _tmpTime = _stmt.getLong(_columnIndexOfTime);
-          _item.time = _tmpTime;
+          _item.timestamp = _tmpTime;
           final String _tmpType;
           if (_stmt.isNull(_columnIndexOfType)) {
             _tmpType = null;
           } else {
             _tmpType = _stmt.getText(_columnIndexOfType);
           }
-          _item.type = _tmpType;
+          _item.cacheType = _tmpType;
           final String _tmpData;
           if (_stmt.isNull(_columnIndexOfData)) {
             _tmpData = null;
           } else {
             _tmpData = _stmt.getText(_columnIndexOfData);
           }
-          _item.data = _tmpData;
+          _item.cacheData = _tmpData;
           final String _tmpKey;
           if (_stmt.isNull(_columnIndexOfKey)) {
             _tmpKey = null;
           } else {
             _tmpKey = _stmt.getText(_columnIndexOfKey);
           }
-          _item.key = _tmpKey;
+          _item.cacheKey = _tmpKey;
           _result.add(_item);
         }
         return _result;

@@ -38,10 +38,10 @@ public final class ServerRecordDaoImpl implements ServerRecordDao {
       public void bind(@NonNull final SQLiteStatement statement,
           @NonNull final ServerRecordBean entity) {
         // A null id is still bound as NULL, so positions 1 to 4 always match the column list.
-        if (entity.id == null) {
+        if (entity.recordId == null) {
           statement.bindNull(1);
         } else {
-          statement.bindLong(1, entity.id);
+          statement.bindLong(1, entity.recordId);
         }
         if (entity.serverIp == null) {
           statement.bindNull(2);
@@ -64,10 +64,10 @@ public final class ServerRecordDaoImpl implements ServerRecordDao {
       @Override
       public void bind(@NonNull final SQLiteStatement statement,
           @NonNull final ServerRecordBean entity) {
-        if (entity.id == null) {
+        if (entity.recordId == null) {
           statement.bindNull(1);
         } else {
-          statement.bindLong(1, entity.id);
+          statement.bindLong(1, entity.recordId);
         }
       }
 
@@ -81,10 +81,10 @@ public final class ServerRecordDaoImpl implements ServerRecordDao {
       @Override
       public void bind(@NonNull final SQLiteStatement statement,
           @NonNull final ServerRecordBean entity) {
-        if (entity.id == null) {
+        if (entity.recordId == null) {
           statement.bindNull(1);
         } else {
-          statement.bindLong(1, entity.id);
+          statement.bindLong(1, entity.recordId);
         }
         if (entity.serverIp == null) {
           statement.bindNull(2);
@@ -95,10 +95,10 @@ public final class ServerRecordDaoImpl implements ServerRecordDao {
         statement.bindLong(4, entity.failTime);
         // Position 5 repeats the id for WHERE, so SET writes the same id back and the row keeps
         // its key.
-        if (entity.id == null) {
+        if (entity.recordId == null) {
           statement.bindNull(5);
         } else {
-          statement.bindLong(5, entity.id);
+          statement.bindLong(5, entity.recordId);
         }
       }
 
@@ -169,7 +169,7 @@ public final class ServerRecordDaoImpl implements ServerRecordDao {
             _tmpId = _stmt.getLong(_columnIndexOfId);
           }
           _item_1 = new ServerRecordBean();
-          _item_1.id = _tmpId;
+          _item_1.recordId = _tmpId;
           final String _tmpServerIp;
           if (_stmt.isNull(_columnIndexOfServerIp)) {
             _tmpServerIp = null;
@@ -243,7 +243,7 @@ public final class ServerRecordDaoImpl implements ServerRecordDao {
             _tmpId = _stmt.getLong(_columnIndexOfId);
           }
           _item = new ServerRecordBean();
-          _item.id = _tmpId;
+          _item.recordId = _tmpId;
           final String _tmpServerIp;
           if (_stmt.isNull(_columnIndexOfServerIp)) {
             _tmpServerIp = null;
@@ -291,7 +291,7 @@ public final class ServerRecordDaoImpl implements ServerRecordDao {
             _tmpId = _stmt.getLong(_columnIndexOfId);
           }
           _item = new ServerRecordBean();
-          _item.id = _tmpId;
+          _item.recordId = _tmpId;
           final String _tmpServerIp;
           if (_stmt.isNull(_columnIndexOfServerIp)) {
             _tmpServerIp = null;

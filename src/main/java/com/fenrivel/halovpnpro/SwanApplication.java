@@ -150,7 +150,7 @@ public class SwanApplication extends elamods {
         Logger.enabled = loggingEnabled;
         appContext = getApplicationContext();
         MMKV.initialize(this);
-        UserAuth.getInstance().restoreAuthState2();
+        UserAuth.getInstance().restoreAuthState();
         UserAuth.getInstance().validateOnStartup(SwanApplication.this);
 
         // 进程启动时补发待处理的购买验单。

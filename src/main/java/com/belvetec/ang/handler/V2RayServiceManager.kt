@@ -93,6 +93,7 @@ object V2RayServiceManager {
      */
     @Volatile private var currentMeasureSessionId = -1L
 
+    @JvmOverloads
     fun awaitCoreStopped(timeoutMs: Long = CORE_STOP_TIMEOUT_MS): Boolean {
         val startMs = System.currentTimeMillis()
         val service = getService()
@@ -362,17 +363,27 @@ object V2RayServiceManager {
         // Counts every callback, including stale and duplicate ones.
         var pingResults = 0
         VpnAnalytics.logVpnPingFinal()
-        PingUtils.runPingAsync(coreController) { serverDelay: Long, port: Int ->
-            pingResults++
-            // Results of a session that was replaced or stopped are dropped
-            if (sessionId != currentMeasureSessionId) {
-                Logger.debug(TAG, "翻墙test done ignored: session stale serverDelay=$serverDelay")
-                return@runPingAsync
+        PingUtils.runPingAsync(coreController, object : PingUtils.PingListener() {
+            override fun pingSuccess() = onPingResult(true, "")
+
+            override fun pingFail() = onPingResult(false, "")
+
+            override fun pingFail(msg: String?) = onPingResult(false, msg ?: "")
+
+            private fun onPingResult(ok: Boolean, msg: String) {
+                pingResults++
+                // Results of a session that was replaced or stopped are dropped
+                if (sessionId != currentMeasureSessionId) {
+                    Logger.debug(TAG, "翻墙test done ignored: session stale ok=$ok")
+                    return
+                }
+                if (!reported.compareAndSet(false, true)) return
+                measureReported.set(true)
+                Logger.debug(TAG, "翻墙test done sessionId=$sessionId id=$sessionConnectionId ok=$ok msg=$msg results=$pingResults elapsedMs=${System.currentTimeMillis() - startTime}")
+                // 61: probe success, 62: probe failure
+                MessageUtil.sendMsg2UI(service, if (ok) 61 else 62, currentServer, msg, sessionConnectionId)
             }
-            if (!reported.compareAndSet(false, true)) return@runPingAsync
-            measureReported.set(true)
-            Logger.debug(TAG, "翻墙test done sessionId=$sessionId id=$sessionConnectionId serverDelay=$serverDelay port=$port results=$pingResults elapsedMs=${System.currentTimeMillis() - startTime}")
-        }
+        })
     }
 
     /**
@@ -604,7 +615,7 @@ object V2RayServiceManager {
         MmkvManager.selectHaloServer = server
         VpnAnalytics.logApiEvent("connect_v2ray", Bundle())
         Logger.debug("xray-flow", "[主进程] startContextService 启动V2RayVpnService server=${server.serverIp}")
-        Logger.debug("xray-flow", "[main] startContextService keepAlive=$keepAliveSwitch appForeground=${SessionState.getInstance().appForeground.get()} coreRunning=${coreController.isRunning} rayRunning=$rayRunning serviceAlive=$serviceAlive")
+        Logger.debug("xray-flow", "[main] startContextService keepAlive=$keepAliveSwitch appForeground=${SessionState.getInstance().ready.get()} coreRunning=${coreController.isRunning} rayRunning=$rayRunning serviceAlive=$serviceAlive")
 
         // The service is already alive, so a plain startService is used. The other path uses
         // startForegroundService, which obliges the service to call startForeground promptly.
@@ -612,14 +623,14 @@ object V2RayServiceManager {
             try {
                 appContext.startService(intent)
             } catch (e: Exception) {
-                Logger.debug("xray-flow", "[main] keepAlive startService failed type=${e.javaClass.name} msg=${e.message} appForeground=${SessionState.getInstance().appForeground.get()}")
+                Logger.debug("xray-flow", "[main] keepAlive startService failed type=${e.javaClass.name} msg=${e.message} appForeground=${SessionState.getInstance().ready.get()}")
                 handleKeepAliveStartFailure(appContext, server, connectionId, e)
             }
         } else {
             try {
                 ContextCompat.startForegroundService(appContext, intent)
             } catch (e: Exception) {
-                Logger.debug("xray-flow", "[main] startForegroundService failed type=${e.javaClass.name} msg=${e.message} appForeground=${SessionState.getInstance().appForeground.get()}")
+                Logger.debug("xray-flow", "[main] startForegroundService failed type=${e.javaClass.name} msg=${e.message} appForeground=${SessionState.getInstance().ready.get()}")
                 notifyStartInitFailure(appContext, server, connectionId, "foreground_service_start_exception")
             }
         }
@@ -632,7 +643,7 @@ object V2RayServiceManager {
         exception: Exception
     ) {
         // In the background no foreground fallback is tried; failure is reported instead.
-        if (!SessionState.getInstance().appForeground.get()) {
+        if (!SessionState.getInstance().ready.get()) {
             notifyStartInitFailure(appContext, server, connectionId, "keepalive_start_service_failed_background")
             return
         }

@@ -9,7 +9,7 @@ import java.util.List;
 
 import app.servers.SessionState;
 
-import util.StringChecks;
+import app.util.StringUtils;
 
 public class XrayConfigUtils {
     /**
@@ -87,7 +87,7 @@ public class XrayConfigUtils {
         V2rayConfig.OutboundBean.StreamSettingsBean.FinalMaskBean finalMask = null;
         // The salamander UDP mask is added only when decryptPasswordObfs is not blank. Otherwise
         // finalMask stays null.
-        if (StringChecks.isNotBlank(finalMaskPass)) {
+        if (StringUtils.isNotBlank(finalMaskPass)) {
             V2rayConfig.OutboundBean.StreamSettingsBean.UdpMasksBean udpMask = new V2rayConfig.OutboundBean.StreamSettingsBean.UdpMasksBean(
                     "salamander",
                     new V2rayConfig.OutboundBean.StreamSettingsBean.UdpMasksBean.UdpMasksSettingsBean(finalMaskPass));
@@ -116,7 +116,7 @@ public class XrayConfigUtils {
         V2rayConfig.OutboundBean.MuxBean mux = new V2rayConfig.OutboundBean.MuxBean(s.rayMuxCount > 0, s.rayMuxCount, null, null);
 
         // A blank sni falls back to domain for the REALITY server name.
-        String realitySni = StringChecks.isNotBlank(sni) ? sni : domain;
+        String realitySni = StringUtils.isNotBlank(sni) ? sni : domain;
 
         V2rayConfig.OutboundBean.StreamSettingsBean.TcpSettingsBean tcpSettings = new V2rayConfig.OutboundBean.StreamSettingsBean.TcpSettingsBean();
         tcpSettings.setHeader(new V2rayConfig.OutboundBean.StreamSettingsBean.TcpSettingsBean.HeaderBean("none", null, null));
@@ -231,7 +231,7 @@ public class XrayConfigUtils {
      * gives 0.
      */
     private static int getWsPort(HaloServer s) {
-        if ("ws".equals(s.rayNet) && StringChecks.isBlank(s.serverCfDomain)) {
+        if ("ws".equals(s.rayNet) && StringUtils.isBlank(s.serverCfDomain)) {
             return s.serverPort;
         } else if (s.serverPortWs > 0) {
             return s.serverPortWs;
@@ -268,7 +268,7 @@ public class XrayConfigUtils {
 
         // A blank serverSni falls back to serverDomain.
         String sni = s.serverSni;
-        if (StringChecks.isBlank(sni)) {
+        if (StringUtils.isBlank(sni)) {
             sni = s.serverDomain;
         }
 
@@ -291,7 +291,7 @@ public class XrayConfigUtils {
             // branches use decryptPasswordXray only.
             if ("ws".equals(protocol)) {
                 port = getWsPort(s);
-                if (!StringChecks.isBlank(s.decryptPasswordXray))
+                if (!StringUtils.isBlank(s.decryptPasswordXray))
                     id = s.decryptPasswordXray;
                 else id = s.decryptPassword;
                 // ws, grpc and xhttp are always built without flow.
@@ -324,7 +324,7 @@ public class XrayConfigUtils {
                 if (wsPortOld > 0 && "ws".equals(s.rayNet) &&
                         ("VL-X".equals(s.serverProtocol) || "VL-R".equals(s.serverProtocol))) {
                     port = wsPortOld;
-                    id = !StringChecks.isBlank(s.decryptPasswordXray) ? s.decryptPasswordXray : s.decryptPassword;
+                    id = !StringUtils.isBlank(s.decryptPasswordXray) ? s.decryptPasswordXray : s.decryptPassword;
                     rayNet = "ws";
                     flow = null;
 
@@ -350,7 +350,7 @@ public class XrayConfigUtils {
 
                 } else if ("VL".equals(s.serverProtocol) || "VL-X".equals(s.serverProtocol)) {
                     String security = s.raySslSecurity;
-                    if (StringChecks.isNotBlank(security)) {
+                    if (StringUtils.isNotBlank(security)) {
                         // result unused: xtls is treated like tls
                         "xtls".equals(security);
                     }
@@ -358,7 +358,7 @@ public class XrayConfigUtils {
 
                 } else if ("VL-R".equals(s.serverProtocol)) {
                     String security = s.raySslSecurity;
-                    if (StringChecks.isNotBlank(security)) {
+                    if (StringUtils.isNotBlank(security)) {
                         if (security.equals("tls")) {
                             rayNet = "tls";
                         } else if (security.equals("reality")) {
@@ -391,12 +391,12 @@ public class XrayConfigUtils {
         // 1, and finalDomain stays serverDomain.
         if (isCdnProtocol(rayNet)) {
             String cfDomain = s.serverCfDomain;
-            if (StringChecks.isNotBlank(cfDomain)) {
+            if (StringUtils.isNotBlank(cfDomain)) {
                 finalAddress = cfDomain;
             } else {
                 finalAddress = s.serverDomain;
             }
-            if (StringChecks.isNotBlank(finalAddress)) {
+            if (StringUtils.isNotBlank(finalAddress)) {
                 finalDomain = finalAddress;
             } else {
                 finalAddress = address;

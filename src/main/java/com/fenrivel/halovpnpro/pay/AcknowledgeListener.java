@@ -44,7 +44,7 @@ public class AcknowledgeListener implements AcknowledgePurchaseResponseListener 
     Logger.log("BillingLifecycle", "acknowledgePurchase: " + code + " " + debugMessage);
 
     // Built fresh on each response from the purchase.
-    PayData payData = BillingClientLifecycle.toPayDataFor(owner, purchase);
+    PayData payData = owner.toPayData(purchase);
     String mobLog, toast;
     int state;
     if (code == BillingClient.BillingResponseCode.OK) {
@@ -53,7 +53,7 @@ public class AcknowledgeListener implements AcknowledgePurchaseResponseListener 
       payData.fromUserAction = fromUserFlow;
 
       // Handle each purchase token at most once
-      if (!BillingClientLifecycle.getProcessingTokens(owner).add(purchaseToken)) {
+      if (!owner.processingTokens.add(purchaseToken)) {
         if (SwanApplication.getInstance().isTestMode()) {
           Logger.log("BillingLifecycle",
               "[ACK_DEBUG] acknowledgeSuccess duplicate, skip purchaseToken=" +
@@ -71,28 +71,28 @@ public class AcknowledgeListener implements AcknowledgePurchaseResponseListener 
       VpnAnalytics.logAckSuccess(payData.productId);
       toast = "";
       state = 9;
-      // isOwn chooses whether afterPurchaseFor or afterForeignPurchaseFor handles the purchase.
+      // isOwn chooses whether afterPurchaseHandle or afterForeignPurchaseHandle handles the purchase.
       if (isOwn) {
-        BillingClientLifecycle.afterPurchaseFor(owner, payData);
+        owner.afterPurchaseHandle(payData);
       } else {
-        BillingClientLifecycle.afterForeignPurchaseFor(owner, payData);
+        owner.afterForeignPurchaseHandle(payData);
       }
     } else {
       // Retry up to 3 times with exponential backoff
-      if (retryCount < 3 && BillingClientLifecycle.isRetryableCodeFor(code)) {
+      if (retryCount < 3 && BillingClientLifecycle.isRetryableCode(code)) {
         long delayMs = (long) Math.pow(2, retryCount) * 2000;
         Logger.log("BillingLifecycle", "acknowledgePurchase: 超时/网络错误，" + (delayMs / 1000) + "s 后重试 (" + (retryCount + 1) + "/3)");
-        BillingClientLifecycle.getMainHandler(owner).postDelayed(new RetryAcknowledge(this), delayMs);
+        owner.mainHandler.postDelayed(new RetryAcknowledge(this), delayMs);
         // Retries return early; only the final outcome is posted and saved.
         return;
       }
-      toast = BillingClientLifecycle.getApplication(owner).getString(R.string.pay_purchase_failed) + " " + debugMessage;
+      toast = owner.application.getString(R.string.pay_purchase_failed) + " " + debugMessage;
       mobLog = purchase.getProducts() + "确认购买失败 " + debugMessage;
       VpnAnalytics.logAckFailure(payData.productId, vpnAckResult);
       state = 10;
     }
-    BillingClientLifecycle.postDetailedStatusFor(owner, state, toast, mobLog);
+    owner.postDetailedStatus(state, toast, mobLog);
     // Saved for success and final failure alike. Only success sets the acknowledged fields.
-    BillingClientLifecycle.saveLocalPayDataFor(owner, payData);
+    owner.saveLocalPayData(payData);
   }
 }

@@ -28,7 +28,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
 import com.android.billingclient.api.QueryPurchasesParams;
-import com.google.common.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.fenrivel.halovpnpro.R;
 import com.fenrivel.halovpnpro.SwanApplication;
 import com.fenrivel.halovpnpro.pay.link.DeviceSubscriptionManager;
@@ -177,7 +177,7 @@ public class BillingClientLifecycle implements DefaultLifecycleObserver {
                 connected = true;
                 querySkuDetails();
                 queryPurchases();
-                PurchaseLinker.getInstance().fetchStatus(subscriptionStatus -> { });
+                PurchaseLinker.getInstance().getOfferTags(subscriptionStatus -> { });
             }
         }
     };
@@ -494,7 +494,7 @@ public class BillingClientLifecycle implements DefaultLifecycleObserver {
                 // action. With link mode on, afterPurchaseHandle therefore applies a pending
                 // replacement id and any matching pending offer state to this purchase.
                 payData.fromUserAction = linkEnabled;
-                payData.fromPurchaseFlow = linkEnabled;
+                payData.fromRestoreFlow = linkEnabled;
                 afterPurchaseHandle(payData);
             } else if (foreignActivePurchase != null) {
                 // A foreign subscription whose renewal is cancelled grants nothing on this device,
@@ -509,7 +509,7 @@ public class BillingClientLifecycle implements DefaultLifecycleObserver {
                     Logger.log("BillingLifecycle", "[Foreign] 无 own purchase, 但 GP 本地有 foreign active sub → afterForeignPurchaseHandle");
                     PayData payData = toPayData(foreignActivePurchase);
                     payData.fromUserAction = false;
-                    payData.fromPurchaseFlow = false;
+                    payData.fromRestoreFlow = false;
                     afterForeignPurchaseHandle(payData);
                 }
             } else {
@@ -1337,20 +1337,21 @@ public class BillingClientLifecycle implements DefaultLifecycleObserver {
     public SubscriptionInfo buildSubscriptionInfo(MutableLiveData mapLiveData) {
         SubscriptionInfo info = new SubscriptionInfo();
         UserOfferContext userCtx = resolveUserContext(mapLiveData != null ? (Map) mapLiveData.getValue() : null);
-        SubscriptionStatus pStatus = PurchaseLinker.getInstance().getStatus();
+        SubscriptionStatus pStatus = PurchaseLinker.getInstance().getCachedOfferTags();
         UserOfferContext resolvedCtx = resolveContextOverride(pStatus, userCtx);
         Launcher launcher = new Launcher(SwanApplication.getAppContext());
         // An explicit server exclusion flag wins; a null flag falls back to what the resolved
-        // context excludes.
+        // context excludes: a RETENTION or NORMAL user gets no winback offer, a WINBACK or NORMAL
+        // user no retention offer.
         boolean excludeWinback = pStatus != null && pStatus.excludeWinback != null
-                ? pStatus.excludeWinback : resolvedCtx.excludesWinback();
+                ? pStatus.excludeWinback : resolvedCtx.isRetentionEligible();
         boolean excludeRetention = pStatus != null && pStatus.excludeRetention != null
-                ? pStatus.excludeRetention : resolvedCtx.excludesRetention();
+                ? pStatus.excludeRetention : resolvedCtx.isWinbackEligible();
         Set usedW = launcher.getUsedWinbackTags();
         Set usedR = launcher.getUsedRetentionTags();
         // The used tags are the union of those recorded locally and those the linker reports.
-        usedW.addAll(PurchaseLinker.getInstance().getUsedWinbackTags());
-        usedR.addAll(PurchaseLinker.getInstance().getUsedRetentionTags());
+        usedW.addAll(PurchaseLinker.getInstance().getOfferTagSet());
+        usedR.addAll(PurchaseLinker.getInstance().getSubscribedSkus());
         if (SwanApplication.getInstance().isTestMode()) {
             logRetentionWinback(resolvedCtx, excludeWinback, excludeRetention, usedW, usedR);
         }
@@ -1511,7 +1512,7 @@ public class BillingClientLifecycle implements DefaultLifecycleObserver {
                 String productId = purchase.getProducts().get(0);
                 long purchaseTime = purchase.getPurchaseTime();
                 long elapsed = now - purchaseTime;
-                long limit = SubscriptionDuration.getDurationMillis(productId);
+                long limit = SubscriptionDuration.getPeriodMillis(productId);
                 boolean expired = SubscriptionDuration.isExpired(now, purchaseTime, purchase.getProducts());
                 // Logged state: 1 is purchased, 2 is pending, 0 is anything else.
                 int state = purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED ? 1
@@ -1620,6 +1621,7 @@ public class BillingClientLifecycle implements DefaultLifecycleObserver {
             new Handler(Looper.getMainLooper()).post(() -> refreshSubscriptionInfo());
             logAcknowledgementStatus(purchasesList);
             String myObfuscatedAccountId = ServerManager.getInstance().getServerKey();
+            List<PayData> newPayments = new ArrayList<>();
             for (Purchase purchase : purchasesList) {
                 Logger.log("BillingLifecycle", "sendPaymentData: purchase: " + purchase.toString());
                 // Only purchased, unacknowledged items are acted on, and pending purchases wait
@@ -1632,6 +1634,7 @@ public class BillingClientLifecycle implements DefaultLifecycleObserver {
                     // The payment is stored locally before acknowledging, so the record is kept
                     // even if acknowledgement fails.
                     saveLocalPayData(payData);
+                    newPayments.add(payData);
                     acknowledgePurchase(purchase, isOwnPurchase(purchase, myObfuscatedAccountId));
                     String skuProduct = purchase.getProducts().size() > 0
                             ? StringUtils.joinWithSeparator(purchase.getProducts().iterator(), ",") : "";
@@ -1641,6 +1644,10 @@ public class BillingClientLifecycle implements DefaultLifecycleObserver {
                         VpnAnalytics.logPurchaseSuccess(skuProduct);
                     }
                 }
+            }
+            // The new payments go to eventLiveData, whose observer reports them to the server.
+            if (!newPayments.isEmpty()) {
+                eventLiveData.postValue(newPayments);
             }
         }
     }
@@ -1844,7 +1851,7 @@ public class BillingClientLifecycle implements DefaultLifecycleObserver {
         // The callback receives fromUserFlow and retryCount by value, so a retry keeps its origin
         // even if ackFromUserFlow changes in the meantime.
         billingClient.acknowledgePurchase(acknowledgePurchaseParams,
-                new AcknowledgeCallback(this, purchase, fromUserFlow, token, isOwn, retryCount));
+                new AcknowledgeListener(this, purchase, fromUserFlow, token, isOwn, retryCount));
     }
 
     public final void setStatus(int status, String errorMessage) {
@@ -1860,22 +1867,22 @@ public class BillingClientLifecycle implements DefaultLifecycleObserver {
             case 6:
             case 18:
                 if (statusListener != null) {
-                    statusListener.onQueryFailed(billingStatus);
+                    statusListener.onPurchaseExpired(billingStatus);
                 }
                 break;
             case 5:
                 if (statusListener != null) {
-                    statusListener.onQuerySuccess(billingStatus);
+                    statusListener.onPurchaseCanceled(billingStatus);
                 }
                 break;
             case 100:
                 if (statusListener != null) {
-                    statusListener.onDisconnected(billingStatus);
+                    statusListener.onPurchaseUpdated(billingStatus);
                 }
                 break;
             case 3:
                 if (statusListener != null) {
-                    statusListener.onSetupFailed(billingStatus);
+                    statusListener.onPurchaseRestored(billingStatus);
                 }
                 break;
             default:
@@ -1994,7 +2001,7 @@ public class BillingClientLifecycle implements DefaultLifecycleObserver {
             replacementProductId = null;
         }
 
-        PurchaseLinker.getInstance().linkPurchase(
+        PurchaseLinker.getInstance().onPurchaseAcknowledged(
                 payData.purchaseToken,
                 linkProductId,
                 pendingOfferTag,
@@ -2065,13 +2072,13 @@ public class BillingClientLifecycle implements DefaultLifecycleObserver {
 
         LiveData mapLiveData = productDetailsMapLiveData;
         UserOfferContext userCtx = resolveUserContext(mapLiveData != null ? (Map) mapLiveData.getValue() : null);
-        UserOfferContext resolvedCtx = resolveContextOverride(PurchaseLinker.getInstance().getStatus(), userCtx);
+        UserOfferContext resolvedCtx = resolveContextOverride(PurchaseLinker.getInstance().getCachedOfferTags(), userCtx);
         Launcher launcher = new Launcher(SwanApplication.getAppContext());
-        SubscriptionStatus purchaseStatus = PurchaseLinker.getInstance().getStatus();
+        SubscriptionStatus purchaseStatus = PurchaseLinker.getInstance().getCachedOfferTags();
         boolean excludeW = purchaseStatus != null && purchaseStatus.excludeWinback != null
-                ? purchaseStatus.excludeWinback : resolvedCtx.excludesWinback();
+                ? purchaseStatus.excludeWinback : resolvedCtx.isRetentionEligible();
         boolean excludeR = purchaseStatus != null && purchaseStatus.excludeRetention != null
-                ? purchaseStatus.excludeRetention : resolvedCtx.excludesRetention();
+                ? purchaseStatus.excludeRetention : resolvedCtx.isWinbackEligible();
 
         List<ProductDetails.SubscriptionOfferDetails> offers = selectedDetail.getSubscriptionOfferDetails();
         String periodStr = periodForProduct(productId);
@@ -2083,8 +2090,8 @@ public class BillingClientLifecycle implements DefaultLifecycleObserver {
         } else {
             Set usedW = launcher.getUsedWinbackTags();
             Set usedR = launcher.getUsedRetentionTags();
-            usedW.addAll(PurchaseLinker.getInstance().getUsedWinbackTags());
-            usedR.addAll(PurchaseLinker.getInstance().getUsedRetentionTags());
+            usedW.addAll(PurchaseLinker.getInstance().getOfferTagSet());
+            usedR.addAll(PurchaseLinker.getInstance().getSubscribedSkus());
             offerCandidate = selectBestOffer(productId, offers, periodStr, excludeW, excludeR, usedW, usedR, resolvedCtx);
         }
 

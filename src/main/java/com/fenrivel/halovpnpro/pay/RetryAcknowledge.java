@@ -11,7 +11,7 @@ public class RetryAcknowledge implements Runnable {
   @Override
   public void run() {
     // Increments retryCount, which lets AcknowledgeListener stop retrying after the third retry.
-    BillingClientLifecycle.acknowledgePurchaseFor(
-        listener.owner, listener.purchase, listener.retryCount + 1, listener.fromUserFlow, listener.isOwn);
+    listener.owner.acknowledgeWithRetry(
+        listener.purchase, listener.retryCount + 1, listener.fromUserFlow, listener.isOwn);
   }
 }

@@ -3,6 +3,6 @@ package com.fenrivel.halovpnpro.totp
 /**
  * Passes the path and step-up token to the store's delete unchanged.
  */
-private suspend fun deleteUnlockPath(path: String, stepUpToken: String) {
+internal suspend fun deleteUnlockPath(path: String, stepUpToken: String) {
     HaloVaultTotpStore.delete(path, stepUpToken)
 }

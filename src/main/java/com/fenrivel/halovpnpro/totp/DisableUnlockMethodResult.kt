@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * A null appContext throws NullPointerException here, before the store is called.
  */
-private suspend fun disableUnlockMethodResult(
+internal suspend fun disableUnlockMethodResult(
     appContext: Context?,
     stepUpToken: String,
     method: String,

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * A null appContext throws NullPointerException before any setup is attempted.
  */
-private suspend fun enableMpc2Of3UnlockResult(
+internal suspend fun enableMpc2Of3UnlockResult(
     appContext: Context?,
     stepUpToken: String
 ): HaloVaultTotpStore.VaultUnlockStatusSnapshot = HaloVaultTotpStore.setupMpc2Of3Unlock(appContext!!, stepUpToken)

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * A null context throws here; a null vaultToken is passed through.
  */
-private suspend fun ensureCurrentDeviceRegisteredBestEffortResult(
+internal suspend fun ensureCurrentDeviceRegisteredBestEffortResult(
     appContext: Context?,
     vaultToken: String?
 ): Boolean = HaloVaultTotpStore.ensureCurrentDeviceRegisteredIfNeeded(appContext!!, vaultToken)

@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * Fixed endpoint; the body and step-up token reach postJson unchanged.
  */
-private suspend fun ensureCurrentDeviceRegisteredRequest(stepUpToken: String, body: JSONObject): JSONObject =
+internal suspend fun ensureCurrentDeviceRegisteredRequest(stepUpToken: String, body: JSONObject): JSONObject =
     HaloVaultTotpStore.postJson("https://key.vault-service.example/api/me/devices/current", stepUpToken, body)

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Builds a plain GET with vault headers; executeJson sends and parses it.
  */
-private suspend fun fetchJson(url: String, token: String): JSONObject {
+internal suspend fun fetchJson(url: String, token: String): JSONObject {
     return HaloVaultTotpStore.executeJson(
         HaloVaultTotpStore.vaultHeaders(Request.Builder().url(url), token).get().build()
     )

@@ -10,7 +10,7 @@ import okhttp3.Request
 
 import org.json.JSONObject
 
-private suspend fun getTotpCipherListRequest(
+internal suspend fun getTotpCipherListRequest(
     revision: String?,
     url: String,
     token: String,

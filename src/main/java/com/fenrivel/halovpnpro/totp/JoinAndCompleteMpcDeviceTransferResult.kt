@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * A null appContext throws NullPointerException before the transfer begins.
  */
-private suspend fun joinAndCompleteMpcDeviceTransferResult(
+internal suspend fun joinAndCompleteMpcDeviceTransferResult(
     appContext: Context?,
     stepUpToken: String,
     qrText: String

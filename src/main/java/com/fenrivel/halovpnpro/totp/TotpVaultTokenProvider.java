@@ -79,7 +79,7 @@ public class TotpVaultTokenProvider {
             return;
         }
 
-        auth.getFreshAccessToken(context.getApplicationContext(), subjectToken ->
+        auth.getAccessToken(context.getApplicationContext(), subjectToken ->
                 exchangeAfterSignIn(callback, app, subjectToken));
     }
 
@@ -319,6 +319,22 @@ public class TotpVaultTokenProvider {
     public synchronized void clearForSubject(String subjectKey) {
         clearCache();
         HaloVaultTotpStore.clearLocalCacheForSubject(subjectKey);
+    }
+
+    /** UserAuth on sign-out of one user: same as clearForSubject. */
+    public void clearForUser(String subjectKey) {
+        clearForSubject(subjectKey);
+    }
+
+    /** UserAuth when the user is unknown: tokens and the TOTP data of every user. */
+    public synchronized void clearAll() {
+        clearCache();
+        HaloVaultTotpStore.clearLocalCache();
+    }
+
+    /** UserAuth when the signed-in user changes: same as resetForSubjectChange. */
+    public void switchUser(String previousSubjectKey, String nextSubjectKey) {
+        resetForSubjectChange(previousSubjectKey, nextSubjectKey);
     }
 
     public synchronized void resetForSubjectChange(String previousSubjectKey, String nextSubjectKey) {

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 
 import com.google.android.ump.ConsentForm;
@@ -139,7 +140,7 @@ public class AboutActivity extends BaseActivity {
     public void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,7 +148,7 @@ public class AboutActivity extends BaseActivity {
                 finish();
             }
         });
-        getSupportActionBar().v(getString(R.string.title_settings));
+        getSupportActionBar().setTitle(getString(R.string.title_settings));
         tvVersion = (TextView) findViewById(R.id.tvVersion);
         tvLanguage = (TextView) findViewById(R.id.tvLanguage);
         tvAccount = (TextView) findViewById(R.id.tvAccount);
@@ -353,11 +354,14 @@ public class AboutActivity extends BaseActivity {
             }
         };
         cvAppSelector.setAdapter(coverAdapter);
+        // Listens until onDestroy removes it, and fills the preview once on open.
+        SelectedAppsManager.getInstance().addListener(selectedAppsListener);
+        refreshAppSelector();
         // Hidden by default. It stays hidden on the early return below and when no form is
         // available.
         layoutGdpr.setVisibility(View.GONE);
         dividerGdpr.setVisibility(View.GONE);
-        if (ServerManager.getInstance().isVpnConnectedCountry()) {
+        if (ServerManager.getInstance().isListed()) {
             Logger.log("showGDPR", "isVpnConnectedCountry");
             return;
         }
@@ -397,7 +401,7 @@ public class AboutActivity extends BaseActivity {
         boolean loggedIn = auth.isLoggedIn();
         boolean vip = ServerManager.getInstance().isVip();
         // Requires login, so an isServerPro result is ignored while signed out.
-        boolean serverPro = loggedIn && auth.isServerPro();
+        boolean serverPro = loggedIn && auth.hasPaidPlan();
         // Device-only Pro counts only when the account itself has no Pro plan
         boolean deviceOnlyPro = !serverPro && ServerManager.getInstance().isDeviceOnlyPro();
         Logger.log("AboutRefresh", "updateAccount: loggedIn=" + loggedIn + " serverPro=" + serverPro
@@ -418,7 +422,7 @@ public class AboutActivity extends BaseActivity {
         applyProfileAvatar(loggedIn, deviceOnlyPro);
         // Device-only Pro still reads as Free here. The device badge below is what marks it.
         tvProfileSubtitle.setText(serverPro ? R.string.profile_tier_pro : R.string.profile_tier_free);
-        tvProfileSubtitle.setTextColor(c0.b_2.getColor(this,
+        tvProfileSubtitle.setTextColor(ContextCompat.getColor(this,
                 serverPro ? R.color.dawn_teal : R.color.dawn_ink_muted));
         tvProfileDeviceBadge.setVisibility(deviceOnlyPro ? View.VISIBLE : View.GONE);
         // The upgrade prompt shows only when none of the three entitlements holds. Any one of them
@@ -514,9 +518,9 @@ public class AboutActivity extends BaseActivity {
             // The account is refreshed on every PayData, not only restores. The toast needs both a
             // restored result and a restore started from this screen.
             updateAccount();
-            if (data.restored && restoring) {
+            if (data.fromRestoreFlow && restoring) {
                 restoring = false;
-                loader.hide();
+                loader.dismiss();
                 ToastUtils.showLongToast(getString(R.string.pay_restore_purchase_success));
             }
         } else if (event instanceof VipCancelledEvent) {
@@ -524,7 +528,7 @@ public class AboutActivity extends BaseActivity {
             // ignored.
             if (restoring) {
                 restoring = false;
-                loader.hide();
+                loader.dismiss();
                 ToastUtils.showLongToast(getString(R.string.pay_restore_nothing));
             }
         }
@@ -541,9 +545,9 @@ public class AboutActivity extends BaseActivity {
         // Any restore in flight ends here, so the loader is cleared before the dialog opens.
         if (restoring) {
             restoring = false;
-            loader.hide();
+            loader.dismiss();
         }
-        LinkConflictDialog.show(this, event.conflictLink);
+        LinkConflictDialog.show(this, event.message);
     }
 
     @Override

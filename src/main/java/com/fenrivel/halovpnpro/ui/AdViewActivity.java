@@ -1,14 +1,16 @@
 package com.fenrivel.halovpnpro.ui;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.fenrivel.halovpnpro.base.BaseActivity;
 
 public class AdViewActivity extends BaseActivity {
 
     /**
-     * Has no body, so calling it starts nothing.
+     * Opens the ad test list (AdViewListActivity).
      */
     public static void launch(Context context) {
+        context.startActivity(new Intent(context, AdViewListActivity.class));
     }
 }

@@ -81,7 +81,7 @@ public class AdViewListActivity extends BaseActivity {
     public void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,7 +89,7 @@ public class AdViewListActivity extends BaseActivity {
                 finish();
             }
         });
-        getSupportActionBar().v("Test");
+        getSupportActionBar().setTitle("Test");
         pullToRefreshList = (PullToRefreshRecyclerView) findViewById(R.id.ptrList);
         // Created here so onViewReady can attach it to the list.
         adapter = new AdStatusAdapter(activity);

@@ -33,7 +33,7 @@ import app.servers.SelectedAppsManager;
 
 /**
  * Screen for choosing a per-app mode and app list. The spinner position is the mode value, kept in
- * SelectedAppsManager.selectHandle.
+ * SelectedAppsManager.selectMode.
  */
 public class AppSelectorActivity extends BaseActivity {
 
@@ -60,7 +60,7 @@ public class AppSelectorActivity extends BaseActivity {
         loadApps();
 
         // Insertion order defines the mode values: 0 allow all, 1 exclude, 2 only allow.
-        // updateListVisibility and the stored selectHandle depend on it, so reordering these
+        // updateListVisibility and the stored selectMode depend on it, so reordering these
         // entries changes what a stored position means.
         modeOptions = new ArrayList();
         modeOptions.add(getString(R.string.app_selector_allow_all));
@@ -84,7 +84,7 @@ public class AppSelectorActivity extends BaseActivity {
                 }
                 // The position goes to the shared manager at once, whether or not the screen is
                 // later left through Save.
-                SelectedAppsManager.getInstance().selectHandle = position;
+                SelectedAppsManager.getInstance().selectMode = position;
                 applyMode(AppSelectorActivity.this, position);
             }
 
@@ -93,8 +93,8 @@ public class AppSelectorActivity extends BaseActivity {
             }
         });
         // Only the upper bound is checked, so a stored value of 3 or more is not applied.
-        if (SelectedAppsManager.getInstance().selectHandle < modeOptions.size()) {
-            modeSpinner.setSelection(SelectedAppsManager.getInstance().selectHandle);
+        if (SelectedAppsManager.getInstance().selectMode < modeOptions.size()) {
+            modeSpinner.setSelection(SelectedAppsManager.getInstance().selectMode);
         }
     }
 
@@ -106,14 +106,14 @@ public class AppSelectorActivity extends BaseActivity {
     public void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        getSupportActionBar().v(getString(R.string.app_selector_proxy));
+        getSupportActionBar().setTitle(getString(R.string.app_selector_proxy));
         modeSpinner = (Spinner) findViewById(R.id.spAppSelector);
         appListView = (PullToRefreshRecyclerView) findViewById(R.id.ptrList);
         // onViewReady attaches this adapter and loadApps fills it, so it has to exist before that
@@ -142,7 +142,7 @@ public class AppSelectorActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().k(new SelectorClosedEvent());
+        EventBus.getDefault().post(new SelectorClosedEvent());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

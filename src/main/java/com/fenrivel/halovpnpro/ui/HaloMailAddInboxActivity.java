@@ -80,7 +80,7 @@ public class HaloMailAddInboxActivity extends BaseActivity {
         ToolbarStyles.setBackIcon(toolbar);
         setScreenTitle(getString(R.string.halo_mail_add_inbox_title));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(this::onBackClicked);
         emailInput = findViewById(R.id.editAddInboxEmail);
@@ -125,7 +125,7 @@ public class HaloMailAddInboxActivity extends BaseActivity {
     private void onVerifyResult(ActivityResult result) {
         // Only an OK verification closes this screen. Otherwise the user stays here and can submit
         // again.
-        if (result.e() == android.app.Activity.RESULT_OK) {
+        if (result.getResultCode() == android.app.Activity.RESULT_OK) {
             setResult(android.app.Activity.RESULT_OK);
             finish();
         }
@@ -230,7 +230,7 @@ public class HaloMailAddInboxActivity extends BaseActivity {
     private void setScreenTitle(String title) {
         setTitle(title);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().v(title);
+            getSupportActionBar().setTitle(title);
         }
         if (toolbar != null) {
             toolbar.setTitle(title);

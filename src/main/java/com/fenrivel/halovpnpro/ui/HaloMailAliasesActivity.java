@@ -25,7 +25,7 @@ import com.fenrivel.halovpnpro.base.BaseActivity;
 import com.fenrivel.halovpnpro.helper.CommonDialog;
 
 import app.mail.AliasEntry;
-import mail.MailRepository;
+import app.mail.MailApi;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class HaloMailAliasesActivity extends BaseActivity {
         return intent;
     }
 
-    public final MailRepository aliasRepository = MailRepository.getInstance();
+    public final MailApi aliasRepository = MailApi.getInstance();
     public final List<AliasEntry> aliases = new ArrayList<AliasEntry>();
 
     public Toolbar toolbar;
@@ -399,7 +399,7 @@ public class HaloMailAliasesActivity extends BaseActivity {
             return;
         }
         CommonDialog.createDanger(this)
-                .setBackground(R.drawable.bg_halo_mail_dialog_card)
+                .setBackgroundRes(R.drawable.bg_halo_mail_dialog_card)
                 .setTitle(R.string.halo_mail_alias_force_delete_title)
                 .setMessage(getString(R.string.halo_mail_alias_force_delete_message, displayAddress(entry.email)))
                 .setNegativeButton(R.string.dialog_cancel)

@@ -212,7 +212,7 @@ public class HaloMailMessageActivity extends BaseActivity {
         // Default title. bindReceipt replaces it once the reply state is known.
         applyTitle(getString(R.string.halo_mail_receipt_title));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(this::onNavigateBack);
 
@@ -257,11 +257,11 @@ public class HaloMailMessageActivity extends BaseActivity {
         // example, logId 0 with folder "Inbox" and uid 0 is unavailable.
         if (logId <= 0 && (TextUtils.isEmpty(folder) || messageUid <= 0)) {
             contentLayout.setVisibility(View.GONE);
-            stateLayout.e(getString(R.string.halo_mail_receipt_unavailable), false);
+            stateLayout.showError(getString(R.string.halo_mail_receipt_unavailable), false);
             return;
         }
 
-        stateLayout.f();
+        stateLayout.hide();
         contentLayout.setVisibility(View.VISIBLE);
         bindReceiptIcon();
         String displaySubject = TextUtils.isEmpty(subject)
@@ -427,7 +427,7 @@ public class HaloMailMessageActivity extends BaseActivity {
     private void applyTitle(@NonNull String title) {
         setTitle(title);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().v(title);
+            getSupportActionBar().setTitle(title);
         }
         if (toolbar != null) {
             toolbar.setTitle(title);

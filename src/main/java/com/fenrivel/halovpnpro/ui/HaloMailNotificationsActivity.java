@@ -99,7 +99,7 @@ public class HaloMailNotificationsActivity extends BaseActivity {
     private void setToolbarTitle(String title) {
         toolbar.setTitle(title);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().v(title);
+            getSupportActionBar().setTitle(title);
         }
     }
 
@@ -119,7 +119,7 @@ public class HaloMailNotificationsActivity extends BaseActivity {
         ToolbarStyles.setBackIcon(toolbar);
         setToolbarTitle(getString(R.string.halo_mail_notifications_title));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(v -> finish());
 
@@ -268,7 +268,7 @@ public class HaloMailNotificationsActivity extends BaseActivity {
             // The loading label appears only over an empty list; with rows on screen, null is
             // passed.
             stateView.show(StateView.ListState.loadingState(items.isEmpty()
-                    ? getString(R.string.halo_mail_notifications_loading) : null, !swipeRefresh.i()));
+                    ? getString(R.string.halo_mail_notifications_loading) : null, !swipeRefresh.isRefreshing()));
             updateFooter();
         } else {
             loadingMore = true;
@@ -768,7 +768,7 @@ public class HaloMailNotificationsActivity extends BaseActivity {
     }
 
     public final void scrollToTop() {
-        scrollView.Q(0, 0);
+        scrollView.smoothScrollTo(0, 0);
     }
 
     public final View createIcon(Notification item, int sizeDp, int glyphDp, boolean unread) {

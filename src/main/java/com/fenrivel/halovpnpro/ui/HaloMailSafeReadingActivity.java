@@ -71,8 +71,8 @@ public class HaloMailSafeReadingActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ToolbarStyles.setBackIcon(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().u(R.string.halo_mail_safe_reading_title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.halo_mail_safe_reading_title);
         }
         toolbar.setNavigationOnClickListener(this::onNavigateBack);
     }

@@ -108,7 +108,7 @@ public class LanguageActivity extends BaseActivity {
                 break;
             }
         }
-        languageAdapter.setData(languageItems);
+        languageAdapter.setItems(languageItems);
     }
 
     @Override

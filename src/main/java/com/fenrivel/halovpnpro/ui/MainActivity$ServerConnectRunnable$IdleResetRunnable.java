@@ -16,8 +16,8 @@ public class MainActivity$ServerConnectRunnable$IdleResetRunnable implements Run
     @Override
     public void run() {
         // The service may be absent. In that case only the reset and the reconnect happen.
-        if (MainActivity.getVpnServiceHolder(this$1.activity).getService() != null) {
-            MainActivity.getVpnServiceHolder(this$1.activity).getService().setFlowState(VpnFlowState.IDLE);
+        if (MainActivity.getVpnServiceHolder(this$1.activity).getService2() != null) {
+            MainActivity.getVpnServiceHolder(this$1.activity).getService2().setFlowState(VpnFlowState.IDLE);
         }
         this$1.activity.resetState();
         MainActivity$ServerConnectRunnable connectRunnable = this$1;

@@ -73,8 +73,8 @@ public class PasskeySettingsActivity extends AppCompatActivity {
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().s(false);
-                getSupportActionBar().u(R.string.passkey_title);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setTitle(R.string.passkey_title);
             }
             toolbar.setNavigationOnClickListener(v -> finish());
         }

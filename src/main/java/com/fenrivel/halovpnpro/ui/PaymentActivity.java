@@ -29,8 +29,6 @@ import androidx.lifecycle.Observer;
 import account.Subscription;
 import account.UserAuth;
 
-import app.billing.PurchaseListener;
-
 import com.fenrivel.halovpnpro.R;
 import com.fenrivel.halovpnpro.SwanApplication;
 import com.fenrivel.halovpnpro.base.BaseActivity;
@@ -354,7 +352,7 @@ public class PaymentActivity extends BaseActivity {
             loader.show();
             if (billingLifecycle.connected) {
                 billingLifecycle.queryPurchases();
-            } else if (billingLifecycle.getLastBillingStatus().state != 1) {
+            } else if (billingLifecycle.getLastBillingStatus().status != 1) {
                 billingLifecycle.startConnect();
             }
         } else {
@@ -386,10 +384,10 @@ public class PaymentActivity extends BaseActivity {
             public void onChanged(BillingStatus billingStatus) {
                 if (SwanApplication.getInstance().isTestMode()) {
                     debugLog.append(debugLog.length() > 0 ? "\n" : "");
-                    debugLog.append(billingStatus.detail);
+                    debugLog.append(billingStatus.logMessage);
                     updateStatusText();
                 }
-                switch (billingStatus.code) {
+                switch (billingStatus.status) {
                     // Status codes route the UI below. Codes 103 to 107 only close the loader, and
                     // unlisted codes are ignored.
                     case 2:
@@ -401,9 +399,9 @@ public class PaymentActivity extends BaseActivity {
                         if (restoringPurchase) {
                             loader.dismiss();
                             CommonDialog.createDanger(activity)
-                                    .title(R.string.dialog_warn)
-                                    .message(R.string.pay_google_unavailable)
-                                    .positive(R.string.dialog_ok, null)
+                                    .setTitle(R.string.dialog_warn)
+                                    .setMessage(R.string.pay_google_unavailable)
+                                    .setPositiveButton(R.string.dialog_ok, null)
                                     .show();
                         }
                         break;
@@ -425,9 +423,9 @@ public class PaymentActivity extends BaseActivity {
                         loader.dismiss();
                         if (!isDestroyed()) {
                             CommonDialog.createDanger(activity)
-                                    .title(R.string.dialog_warn)
-                                    .message(billingStatus.message)
-                                    .positive(R.string.dialog_ok, null)
+                                    .setTitle(R.string.dialog_warn)
+                                    .setMessage(billingStatus.errorMessage)
+                                    .setPositiveButton(R.string.dialog_ok, null)
                                     .show();
                         }
                         break;
@@ -439,9 +437,9 @@ public class PaymentActivity extends BaseActivity {
                     case 16:
                         loader.dismiss();
                         CommonDialog.createDanger(activity)
-                                .title(R.string.dialog_warn)
-                                .message(billingStatus.code + ":" + billingStatus.message)
-                                .positive(R.string.dialog_ok, null)
+                                .setTitle(R.string.dialog_warn)
+                                .setMessage(billingStatus.status + ":" + billingStatus.errorMessage)
+                                .setPositiveButton(R.string.dialog_ok, null)
                                 .show();
                         break;
                     case 15:
@@ -453,15 +451,15 @@ public class PaymentActivity extends BaseActivity {
                         loader.dismiss();
                         // Code 100 retries through a reconnect, and code 102 retries directly
                         // through the downgrade check.
-                        showPurchaseError(billingStatus.message, false);
+                        showPurchaseError(billingStatus.errorMessage, false);
                         break;
                     case 101:
                         loader.dismiss();
-                        ToastUtils.showLongToast(billingStatus.message);
+                        ToastUtils.showLongToast(billingStatus.errorMessage);
                         break;
                     case 102:
                         loader.dismiss();
-                        showPurchaseError(billingStatus.message, true);
+                        showPurchaseError(billingStatus.errorMessage, true);
                         break;
                     case 103:
                     case 104:
@@ -504,7 +502,7 @@ public class PaymentActivity extends BaseActivity {
                 billingLifecycle.linkEnabled = true;
                 if (billingLifecycle.connected) {
                     billingLifecycle.queryPurchases();
-                } else if (billingLifecycle.getLastBillingStatus().state != 1) {
+                } else if (billingLifecycle.getLastBillingStatus().status != 1) {
                     billingLifecycle.startConnect();
                 }
                 VpnAnalytics.logRestoreClick();
@@ -579,10 +577,10 @@ public class PaymentActivity extends BaseActivity {
         // the activity is still alive when it runs.
         Runnable onDismiss = () -> new Handler(Looper.getMainLooper()).post(navigateToProfile);
         CommonDialog.createSuccess(activity)
-                .title(R.string.pay_restore_success_title)
-                .message(R.string.pay_restore_success_message)
-                .positive(R.string.pay_success_btn, null)
-                .onDismiss(onDismiss)
+                .setTitle(R.string.pay_restore_success_title)
+                .setMessage(R.string.pay_restore_success_message)
+                .setPositiveButton(R.string.pay_success_btn, null)
+                .setOnDismissListener(onDismiss)
                 .show();
     }
 
@@ -636,10 +634,10 @@ public class PaymentActivity extends BaseActivity {
                 int msgRes = payData.fromRestoreFlow ? R.string.pay_restore_success_message : R.string.pay_success_message;
 
                 CommonDialog.createSuccess(activity)
-                        .title(titleRes)
-                        .message(msgRes)
-                        .positive(R.string.pay_success_btn, null)
-                        .onDismiss(onDismiss)
+                        .setTitle(titleRes)
+                        .setMessage(msgRes)
+                        .setPositiveButton(R.string.pay_success_btn, null)
+                        .setOnDismissListener(onDismiss)
                         .show();
             }
         } else if (event instanceof VipCancelledEvent) {
@@ -676,10 +674,10 @@ public class PaymentActivity extends BaseActivity {
         if (success && TotpAccessGate.isProUser()) {
             Runnable onDismiss = () -> postOpenTotpVault();
             CommonDialog.createSuccess(activity)
-                    .title(R.string.pay_success_title)
-                    .message(R.string.totp_vault_payment_success_message)
-                    .positive(R.string.pay_success_btn, null)
-                    .onDismiss(onDismiss)
+                    .setTitle(R.string.pay_success_title)
+                    .setMessage(R.string.totp_vault_payment_success_message)
+                    .setPositiveButton(R.string.pay_success_btn, null)
+                    .setOnDismissListener(onDismiss)
                     .show();
         } else {
             ToastUtils.showLongToast(getString(R.string.totp_vault_payment_sync_failed));
@@ -815,7 +813,7 @@ public class PaymentActivity extends BaseActivity {
     }
 
     public final void checkThenUpgrade(TierResolver.Tier tier) {
-        if (!ensureReadyForPurchase(new PurchaseListener() {
+        if (!ensureReadyForPurchase(new app.billing.PurchaseListener() {
             @Override
             public void onPurchaseUpdated(BillingStatus status) {
                 // Each callback detaches the listener first so later status changes do not re-run
@@ -857,34 +855,34 @@ public class PaymentActivity extends BaseActivity {
             public final void showUnavailable() {
                 loader.dismiss();
                 CommonDialog.createDanger(activity)
-                        .title(R.string.dialog_warn)
-                        .message(R.string.pay_google_unavailable)
-                        .positive(R.string.dialog_ok, null)
-                        .onDismiss(this::resumePendingOnUnavailable)
+                        .setTitle(R.string.dialog_warn)
+                        .setMessage(R.string.pay_google_unavailable)
+                        .setPositiveButton(R.string.dialog_ok, null)
+                        .setOnDismissListener(this::resumePendingOnUnavailable)
                         .show();
             }
 
             public final void showNotExist(BillingStatus status) {
                 loader.dismiss();
-                String msg = status.message;
+                String msg = status.errorMessage;
                 if (TextUtils.isEmpty(msg)) {
                     msg = getString(R.string.pay_purchase_not_exist);
                 }
                 CommonDialog.createDanger(activity)
-                        .title(R.string.dialog_warn)
-                        .message(msg)
-                        .positive(R.string.dialog_ok, null)
-                        .onDismiss(this::resumePendingOnError)
+                        .setTitle(R.string.dialog_warn)
+                        .setMessage(msg)
+                        .setPositiveButton(R.string.dialog_ok, null)
+                        .setOnDismissListener(this::resumePendingOnError)
                         .show();
             }
 
             public final void showUnavailableRetry() {
                 loader.dismiss();
                 CommonDialog.createDanger(activity)
-                        .title(R.string.dialog_warn)
-                        .message(R.string.pay_google_unavailable)
-                        .positive(R.string.dialog_ok, null)
-                        .onDismiss(this::resumePending)
+                        .setTitle(R.string.dialog_warn)
+                        .setMessage(R.string.pay_google_unavailable)
+                        .setPositiveButton(R.string.dialog_ok, null)
+                        .setOnDismissListener(this::resumePending)
                         .show();
             }
 
@@ -927,10 +925,10 @@ public class PaymentActivity extends BaseActivity {
             if (!TextUtils.isEmpty(targetProductId)
                     && billingLifecycle.isDifferentProduct(targetProductId, tier)) {
                 CommonDialog.createNormal(activity)
-                        .title(R.string.upgrade_requires_account_title)
-                        .message(R.string.upgrade_requires_account_msg)
-                        .positive(R.string.upgrade_requires_account_sign_in, this::openUserProfile)
-                        .neutral(R.string.confirm_cancel, null)
+                        .setTitle(R.string.upgrade_requires_account_title)
+                        .setMessage(R.string.upgrade_requires_account_msg)
+                        .setPositiveButton(R.string.upgrade_requires_account_sign_in, this::openUserProfile)
+                        .setNegativeButton(R.string.confirm_cancel, null)
                         .show();
                 return;
             }
@@ -943,12 +941,12 @@ public class PaymentActivity extends BaseActivity {
 
         if (!loggedIn) {
             for (Subscription sub : (List<Subscription>) DeviceSubscriptionManager.getInstance().getAllSubscriptions()) {
-                if (sub != null && sub.isAnonymous()) {
+                if (sub != null && sub.isAnonymous) {
                     CommonDialog.createNormal(activity)
-                            .title(R.string.confirm_upgrade_anonymous_title)
-                            .message(R.string.confirm_upgrade_anonymous_msg)
-                            .positive(R.string.confirm_continue, () -> purchaseAfterAnonymousConfirm(tier))
-                            .neutral(R.string.confirm_sign_in_first, this::openUserProfileFromAnonymous)
+                            .setTitle(R.string.confirm_upgrade_anonymous_title)
+                            .setMessage(R.string.confirm_upgrade_anonymous_msg)
+                            .setPositiveButton(R.string.confirm_continue, () -> purchaseAfterAnonymousConfirm(tier))
+                            .setNegativeButton(R.string.confirm_sign_in_first, this::openUserProfileFromAnonymous)
                             .show();
                     return;
                 }
@@ -962,15 +960,15 @@ public class PaymentActivity extends BaseActivity {
         String msg = getString(R.string.confirm_upgrade_others_msg, !TextUtils.isEmpty(ownerSub.ownerEmail)
                 ? ownerSub.ownerEmail : getString(R.string.profile_guest_title));
         CommonDialog.createNormal(activity)
-                .title(R.string.confirm_upgrade_others_title)
-                .message(msg)
-                .positive(R.string.confirm_continue, () -> purchaseAfterOwnerOverride(tier))
-                .neutral(R.string.confirm_cancel, null)
+                .setTitle(R.string.confirm_upgrade_others_title)
+                .setMessage(msg)
+                .setPositiveButton(R.string.confirm_continue, () -> purchaseAfterOwnerOverride(tier))
+                .setNegativeButton(R.string.confirm_cancel, null)
                 .show();
     }
 
     public final void startVerifiedPurchase(TierResolver.Tier tier) {
-        if (!ensureReadyForPurchase(new PurchaseListener() {
+        if (!ensureReadyForPurchase(new app.billing.PurchaseListener() {
             @Override
             public void onPurchaseUpdated(BillingStatus status) {
                 billingLifecycle.setStatusListener(null);
@@ -1007,34 +1005,34 @@ public class PaymentActivity extends BaseActivity {
             private void showUnavailable() {
                 loader.dismiss();
                 CommonDialog.createDanger(activity)
-                        .title(R.string.dialog_warn)
-                        .message(R.string.pay_google_unavailable)
-                        .positive(R.string.dialog_ok, null)
-                        .onDismiss(this::resumePendingOnUnavailable)
+                        .setTitle(R.string.dialog_warn)
+                        .setMessage(R.string.pay_google_unavailable)
+                        .setPositiveButton(R.string.dialog_ok, null)
+                        .setOnDismissListener(this::resumePendingOnUnavailable)
                         .show();
             }
 
             private void showNotExist(BillingStatus status) {
                 loader.dismiss();
-                String msg = status.message;
+                String msg = status.errorMessage;
                 if (TextUtils.isEmpty(msg)) {
                     msg = getString(R.string.pay_purchase_not_exist);
                 }
                 CommonDialog.createDanger(activity)
-                        .title(R.string.dialog_warn)
-                        .message(msg)
-                        .positive(R.string.dialog_ok, null)
-                        .onDismiss(this::resumePendingOnError)
+                        .setTitle(R.string.dialog_warn)
+                        .setMessage(msg)
+                        .setPositiveButton(R.string.dialog_ok, null)
+                        .setOnDismissListener(this::resumePendingOnError)
                         .show();
             }
 
             private void showUnavailableRetry() {
                 loader.dismiss();
                 CommonDialog.createDanger(activity)
-                        .title(R.string.dialog_warn)
-                        .message(R.string.pay_google_unavailable)
-                        .positive(R.string.dialog_ok, null)
-                        .onDismiss(this::resumePending)
+                        .setTitle(R.string.dialog_warn)
+                        .setMessage(R.string.pay_google_unavailable)
+                        .setPositiveButton(R.string.dialog_ok, null)
+                        .setOnDismissListener(this::resumePending)
                         .show();
             }
 
@@ -1102,10 +1100,10 @@ public class PaymentActivity extends BaseActivity {
         String productId = billingLifecycle.getProductId(tier);
         if (billingLifecycle.isDowngradeTarget(productId, tier)) {
             CommonDialog.createNormal(activity)
-                    .title(R.string.pay_downgrade_confirm_title)
-                    .message(R.string.pay_downgrade_confirm_message)
-                    .positive(R.string.dialog_ok, () -> purchaseAfterDowngradeConfirm(tier))
-                    .negative(R.string.dialog_cancel)
+                    .setTitle(R.string.pay_downgrade_confirm_title)
+                    .setMessage(R.string.pay_downgrade_confirm_message)
+                    .setPositiveButton(R.string.dialog_ok, () -> purchaseAfterDowngradeConfirm(tier))
+                    .setNegativeButton(R.string.dialog_cancel)
                     .show();
         } else {
             startPurchase(tier);
@@ -1249,12 +1247,12 @@ public class PaymentActivity extends BaseActivity {
 
     /** 商品详情是否已加载且非空 */
     public final boolean hasOwnedEntitlements() {
-        Map<?, ?> productMap = billingLifecycle.productDetailsMapLiveData.getValue();
+        Map<?, ?> productMap = (Map<?, ?>) billingLifecycle.productDetailsMapLiveData.getValue();
         return productMap != null && !productMap.isEmpty();
     }
 
     public final boolean isPendingAcknowledge() {
-        return billingLifecycle.getLastBillingStatus().code == 6;
+        return billingLifecycle.getLastBillingStatus().status == 6;
     }
 
     /**
@@ -1364,8 +1362,8 @@ public class PaymentActivity extends BaseActivity {
             sb.append("(RETENTION=已取消续费未过期, WINBACK=已过期需召回, NEW_USER=从未订阅, NORMAL=正常订阅中)\n");
 
             // 已消费的 winback / retention 标记
-            Set<?> winbackIds = launcher.winbackTags();
-            Set<?> retentionIds = launcher.retentionTags();
+            Set<?> winbackIds = launcher.getUsedWinbackTags();
+            Set<?> retentionIds = launcher.getUsedRetentionTags();
             if (!winbackIds.isEmpty() || !retentionIds.isEmpty()) {
                 sb.append("\n已消费tag: ");
                 if (!winbackIds.isEmpty()) sb.append("winback=").append(winbackIds);
@@ -1551,7 +1549,7 @@ public class PaymentActivity extends BaseActivity {
     public final void resumePendingState() {
         // Code 3 connects, 6 queries product details, 102 restarts the connection; any other code
         // does nothing.
-        int state = billingLifecycle.getLastBillingStatus().code;
+        int state = billingLifecycle.getLastBillingStatus().status;
         if (state == 3) {
             // 需要走初始化连接流程
             billingLifecycle.startConnect();
@@ -1575,10 +1573,10 @@ public class PaymentActivity extends BaseActivity {
             return;
         }
         CommonDialog.createNormal(activity)
-                .title(R.string.dialog_warn)
-                .message(message)
-                .positive(R.string.dialog_retry, () -> retryPurchase(shouldRestartEnv, tier))
-                .neutral(R.string.dialog_ok, this::clearPendingTier)
+                .setTitle(R.string.dialog_warn)
+                .setMessage(message)
+                .setPositiveButton(R.string.dialog_retry, () -> retryPurchase(shouldRestartEnv, tier))
+                .setNegativeButton(R.string.dialog_ok, this::clearPendingTier)
                 .show();
     }
 
@@ -1621,8 +1619,8 @@ public class PaymentActivity extends BaseActivity {
     /**
      * 购买前统一检查计费状态；未就绪时挂上监听并触发连接或查询，返回 false。
      */
-    public final boolean ensureReadyForPurchase(PurchaseListener listener) {
-        int code = billingLifecycle.getLastBillingStatus().code;
+    public final boolean ensureReadyForPurchase(app.billing.PurchaseListener listener) {
+        int code = billingLifecycle.getLastBillingStatus().status;
         // Returns true only when the last status code is none of 1, 2, 3, 4, 6, 18 or 100 and the
         // product details map is non-empty. Every false path except code 18 attaches the listener,
         // so the purchase continues only when the billing lifecycle reports back through it.
@@ -1632,9 +1630,9 @@ public class PaymentActivity extends BaseActivity {
                 // ends the attempt.
                 if (code == 18) {
                     CommonDialog.createDanger(activity)
-                            .title(R.string.dialog_warn)
-                            .message(R.string.pay_feature_not_support)
-                            .positive(R.string.dialog_ok, null)
+                            .setTitle(R.string.dialog_warn)
+                            .setMessage(R.string.pay_feature_not_support)
+                            .setPositiveButton(R.string.dialog_ok, null)
                             .show();
                     return false;
                 }
@@ -1670,7 +1668,7 @@ public class PaymentActivity extends BaseActivity {
     /**
      * 重试购买时重新连接计费服务的监听：连接就绪后继续购买，失败时提示并清除待购买档位。
      */
-    public class PurchaseListener implements PurchaseListener {
+    public class PurchaseListener implements app.billing.PurchaseListener {
 
         public final TierResolver.Tier tier;
 
@@ -1690,9 +1688,9 @@ public class PaymentActivity extends BaseActivity {
             billingLifecycle.setStatusListener(null);
             loader.dismiss();
             CommonDialog.createDanger(activity)
-                    .title(R.string.dialog_warn)
-                    .message(R.string.pay_google_unavailable)
-                    .positive(R.string.dialog_ok, null)
+                    .setTitle(R.string.dialog_warn)
+                    .setMessage(R.string.pay_google_unavailable)
+                    .setPositiveButton(R.string.dialog_ok, null)
                     .show();
             pendingTier = null;
         }
@@ -1708,9 +1706,9 @@ public class PaymentActivity extends BaseActivity {
             billingLifecycle.setStatusListener(null);
             loader.dismiss();
             CommonDialog.createDanger(activity)
-                    .title(R.string.dialog_warn)
-                    .message(status.message)
-                    .positive(R.string.dialog_ok, null)
+                    .setTitle(R.string.dialog_warn)
+                    .setMessage(status.errorMessage)
+                    .setPositiveButton(R.string.dialog_ok, null)
                     .show();
             pendingTier = null;
         }

@@ -69,12 +69,12 @@ public class RateActivity extends BaseActivity {
     public void onViewReady() {
         // Each time the screen is shown, the show count goes up by one and the show time is
         // stored.
-        prefs = new SharedPrefs(context);
+        prefs = new SharedPrefs(activity);
         int showRateCount = prefs.getInt("show_rate_count");
         prefs.putInt("show_rate_count", showRateCount + 1);
         prefs.putLong("rate_last_time", System.currentTimeMillis());
 
-        ratePrefs = new SharedPrefs(context);
+        ratePrefs = new SharedPrefs(activity);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class RateActivity extends BaseActivity {
                     // The rated flag is saved before the store opens. Ratings from 1 to 4 just
                     // close without saving anything.
                     ratePrefs.putBoolean("rate_have_rated", true);
-                    MarketLauncher.launch(context);
+                    MarketLauncher.launch(activity);
                     finish();
                 } else {
                     finish();

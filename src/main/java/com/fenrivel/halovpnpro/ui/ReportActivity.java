@@ -156,7 +156,7 @@ public class ReportActivity extends BaseActivity {
         if (connectStep == 6) {
             connectTimer = new ConnectionTimer();
             connectTimer.start(this, timeListener);
-            getSupportActionBar().v(getString(R.string.title_report));
+            getSupportActionBar().setTitle(getString(R.string.title_report));
             // The hint image is null-checked because the layout may not contain it.
             if (reportHintImageView != null) {
                 reportHintImageView.setImageResource(R.drawable.ic_report_shield_check);
@@ -186,7 +186,7 @@ public class ReportActivity extends BaseActivity {
             } else {
                 connectTimeView.setText(ConnectionTimer.formatElapsed(0L));
             }
-            getSupportActionBar().v(getString(R.string.title_report_disconnect));
+            getSupportActionBar().setTitle(getString(R.string.title_report_disconnect));
 
             if (reportHintImageView != null) {
                 reportHintImageView.setImageResource(R.drawable.ico_star_green);
@@ -210,7 +210,7 @@ public class ReportActivity extends BaseActivity {
     public void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

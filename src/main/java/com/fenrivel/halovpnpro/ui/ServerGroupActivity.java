@@ -104,7 +104,7 @@ public class ServerGroupActivity extends BaseActivity {
         HaloServerTitle title = ServerManager.getInstance().pendingTitle;
         ServerManager.getInstance().selectServer(title, true);
         ServerManager.getInstance().blockedServers.clear();
-        EventBus.c().k(title);
+        EventBus.getDefault().post(title);
         finish();
     }
 
@@ -255,7 +255,7 @@ public class ServerGroupActivity extends BaseActivity {
         List<Object> items = new ArrayList<Object>();
         items.addAll(titles);
         // trailing footer row after the server titles
-        items.add(adapter.new FooterItem());
+        items.add(adapter.new ServerTypeMarker());
         adapter.setSelectedPosition(selectedIndex);
 
         if (titles.size() > 0) {
@@ -589,14 +589,14 @@ public class ServerGroupActivity extends BaseActivity {
     public void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        getSupportActionBar().v(getString(R.string.title_server_list));
+        getSupportActionBar().setTitle(getString(R.string.title_server_list));
         recommendSelect = findViewById(R.id.ivRecommendSelect);
         recommendLayout = findViewById(R.id.layoutRecommend);
         pullList = findViewById(R.id.ptrList);

@@ -50,6 +50,7 @@ public class SplashActivity extends BaseActivity {
     public int animRound = 0;               // 心跳动画第几轮
     public boolean skipAd = false;
     public WeakReference handlerRef;
+    public boolean navigated = false;        // navigateNext runs once
 
     // ── 广告回调 ──────────────────────────────────────────────
 
@@ -77,6 +78,11 @@ public class SplashActivity extends BaseActivity {
     // ── 跳转主界面 ────────────────────────────────────────────
 
     public void navigateNext() {
+        // Ad callbacks and the animation can each call this; only the first call navigates.
+        if (navigated) {
+            return;
+        }
+        navigated = true;
         // 已有 MainActivity 存在则直接关闭自己
         if (ActivityStack.getInstance().getActivityCount(MainActivity.class) > 0) {
             // Only finish, so the back stack returns to the MainActivity that already exists
@@ -348,7 +354,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     @Override
-    public void afterCreate() {
+    public void onAfterCreate() {
 
     }
 

@@ -26,7 +26,7 @@ public class TextActivity extends BaseActivity {
     public void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         // The toolbar's navigation icon closes this screen.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -47,7 +47,7 @@ public class TextActivity extends BaseActivity {
     }
 
     @Override
-    public void afterCreate() {
+    public void onAfterCreate() {
     }
 
     @Override

@@ -79,8 +79,8 @@ public class TotpMpcKeysActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(false);
-            getSupportActionBar().u(R.string.totp_mpc_keys_title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setTitle(R.string.totp_mpc_keys_title);
         }
         toolbar.setNavigationOnClickListener(this::onBackClicked);
 
@@ -314,10 +314,10 @@ public class TotpMpcKeysActivity extends AppCompatActivity {
     public final void onQrScanResult(ActivityResult result) {
         // A cancelled or failed scan returns silently. Only a non-empty "extra_qr_text" starts a
         // transfer.
-        if (result.e() != RESULT_OK || result.d() == null) {
+        if (result.getResultCode() != RESULT_OK || result.getData() == null) {
             return;
         }
-        String qrText = result.d().getStringExtra("extra_qr_text");
+        String qrText = result.getData().getStringExtra("extra_qr_text");
         if (!TextUtils.isEmpty(qrText)) {
             startOldDeviceTransfer(qrText);
         }

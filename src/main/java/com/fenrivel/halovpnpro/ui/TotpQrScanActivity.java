@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.zxing.BarcodeFormat;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.journeyapps.barcodescanner.camera.CameraSettings;
-import com.journeyapps.barcodescanner.camera.a_2;
+import com.journeyapps.barcodescanner.camera.CameraConfigurationUtils;
 import com.fenrivel.halovpnpro.R;
 
 import java.util.Collections;
@@ -26,9 +26,9 @@ import app.util.ToastUtils;
 import app.vpn.PermissionRequester;
 import app.vpn.WindowStyler;
 
-import barcode.BarcodeCallback;
-import barcode.BarcodeResult;
-import barcode.QrDecoderFactory;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 
 public class TotpQrScanActivity extends AppCompatActivity {
 
@@ -86,8 +86,8 @@ public class TotpQrScanActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(false);
-            getSupportActionBar().u("mpc_transfer".equals(scanMode)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setTitle("mpc_transfer".equals(scanMode)
                     ? R.string.totp_mpc_transfer_scan_title
                     : R.string.totp_vault_scan_title);
         }
@@ -98,11 +98,11 @@ public class TotpQrScanActivity extends AppCompatActivity {
         torchButton = findViewById(R.id.btnTotpQrTorch);
 
         CameraSettings settings = new CameraSettings();
-        settings.i(true);
-        settings.j(true);
-        settings.k(true);
+        settings.setAutoFocusEnabled(true);
+        settings.setContinuousFocusEnabled(true);
+        settings.setExposureEnabled(true);
         barcodeView.setCameraSettings(settings);
-        barcodeView.setDecoderFactory(new QrDecoderFactory(Collections.singletonList(BarcodeFormat.QR_CODE)));
+        barcodeView.setDecoderFactory(new DefaultDecoderFactory(Collections.singletonList(BarcodeFormat.QR_CODE)));
         barcodeView.setStatusText(getString(getScanHintRes()));
         if (barcodeView.getStatusView() != null) {
             barcodeView.getStatusView().setVisibility(android.view.View.GONE);
@@ -135,7 +135,7 @@ public class TotpQrScanActivity extends AppCompatActivity {
         scanning = false;
         cancelAutoZoom(true);
         if (barcodeView != null) {
-            barcodeView.g();
+            barcodeView.pause();
         }
         super.onPause();
     }
@@ -215,8 +215,8 @@ public class TotpQrScanActivity extends AppCompatActivity {
         // queued.
         resetScanState();
         hintText.setText(getScanHintRes());
-        barcodeView.i();
-        barcodeView.c(new BarcodeCallback() {
+        barcodeView.resume();
+        barcodeView.decodeContinuous(new BarcodeCallback() {
             @Override
             public void barcodeResult(BarcodeResult result) {
                 // Results that arrive after delivery are ignored, so only one result is returned.
@@ -299,8 +299,8 @@ public class TotpQrScanActivity extends AppCompatActivity {
         // Pinch multiplies this stored factor, so it has to track the last applied zoom, auto
         // steps included.
         zoomFactor = factor;
-        barcodeView.b(settings -> {
-            a_2.n(settings, factor);
+        barcodeView.changeCameraParameters(settings -> {
+            CameraConfigurationUtils.setZoom(settings, factor);
             return settings;
         });
     }
@@ -326,7 +326,7 @@ public class TotpQrScanActivity extends AppCompatActivity {
         // This is set before anything else so that late callbacks and zoom runs bail out.
         scanComplete = true;
         cancelAutoZoom(true);
-        barcodeView.g();
+        barcodeView.pause();
         android.content.Intent data = new android.content.Intent();
         data.putExtra("extra_qr_text", qrText);
         // Both modes get extra_qr_text. Only TOTP mode also gets the otpauth extra.
@@ -387,10 +387,10 @@ public class TotpQrScanActivity extends AppCompatActivity {
     public final void toggleTorch() {
         torchOn = !torchOn;
         if (torchOn) {
-            barcodeView.k();
+            barcodeView.setTorchOn();
             torchButton.setText(R.string.totp_vault_torch_off);
         } else {
-            barcodeView.j();
+            barcodeView.setTorchOff();
             torchButton.setText(R.string.totp_vault_torch_on);
         }
     }

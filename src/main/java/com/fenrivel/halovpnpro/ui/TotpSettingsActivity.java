@@ -26,7 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.fenrivel.halovpnpro.R;
 import com.fenrivel.halovpnpro.totp.HaloVaultTotpStore;
 import com.fenrivel.halovpnpro.totp.PrivacySettings;
-import com.fenrivel.halovpnpro.totp.SessionManager;
+import com.fenrivel.halovpnpro.totp.TotpVaultTokenProvider;
 import com.fenrivel.halovpnpro.totp.TotpAccessGate;
 import com.fenrivel.halovpnpro.totp.TotpDisplaySettings;
 
@@ -85,7 +85,7 @@ public class TotpSettingsActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             getSupportActionBar().setTitle(R.string.totp_settings_title);
         }
         toolbar.setNavigationOnClickListener(this::onNavigateUpClicked);
@@ -290,7 +290,7 @@ public class TotpSettingsActivity extends AppCompatActivity {
             return;
         }
         setSyncInProgress(true);
-        SessionManager.getInstance().requestStepUpToken(TotpSettingsActivity.this, (jwt, error) ->
+        TotpVaultTokenProvider.getInstance().requestStepUpToken(TotpSettingsActivity.this, (jwt, error) ->
                 runOnUiThread(() -> {
                     // The token request may return after the screen has closed; no views are
                     // touched then.
@@ -331,7 +331,7 @@ public class TotpSettingsActivity extends AppCompatActivity {
             return;
         }
         setUnlockInProgress(true);
-        SessionManager.getInstance().requestStepUpToken(TotpSettingsActivity.this, (jwt, error) ->
+        TotpVaultTokenProvider.getInstance().requestStepUpToken(TotpSettingsActivity.this, (jwt, error) ->
                 runOnUiThread(() -> {
                     if (!isActivityAlive()) {
                         return;

@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -80,8 +81,8 @@ public class TotpUnlockMethodsActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(false);
-            getSupportActionBar().u(R.string.totp_unlock_methods_title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setTitle(R.string.totp_unlock_methods_title);
         }
         toolbar.setNavigationOnClickListener(this::onNavigateUpClicked);
 
@@ -130,7 +131,7 @@ public class TotpUnlockMethodsActivity extends AppCompatActivity {
     private void handleActivityResult(ActivityResult result) {
         // Only RESULT_OK propagates a change to the caller and reloads status. A cancelled result
         // leaves state untouched.
-        if (result.e() == RESULT_OK) {
+        if (result.getResultCode() == RESULT_OK) {
             setResult(RESULT_OK);
             refreshUnlockStatus(false);
         }

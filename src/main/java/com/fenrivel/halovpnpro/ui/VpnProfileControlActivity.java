@@ -232,7 +232,8 @@ public class VpnProfileControlActivity extends AppCompatActivity {
                             }else if ("VL-R".equals(serverConnect.serverProtocol)) {
                                 service.v2rayConnectVpn(this, serverConnect, true);
                             } else {
-                                service.strongswanConnectVpn(pendingExtras, true);
+                                // Sets up the connect state first, so the engine's events are taken.
+                                service.scheduleConnectAfterDelay(this, serverConnect);
                             }
                         } else {
                             service.strongswanConnectVpn(pendingExtras, true);
@@ -240,7 +241,7 @@ public class VpnProfileControlActivity extends AppCompatActivity {
                     }
                     finish();
                 } else {
-                    if (getSupportFragmentManager().V0()) {
+                    if (getSupportFragmentManager().isStateSaved()) {
                         return;
                     }
                     // The denial event is posted before the dialog, and dismissing the dialog

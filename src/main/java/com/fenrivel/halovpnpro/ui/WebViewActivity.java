@@ -45,7 +45,7 @@ public class WebViewActivity extends BaseActivity {
     @Override
     public void onViewReady() {
         webFragment = WebViewFragment.newInstance(getIntent().getExtras());
-        getSupportFragmentManager().q().s(R.id.layoutContent, webFragment, "WebViewFragment").l();
+        getSupportFragmentManager().beginTransaction().replace(R.id.layoutContent, webFragment, "WebViewFragment").commit();
     }
 
     @Override
@@ -58,10 +58,10 @@ public class WebViewActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Every attached fragment receives each result. Nothing happens when no fragment is
         // attached.
-        if (getSupportFragmentManager().A0() == null || getSupportFragmentManager().A0().size() <= 0) {
+        if (getSupportFragmentManager().getFragments() == null || getSupportFragmentManager().getFragments().size() <= 0) {
             return;
         }
-        for (Fragment f : getSupportFragmentManager().A0()) {
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
             f.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -94,12 +94,12 @@ public class WebViewActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (getSupportFragmentManager().A0() == null || getSupportFragmentManager().A0().size() <= 0) {
+        if (getSupportFragmentManager().getFragments() == null || getSupportFragmentManager().getFragments().size() <= 0) {
             return;
         }
         // Each fragment's onResume is also invoked directly here, so fragment code must tolerate
         // repeated calls.
-        for (Fragment f : getSupportFragmentManager().A0()) {
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
             f.onResume();
         }
     }

@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
+import androidx.core.content.ContextCompat;
+
 import com.fenrivel.halovpnpro.R;
 import com.fenrivel.halovpnpro.SwanApplication;
 import com.fenrivel.halovpnpro.ui.model.HaloServer;
@@ -25,7 +27,6 @@ import com.belvetec.ang.service.V2RayVpnService;
 import com.belvetec.ang.util.MessageUtil;
 
 import app.logging.Logger;
-import app.permission.ServiceStarter;
 import app.servers.AdConfig;
 import app.servers.ServerManager;
 import app.servers.SessionState;
@@ -167,7 +168,7 @@ public class VpnStateService extends Service {
         if (serverManager == null) {
             return "";
         }
-        HaloServerTitle title = serverManager.currentTitle;
+        HaloServerTitle title = serverManager.selectedTitle;
         List servers;
         // The title's usefulHaloServers list takes precedence. The full server list is used only
         // when there is no title or that list is null.
@@ -356,7 +357,7 @@ public class VpnStateService extends Service {
                         // While connecting, a STOPPED for a different serverDomain or protocol
                         // belongs to an earlier attempt and is ignored. If either server or its
                         // protocol is null, the stop is applied.
-                        if (server != null && mServer != null && !server.serverDomain.equals(mServer.serverDomain)) {
+                        if (server != null && mServer != null && !java.util.Objects.equals(server.serverDomain, mServer.serverDomain)) {
                             Logger.log(TAG, "ignore STOPPED (stale from old connection)"
                                     + ", stoppedServer=" + server.serverIp
                                     + " currentServer=" + (mServer != null ? mServer.serverIp : "null"));
@@ -642,7 +643,8 @@ public class VpnStateService extends Service {
         if (!preserveWarmV2Ray) {
             // A user stop sets mExpectingStopSuccess first. Its STOPPED must reach the success
             // branch and not be swallowed, so no suppression is added for it.
-            if (!mExpectingStopSuccess) {
+            // Counted only when a V2Ray core is there to answer the stop with 41.
+            if (!mExpectingStopSuccess && (rayRunning || V2RayServiceManager.INSTANCE.isRunning())) {
                 int suppressCount = mSuppressStopSuccessCount.incrementAndGet();
                 // The count is capped at 4, so repeated internal restarts without matching STOPPED
                 // events can swallow at most four later real stops.
@@ -678,7 +680,7 @@ public class VpnStateService extends Service {
         Context context = getApplicationContext();
         Intent intent = new Intent(context, CharonVpnService.class);
         intent.setAction("org.strongswan.android.CharonVpnService.DISCONNECT");
-        ServiceStarter.startForegroundService(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     private void resetRetryTimer() {
@@ -880,7 +882,7 @@ public class VpnStateService extends Service {
         }
         bundle.putLong("connection_id", getConnectionID());
         intent.putExtras(bundle);
-        ServiceStarter.startForegroundService(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     public void startDisconnect() {

@@ -257,7 +257,7 @@ public class PurchaseLinker {
         pendingTokens.add(purchaseToken);
 
         Context context = SwanApplication.getAppContext();
-        UserAuth.getInstance().getFreshAccessToken(context, jwt -> {
+        UserAuth.getInstance().getAccessToken(context, jwt -> {
             if (TextUtils.isEmpty(jwt)) {
                 pendingTokens.remove(purchaseToken);
                 // Without a JWT, nothing is sent. The link is queued instead, with linkLevel as
@@ -415,7 +415,7 @@ public class PurchaseLinker {
         String deviceId = getDeviceId();
         Logger.log(TAG, "callEnsureCustomer: sub=" + sub + " deviceId=" + deviceId);
         Context context = SwanApplication.getAppContext();
-        UserAuth.getInstance().getFreshAccessToken(context, jwt ->
+        UserAuth.getInstance().getAccessToken(context, jwt ->
                 callEnsureCustomer(sub, deviceId, jwt));
     }
 

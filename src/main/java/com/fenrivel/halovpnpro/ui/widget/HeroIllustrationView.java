@@ -16,7 +16,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 import com.fenrivel.halovpnpro.R;
 
@@ -57,9 +57,9 @@ public class HeroIllustrationView extends View {
 
     public final void initPaints() {
         setLayerType(LAYER_TYPE_SOFTWARE, null); // 光晕/位图走软件绘制层
-        blueColor = ColorHelper.getColor(getContext(), R.color.dawn_blue);
-        tealColor = ColorHelper.getColor(getContext(), R.color.dawn_teal);
-        inkColor = ColorHelper.getColor(getContext(), R.color.dawn_ink);
+        blueColor = ContextCompat.getColor(getContext(), R.color.dawn_blue);
+        tealColor = ContextCompat.getColor(getContext(), R.color.dawn_teal);
+        inkColor = ContextCompat.getColor(getContext(), R.color.dawn_ink);
 
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(dp(1));

@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 import com.fenrivel.halovpnpro.R;
 
@@ -76,11 +76,11 @@ public class TotpCountdownRingView extends View {
         trackPaint.setStyle(Paint.Style.STROKE);
         trackPaint.setStrokeWidth(strokeWidth);
         trackPaint.setStrokeCap(Paint.Cap.ROUND);
-        trackPaint.setColor(ColorHelper.getColor(getContext(), R.color.totp_ring_track));
+        trackPaint.setColor(ContextCompat.getColor(getContext(), R.color.totp_ring_track));
 
-        accentColor = ColorHelper.getColor(getContext(), R.color.totp_ring_accent);
-        warningColor = ColorHelper.getColor(getContext(), R.color.totp_ring_warning);
-        dimTextColor = ColorHelper.getColor(getContext(), R.color.dawn_ink_sub);
+        accentColor = ContextCompat.getColor(getContext(), R.color.totp_ring_accent);
+        warningColor = ContextCompat.getColor(getContext(), R.color.totp_ring_warning);
+        dimTextColor = ContextCompat.getColor(getContext(), R.color.dawn_ink_sub);
 
         progressPaint.setStyle(Paint.Style.STROKE);
         progressPaint.setStrokeWidth(strokeWidth);

@@ -13,7 +13,7 @@ import adapters.FooterStatusAdapter;
 public class UltimateRecyclerView extends RecyclerView {
     /**
      * Allocated on the first staggered update and reused afterwards. Its length stays fixed at the
-     * first value L() returned.
+     * first value getSpanCount() returned.
      */
     public int[] staggeredPositions;
     public LayoutManagerType layoutManagerType;
@@ -153,10 +153,10 @@ public class UltimateRecyclerView extends RecyclerView {
             } else if (ordinal == 2) {
                 StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
                 if (staggeredPositions == null) {
-                    staggeredPositions = new int[staggeredGridLayoutManager.L()];
+                    staggeredPositions = new int[staggeredGridLayoutManager.getSpanCount()];
                 }
-                staggeredGridLayoutManager.B(staggeredPositions);
-                staggeredGridLayoutManager.z(staggeredPositions);
+                staggeredGridLayoutManager.findFirstVisibleItemPositions(staggeredPositions);
+                staggeredGridLayoutManager.findLastVisibleItemPositions(staggeredPositions);
                 firstVisiblePosition = findMinPosition(this.staggeredPositions);
                 lastVisiblePosition = findMaxPosition(this.staggeredPositions);
             }

@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * Posted when the start-up server connect finished, with or without success.
+ */
+public class ServerListEvent {
+}

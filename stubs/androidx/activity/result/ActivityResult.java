@@ -1,0 +1,25 @@
+// Stand-in for androidx.activity.result.ActivityResult (androidx.activity): a result code and its data.
+package androidx.activity.result;
+
+import android.content.Intent;
+
+/**
+ * The result an activity started for result handed back.
+ */
+public final class ActivityResult {
+    private final int resultCode;
+    private final Intent data;
+
+    public ActivityResult(int resultCode, Intent data) {
+        this.resultCode = resultCode;
+        this.data = data;
+    }
+
+    public int getResultCode() {
+        return resultCode;
+    }
+
+    public Intent getData() {
+        return data;
+    }
+}

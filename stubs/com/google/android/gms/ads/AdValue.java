@@ -1,0 +1,27 @@
+// Stand-in for Google Mobile Ads (com.google.android.gms.ads.AdValue).
+package com.google.android.gms.ads;
+
+/** The revenue a paid event reports. */
+public class AdValue {
+    private final int precisionType;
+    private final String currencyCode;
+    private final long valueMicros;
+
+    public AdValue(int precisionType, String currencyCode, long valueMicros) {
+        this.precisionType = precisionType;
+        this.currencyCode = currencyCode;
+        this.valueMicros = valueMicros;
+    }
+
+    public long getValueMicros() {
+        return valueMicros;
+    }
+
+    public String getCurrencyCode() {
+        return currencyCode;
+    }
+
+    public int getPrecisionType() {
+        return precisionType;
+    }
+}
