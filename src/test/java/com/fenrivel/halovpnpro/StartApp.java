@@ -12,19 +12,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import server.StandInServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The README's start command (not a test): runs the app in its host, Robolectric, from the launcher
- * until Splash hands on, then prints the screen on top with its visible texts and saves a
- * screenshot to target/start-screen.png.
+ * The README's start command (not a test): starts the stand-in backend server, runs the app in its
+ * host, Robolectric, from the launcher until Splash hands on, then prints the screen on top with
+ * its visible texts and saves a screenshot to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
+        StandInServer server = StandInServer.start();
         Activity top = AppHost.launch(30_000);
         AppHost.run(2_000);
         System.out.println("Screen on top: " + top.getClass().getName());
@@ -40,6 +43,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Screenshot: " + out.getPath());
+        server.stop();
     }
 
     private static void printTexts(View view) {
