@@ -20,6 +20,7 @@ import com.fenrivel.halovpnpro.totp.TotpVaultTokenProvider;
 import app.event.EntitlementsChangedEvent;
 import app.event.SessionKickedEvent;
 import app.mail.TokenCache;
+import app.network.HostSetting;
 import app.servers.ServerManager;
 
 import app.logging.Logger;
@@ -312,7 +313,7 @@ public class UserAuth {
                     .setConnectionBuilder(uri -> {
                         // Every AppAuth connection gets 30 s connect and read timeouts and goes
                         // through Firebase performance instrumentation.
-                        URL url = new URL(uri.toString());
+                        URL url = HostSetting.rewrite(new URL(uri.toString()));
                         HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                         conn.setConnectTimeout(30000);
                         conn.setReadTimeout(30000);
@@ -631,7 +632,7 @@ public class UserAuth {
         Request revokeReq = new Request.Builder().url(revokeUrl).post(body).build();
         // A new client is used instead of getHttpClient, so AuthInterceptor is not applied to the
         // revoke call.
-        FirebasePerfOkHttpClient.enqueue(new OkHttpClient().newCall(revokeReq), new Callback() {
+        FirebasePerfOkHttpClient.enqueue(HostSetting.apply(new OkHttpClient.Builder()).build().newCall(revokeReq), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 logWarning("logout: revoke 请求失败: " + e.getMessage());
@@ -1002,7 +1003,7 @@ public class UserAuth {
         if (httpClient == null) {
             synchronized (UserAuth.class) {
                 if (httpClient == null) {
-                    httpClient = new OkHttpClient.Builder()
+                    httpClient = HostSetting.apply(new OkHttpClient.Builder())
                             .addInterceptor(new AuthInterceptor())
                             .connectTimeout(30, TimeUnit.SECONDS)
                             .readTimeout(30, TimeUnit.SECONDS)
@@ -1060,7 +1061,7 @@ public class UserAuth {
             body.put("accessToken", accessToken);
             Request request = new Request.Builder().url("https://sso.example/api/v1/auth/exchange-session").post(RequestBody.create(body.toString(), MediaType.parse("application/json; charset=utf-8"))).build();
             // A new client without AuthInterceptor; the token travels in the body instead.
-            FirebasePerfOkHttpClient.enqueue(new okhttp3.OkHttpClient().newCall(request), new ExchangeSessionCallback(this, callback));
+            FirebasePerfOkHttpClient.enqueue(HostSetting.apply(new OkHttpClient.Builder()).build().newCall(request), new ExchangeSessionCallback(this, callback));
         } catch (Exception e) {
             logError("exchangeSession: 构建请求失败 " + e.getMessage());
             callback.onSessionTicket(null);

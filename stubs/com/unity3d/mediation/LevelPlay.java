@@ -63,6 +63,15 @@ public class LevelPlay {
         }
     }
 
+    /** Test hook: back to an uninitialised, filling SDK (as in a new process). */
+    public static void resetTestState() {
+        initSuccess = true;
+        fill = true;
+        clickOnShow = false;
+        adNetwork = "ironsource";
+        initialized = false;
+    }
+
     /** Runs the task on the main looper. */
     public static void post(Runnable task) {
         new Handler(Looper.getMainLooper()).post(task);

@@ -3,6 +3,8 @@ package net.openid.appauth;
 
 import android.net.Uri;
 
+import app.network.HostSetting;
+
 import net.openid.appauth.connectivity.ConnectionBuilder;
 
 import java.net.HttpURLConnection;
@@ -10,9 +12,9 @@ import java.net.URL;
 
 /** How an AuthorizationService connects. */
 public class AppAuthConfiguration {
-    /** A plain connection to the URI. */
+    /** A plain connection to the URI (placeholder hosts go where the host setting says). */
     static final ConnectionBuilder DEFAULT_CONNECTION_BUILDER =
-            (Uri uri) -> (HttpURLConnection) new URL(uri.toString()).openConnection();
+            (Uri uri) -> (HttpURLConnection) HostSetting.rewrite(new URL(uri.toString())).openConnection();
 
     final ConnectionBuilder connectionBuilder;
 

@@ -348,8 +348,11 @@ public abstract class PingHelper {
         Collections.sort(regroupCacheList, cp);
         regroupCache.clear();
         // "smart" is put first so it leads the iteration order, and re-putting an existing key
-        // keeps its position. A smart title stored under another key appears twice.
-        regroupCache.put("smart", smartTitle);
+        // keeps its position. A smart title stored under another key appears twice. Without a
+        // smart title no "smart" entry is made (a null one would break the next regroup's sort).
+        if (smartTitle != null) {
+            regroupCache.put("smart", smartTitle);
+        }
         for (Map.Entry<String, HaloServerTitle> entry : regroupCacheList) {
             regroupCache.put(entry.getKey(), entry.getValue());
         }

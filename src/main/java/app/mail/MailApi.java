@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.fenrivel.halovpnpro.R;
 
+import app.network.HostSetting;
+
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -57,7 +59,7 @@ public class MailApi {
      * One client is shared through INSTANCE so OkHttp can pool connections. Connect and read each
      * time out after 30 seconds.
      */
-    public final OkHttpClient client = new OkHttpClient.Builder()
+    public final OkHttpClient client = HostSetting.apply(new OkHttpClient.Builder())
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .build();

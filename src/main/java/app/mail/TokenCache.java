@@ -11,6 +11,7 @@ import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
 import account.UserAuth;
 import app.logging.Logger;
+import app.network.HostSetting;
 import app.util.VpnAnalytics;
 
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class TokenCache {
     private static final String AUDIENCE = "your-api-audience";
     private static final String SUBJECT_TOKEN_TYPE = "urn:ietf:params:oauth:token-type:access_token";
     private static final String TOKEN_EXCHANGE_GRANT = "urn:ietf:params:oauth:grant-type:token-exchange";
-    public final OkHttpClient client = new OkHttpClient.Builder()
+    public final OkHttpClient client = HostSetting.apply(new OkHttpClient.Builder())
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .build();

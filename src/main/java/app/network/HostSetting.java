@@ -1,6 +1,8 @@
 package app.network;
 
 import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.net.UnknownHostException;
 
 import okhttp3.HttpUrl;
@@ -42,6 +44,15 @@ public final class HostSetting {
             return chain.proceed(request.newBuilder().url(url)
                     .header(ORIGINAL_HOST, request.url().host()).build());
         });
+    }
+
+    /** The URL a connection opens: the server on this machine for a placeholder host while the setting is set. */
+    public static URL rewrite(URL url) throws MalformedURLException {
+        HttpUrl backend = backend();
+        if (backend == null || !isPlaceholder(url.getHost())) {
+            return url;
+        }
+        return new URL(backend.scheme(), backend.host(), backend.port(), url.getFile());
     }
 
     /** The address a host name resolves to: this machine for a placeholder host while the setting is set. */

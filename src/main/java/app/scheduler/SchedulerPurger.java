@@ -95,7 +95,7 @@ public abstract class SchedulerPurger {
                 return;
             }
             ScheduledExecutorService next = Executors.newScheduledThreadPool(1, new RxThreadFactory("RxSchedulerPurge"));
-            if (androidx.lifecycle.a_2.a(purgeExecutorRef, current, next)) {
+            if (purgeExecutorRef.compareAndSet(current, next)) {
                 PurgeTask task = new PurgeTask();
                 next.scheduleAtFixedRate(task, PURGE_PERIOD_SECONDS, PURGE_PERIOD_SECONDS, TimeUnit.SECONDS);
                 return;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import androidx.startup.Initializer;
 import androidx.startup.StartupException;
 import androidx.tracing.Trace;
 

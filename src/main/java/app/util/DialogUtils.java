@@ -116,14 +116,14 @@ public abstract class DialogUtils {
      */
     public static void showCommonDialog(Context context, String title, String message, String positiveText, String negativeText, Runnable onPositive, Runnable onNegative) {
         CommonDialog.createNormal(context)
-                .title(title)
-                .message(message)
-                .positiveButton(positiveText, () -> {
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(positiveText, () -> {
                     if (onPositive != null) {
                         onPositive.run();
                     }
                 })
-                .negativeButton(negativeText, () -> {
+                .setNegativeButton(negativeText, () -> {
                     if (onNegative != null) {
                         onNegative.run();
                     }
@@ -136,10 +136,10 @@ public abstract class DialogUtils {
      */
     public static void showCommonMessage(Context context, String title, CharSequence message, String okText, Runnable onDismiss) {
         CommonDialog.createNormal(context)
-                .title(title)
-                .message(message)
-                .positiveButton(okText, null)
-                .onDismiss(() -> {
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(okText, null)
+                .setOnDismissListener(() -> {
                     if (onDismiss != null) {
                         onDismiss.run();
                     }

@@ -28,6 +28,7 @@ import org.apache.commons.lang3.concurrent.BasicThreadFactory;
 import org.strongswan.android.logic.VpnStateService;
 
 import app.logging.Logger;
+import app.network.HostSetting;
 import app.network.TimeoutDns;
 import app.servers.ServerManager;
 import app.ssl.TlsSocketFactory;
@@ -75,7 +76,7 @@ public abstract class PingUtils {
         try {
 
             X509TrustManager trustManager = TrustManagers.getTrustManager();
-            OkHttpClient.Builder proxyHttpPorxy = new OkHttpClient.Builder()
+            OkHttpClient.Builder proxyHttpPorxy = HostSetting.apply(new OkHttpClient.Builder())
                     .sslSocketFactory(new TlsSocketFactory(trustManager), trustManager);
             OkHttpClient okHttpClient = proxyHttpPorxy.connectTimeout(12, TimeUnit.SECONDS)
                     .readTimeout(12, TimeUnit.SECONDS)
@@ -381,7 +382,7 @@ public abstract class PingUtils {
                         // 直接新建 socket TCP connect，连 443 端口
                         try (Socket sock = new Socket()) {
                             // Port 443 is tried first with a 2000 ms connect timeout.
-                            sock.connect(new InetSocketAddress(addr, 443), 2000);
+                            sock.connect(new InetSocketAddress(HostSetting.resolve(addr), 443), 2000);
                             if (sock.isConnected()) {
                                 long elapsed = System.currentTimeMillis() - ctMs;
                                 // At least 1 ms is stored, so a reachable server never has a delay
@@ -400,7 +401,7 @@ public abstract class PingUtils {
                             }
                             long ctMs2 = System.currentTimeMillis();
                             try (Socket sock = new Socket()) {
-                                sock.connect(new InetSocketAddress(addr, port), 2000);
+                                sock.connect(new InetSocketAddress(HostSetting.resolve(addr), port), 2000);
                                 if (sock.isConnected()) {
                                     server.pingDelayTime = Math.max(1, System.currentTimeMillis() - ctMs2);
                                     tcpReachable = true;

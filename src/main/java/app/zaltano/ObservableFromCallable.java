@@ -33,10 +33,10 @@ public final class ObservableFromCallable extends Observable implements Callable
     public void subscribeActual(Observer observer) {
         DeferredScalarDisposable d = new DeferredScalarDisposable(observer);
         // Downstream gets the disposable before the callable runs, so it can cancel first. When
-        // d.d() holds, the callable is never invoked.
+        // d.isDisposed() holds, the callable is never invoked.
         observer.onSubscribe(d);
 
-        if (d.d()) {
+        if (d.isDisposed()) {
             return;
         }
 
@@ -45,9 +45,9 @@ public final class ObservableFromCallable extends Observable implements Callable
             value = ObjectHelper.requireNonNull(callable.call(), "Callable returned null");
         } catch (Throwable t) {
             Exceptions.throwIfFatal(t);
-            // An error goes downstream only if d.d() is false at that point; otherwise it goes to
-            // RxJavaPlugins.
-            if (!d.d()) {
+            // An error goes downstream only if d.isDisposed() is false at that point; otherwise it
+            // goes to RxJavaPlugins.
+            if (!d.isDisposed()) {
                 observer.onError(t);
             } else {
                 RxJavaPlugins.onError(t);
@@ -55,6 +55,6 @@ public final class ObservableFromCallable extends Observable implements Callable
             return;
         }
 
-        d.c(value);
+        d.complete(value);
     }
 }

@@ -60,14 +60,14 @@ public final class ObservableMap extends AbstractUpstreamObservable {
 
         @Override
         public int requestFusion(int mode) {
-            return transitiveFusion(mode);
+            return transitiveBoundaryFusion(mode);
         }
 
         @Override
-        public Object poll() {
+        public Object poll() throws Exception {
             // Null from the queue means no item is ready yet, and it is passed through without
             // mapping.
-            Object v = queue.poll();
+            Object v = qd.poll();
             if (v != null) {
                 return ObjectHelper.requireNonNull(mapper.apply(v), "The mapper function returned a null value.");
             }

@@ -28,6 +28,9 @@ public class BillingClient {
     private static final List<ProductDetails> servedProducts = new ArrayList<>();
     /** When true, the next launched purchase flow ends with a purchase instead of a cancel. */
     private static boolean nextFlowPurchased;
+    /** How many coming acknowledgements fail, and with which response code. */
+    private static int acknowledgeFailures;
+    private static int acknowledgeFailureCode;
 
     private final PurchasesUpdatedListener listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -62,8 +65,15 @@ public class BillingClient {
         nextFlowPurchased = purchased;
     }
 
+    /** Test hook: the next {@code count} acknowledgements fail with this response code (e.g. a network error). */
+    public static void setTestAcknowledgeFailures(int count, int responseCode) {
+        acknowledgeFailures = count;
+        acknowledgeFailureCode = responseCode;
+    }
+
     /** Test hook: back to unpaid, no products. */
     public static void resetTestState() {
+        acknowledgeFailures = 0;
         synchronized (ownedPurchases) {
             ownedPurchases.clear();
         }
@@ -166,6 +176,12 @@ public class BillingClient {
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
+        if (acknowledgeFailures > 0) {
+            acknowledgeFailures--;
+            BillingResult failure = result(acknowledgeFailureCode, "Acknowledge failed.");
+            mainHandler.post(() -> responseListener.onAcknowledgePurchaseResponse(failure));
+            return;
+        }
         boolean owned = false;
         synchronized (ownedPurchases) {
             for (int i = 0; i < ownedPurchases.size(); i++) {

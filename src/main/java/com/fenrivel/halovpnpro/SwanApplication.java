@@ -16,6 +16,7 @@ import com.unity3d.mediation.impression.LevelPlayImpressionData;
 import com.unity3d.mediation.impression.LevelPlayImpressionDataListener;
 
 import app.logging.Logger;
+import app.network.HostSetting;
 
 import account.UserAuth;
 
@@ -325,7 +326,7 @@ public class SwanApplication extends elamods {
         }
 
         // Replaces any earlier client. Code still holding the old instance keeps using it.
-        httpClient = builder.build();
+        httpClient = HostSetting.apply(builder).build();
     }
 
     public final void registerLifecycleCallbacks() {

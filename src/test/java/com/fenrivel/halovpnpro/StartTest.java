@@ -11,13 +11,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import server.StandInServer;
+
 /** The start, as a user starts it: the Application from the manifest, Splash, then the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void launcherStartReachesMainScreen() {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof SwanApplication);
-        Activity top = AppHost.launch(30_000);
-        assertTrue("top: " + top, top instanceof MainActivity);
+    public void launcherStartReachesMainScreen() throws Exception {
+        StandInServer server = StandInServer.start();
+        try {
+            assertTrue(RuntimeEnvironment.getApplication() instanceof SwanApplication);
+            Activity top = AppHost.launch(30_000);
+            assertTrue("top: " + top, top instanceof MainActivity);
+        } finally {
+            server.stop();
+        }
     }
 }

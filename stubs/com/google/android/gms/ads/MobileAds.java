@@ -17,6 +17,8 @@ public class MobileAds {
     public static volatile boolean fill = true;
     /** Stand-in switch: true = every show also reports one click before the close. */
     public static volatile boolean clickOnShow = false;
+    /** Stand-in switch: true = every show fails ("0:Internal error") instead of showing. */
+    public static volatile boolean failShow = false;
     /** Stand-in switch: the mediation adapter a filled ad reports (null = served by AdMob itself). */
     public static volatile String mediationAdapter = "com.google.ads.mediation.vungle.VungleMediationAdapter";
 
@@ -33,6 +35,14 @@ public class MobileAds {
 
     public static void setRequestConfiguration(RequestConfiguration configuration) {
         requestConfiguration = configuration;
+    }
+
+    /** Test hook: the switches back to a filled, showing SDK. */
+    public static void resetTestState() {
+        fill = true;
+        clickOnShow = false;
+        failShow = false;
+        mediationAdapter = "com.google.ads.mediation.vungle.VungleMediationAdapter";
     }
 
     /** Runs the task on the main looper. */
@@ -58,6 +68,10 @@ public class MobileAds {
     public static void showFullScreen(FullScreenContentCallback callback, boolean alreadyShown, Runnable reward) {
         post(() -> {
             if (callback == null) {
+                return;
+            }
+            if (failShow) {
+                callback.onAdFailedToShowFullScreenContent(new AdError(0, "Internal error"));
                 return;
             }
             if (alreadyShown) {

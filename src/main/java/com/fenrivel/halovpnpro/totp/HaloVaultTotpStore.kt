@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.os.Build
 import androidx.annotation.StringRes
 import app.logging.Logger
+import app.network.HostSetting
 import com.fenrivel.halovpnpro.SwanApplication
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import java.io.IOException
@@ -111,7 +112,7 @@ object HaloVaultTotpStore {
 
     data class MpcTransferStartSnapshot(val transferId: String, val qrText: String, val expiresAt: String?)
 
-    internal val httpClient: OkHttpClient = OkHttpClient.Builder()
+    internal val httpClient: OkHttpClient = HostSetting.apply(OkHttpClient.Builder())
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .build()

@@ -8,6 +8,7 @@ import com.fenrivel.halovpnpro.R;
 
 import account.UserAuth;
 import app.logging.Logger;
+import app.network.HostSetting;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +56,7 @@ public class TotpVaultTokenProvider {
     public long stepUpIssuedAt;
 
     public TotpVaultTokenProvider() {
-        httpClient = new OkHttpClient.Builder()
+        httpClient = HostSetting.apply(new OkHttpClient.Builder())
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .build();

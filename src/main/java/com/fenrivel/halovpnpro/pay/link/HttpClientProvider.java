@@ -2,6 +2,8 @@ package com.fenrivel.halovpnpro.pay.link;
 
 import java.util.concurrent.TimeUnit;
 
+import app.network.HostSetting;
+
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 
@@ -23,7 +25,7 @@ public final class HttpClientProvider {
         if (client == null) {
             synchronized (HttpClientProvider.class) {
                 if (client == null) {
-                    client = new OkHttpClient.Builder()
+                    client = HostSetting.apply(new OkHttpClient.Builder())
                             .connectTimeout(30, TimeUnit.SECONDS)
                             .readTimeout(30, TimeUnit.SECONDS)
                             .writeTimeout(30, TimeUnit.SECONDS)

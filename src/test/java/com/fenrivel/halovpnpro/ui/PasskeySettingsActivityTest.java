@@ -1,0 +1,73 @@
+package com.fenrivel.halovpnpro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.fenrivel.halovpnpro.AppHost;
+import com.fenrivel.halovpnpro.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import account.TestAccounts;
+import server.AccountBackend;
+import server.StandInServer;
+
+/** Passkeys: the account's list, adding one (Credential Manager has no provider here), deleting one. */
+@RunWith(RobolectricTestRunner.class)
+public class PasskeySettingsActivityTest {
+    private static final String EMAIL = "pat@mail.example";
+    private final java.util.List<android.app.Activity> opened = new java.util.ArrayList<>();
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        TestAccounts.close(opened);
+        TestAccounts.reset();
+        server.stop();
+    }
+
+    @Test
+    public void listsAddsAndDeletesPasskeys() throws Exception {
+        UserProfileActivity profile = (UserProfileActivity) AppHost.start(
+                new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class));
+        opened.add(profile);
+        TestAccounts.signIn(profile, EMAIL);
+        AccountBackend.registerPasskey(EMAIL, "cred-1", "Work laptop");
+        profile.refreshAccount();
+        profile.lastClickTime = 0;
+        profile.passkeysButton.performClick();
+        PasskeySettingsActivity screen = (PasskeySettingsActivity) AppHost.start(
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        opened.add(screen);
+        TestAccounts.await(() -> screen.credentialsLayout.getChildCount() == 1, 5_000, "list");
+        TextView name = screen.credentialsLayout.getChildAt(0).findViewById(R.id.tvDeviceName);
+        assertEquals("Work laptop", name.getText().toString());
+
+        screen.addButton.performClick();
+        String failed = screen.getString(R.string.passkey_register_failed);
+        TestAccounts.await(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 5_000, "no provider");
+        assertEquals(1, AccountBackend.passkeysOf(EMAIL).size());
+
+        screen.credentialsLayout.getChildAt(0).findViewById(R.id.btnDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogBtnPositive).performClick();
+        TestAccounts.await(() -> screen.getString(R.string.passkey_delete_success).equals(ShadowToast.getTextOfLatestToast()), 5_000, "deleted");
+        assertTrue(AccountBackend.passkeysOf(EMAIL).isEmpty());
+        TestAccounts.await(() -> screen.credentialsLayout.getChildCount() == 0, 5_000, "list reloaded");
+    }
+}
