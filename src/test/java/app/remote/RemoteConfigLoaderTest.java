@@ -28,6 +28,8 @@ public class RemoteConfigLoaderTest {
 
     @Before
     public void setUp() {
+        // A new process: no copy in memory from an earlier test's start.
+        RemoteConfigLoader.cachedRemote = null;
         com.fenrivel.halovpnpro.ui.AboutActivityTest.forgetScreens();
     }
 
@@ -43,6 +45,8 @@ public class RemoteConfigLoaderTest {
     @Test
     public void fetchedAtStartCachedAndReadBackAfterRestart() throws Exception {
         server = StandInServer.start();
+        // The fetch of the app's own start may have gone out before the server was up: run it again.
+        RemoteConfigLoader.prefetchRemote();
         AppHost.launch(30_000);
         for (int i = 0; i < 50 && RemoteConfigLoader.cachedRemote == null; i++) {
             AppHost.run(100);
