@@ -199,11 +199,33 @@ public final class TestAccounts {
 
     /** Puts the account and billing singletons back to a fresh start (for a test's @After). */
     public static void reset() {
+        forgetScreens();
         BillingClient.resetTestState();
         PurchaseLinker.getInstance().clearUserScopedState();
         DeviceSubscriptionManager.getInstance().invalidate();
         BillingClientLifecycle.instance = null;
+        app.billing.VipResidualGuard.checkStarted.set(false);
         UserAuth.instance = null;
         ServerManager.getInstance().key = "";
+    }
+
+    /**
+     * Takes the screens earlier tests left open off the process-wide EventBus (for a @Before too):
+     * never paused or destroyed, they would still answer this test's events (a link conflict, a
+     * paid-state change) and start work of their own (a dialog, a device-subscriptions fetch).
+     */
+    public static void forgetScreens() {
+        org.greenrobot.eventbus.EventBus bus = org.greenrobot.eventbus.EventBus.getDefault();
+        try {
+            java.lang.reflect.Field field = bus.getClass().getDeclaredField("typesBySubscriber");
+            field.setAccessible(true);
+            for (Object subscriber : new java.util.ArrayList<>(((java.util.Map<?, ?>) field.get(bus)).keySet())) {
+                if (subscriber instanceof Activity) {
+                    bus.unregister(subscriber);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -43,6 +43,7 @@ public class BillingClientLifecycleTest {
 
     @Before
     public void setUp() throws Exception {
+        TestAccounts.forgetScreens();
         server = StandInServer.start();
         AppHost.bindServices();
         main = (MainActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));

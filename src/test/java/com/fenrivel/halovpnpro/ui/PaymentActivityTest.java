@@ -46,6 +46,7 @@ public class PaymentActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        TestAccounts.forgetScreens();
         server = StandInServer.start();
         BillingClient.setTestProductDetails(Arrays.asList(
                 product("one_month_v2", "P1M", "$4.99", 4_990_000L, null),

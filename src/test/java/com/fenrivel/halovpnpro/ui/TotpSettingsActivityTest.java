@@ -87,6 +87,8 @@ public class TotpSettingsActivityTest {
         assertEquals(settings.getString(R.string.totp_vault_sort_name), label(settings, R.id.tvTotpDefaultSortValue));
 
         // The vault opened again follows them: by name, no account line, codes hidden until tapped.
+        // Back on the main screen a moment later: it takes no tap within 500 ms of the last one.
+        AppHost.run(500);
         TotpVaultActivity vault = openPaidVault(main);
         assertEquals("Alpha", text(rows(vault).getChildAt(0), R.id.tvTotpEntryTitle));
         assertEquals("Zeta", text(rows(vault).getChildAt(1), R.id.tvTotpEntryTitle));
