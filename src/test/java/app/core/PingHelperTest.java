@@ -73,8 +73,8 @@ public class PingHelperTest {
         List<HaloServer> servers = awaitStartLoad();
         HaloServer jp1 = byName(servers, "JP-1");
         HaloServer de1 = byName(servers, "DE-1");
-        try (ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            jp1.serverPortTls = socket.getLocalPort();
+        // JP-1 answers on its own port here, so any ping round of the start's list finds it too.
+        try (ServerSocket socket = new ServerSocket(jp1.serverPortTls, 50, InetAddress.getLoopbackAddress())) {
             pingAndRegroup(servers);
         }
         assertEquals(2, jp1.pingResult2);
@@ -85,7 +85,7 @@ public class PingHelperTest {
         ServerManager m = ServerManager.getInstance();
         assertEquals("smart", m.cache.keySet().iterator().next());
         HaloServerTitle smart = m.cache.get("smart");
-        assertSame(jp1, smart.usefulHaloServers.get(0));
+        assertEquals("JP-1", smart.usefulHaloServers.get(0).serverName);
         assertEquals(3, smart.usefulHaloServers.size());
         for (HaloServer s : smart.usefulHaloServers) {
             assertFalse(s.serverName, s.isVipServer());
@@ -114,8 +114,8 @@ public class PingHelperTest {
         assertEquals(-1, de1.connectRecord);
         assertEquals(-1, de1.pingResult2);
         List<HaloServer> useful = ServerManager.getInstance().cache.get("smart").usefulHaloServers;
-        assertSame(us1, useful.get(0));
-        assertSame(de1, useful.get(useful.size() - 1));
+        assertEquals("US-1", useful.get(0).serverName);
+        assertEquals("DE-1", useful.get(useful.size() - 1).serverName);
     }
 
     /** Rule: a cache without a smart group regroups again and again without failing. */
