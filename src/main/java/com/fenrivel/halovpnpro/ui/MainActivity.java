@@ -42,6 +42,7 @@ import app.logging.Logger;
 import app.main.MainAdCoordinator;
 import app.main.MainView;
 import app.prefs.SharedPrefs;
+import app.util.StringUtils;
 import app.billing.VipResidualGuard;
 import app.servers.ServerManager;
 import com.fenrivel.halovpnpro.pay.BillingClientLifecycle;
@@ -378,6 +379,10 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
      */
     @Override
     public void connectServer(HaloServer server, boolean fromAd) {
+        // Counts the disconnects that the report's rating prompt reads.
+        SharedPrefs prefs = new SharedPrefs(this);
+        prefs.putString("disconnect_success_time_v2",
+                String.valueOf(StringUtils.toIntValue(prefs.getString("disconnect_success_time_v2")) + 1));
         ReportActivity.launchWithReward(this, server, 4, fromAd);
     }
 

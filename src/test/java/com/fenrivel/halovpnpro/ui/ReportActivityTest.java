@@ -86,7 +86,8 @@ public class ReportActivityTest {
     @Test
     public void disconnectReportShowsElapsedTimeBannerAndRatePromptOnThirdDisconnect() {
         MainActivity main = mainConnectedFor65s();
-        new SharedPrefs(main).putString("disconnect_success_time_v2", "3");
+        // Two disconnects before; the main screen counts this one as the third.
+        new SharedPrefs(main).putString("disconnect_success_time_v2", "2");
         main.connectServer(server(), false);
         ReportActivity report = (ReportActivity) AppHost.start(shadowOf(main).getNextStartedActivity());
         assertEquals(report.getString(R.string.title_report_disconnect), title(report));
