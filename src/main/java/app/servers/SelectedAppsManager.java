@@ -3,8 +3,10 @@ package app.servers;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.VpnService;
 import android.text.TextUtils;
 
+import app.logging.Logger;
 import app.prefs.SettingsStore;
 import com.fenrivel.halovpnpro.ui.model.SelectedApplicationItem;
 
@@ -101,6 +103,21 @@ public class SelectedAppsManager {
     public void notifyChanged() {
         for (Listener listener : listeners) {
             listener.onChanged();
+        }
+    }
+
+    /** Puts the per-app rules on a tunnel: mode 1 keeps the chosen apps out, mode 2 lets only them in. */
+    public void applyTo(VpnService.Builder builder) {
+        for (String packageName : selectedPackageNames) {
+            try {
+                if (selectMode == 1) {
+                    builder.addDisallowedApplication(packageName);
+                } else if (selectMode == 2) {
+                    builder.addAllowedApplication(packageName);
+                }
+            } catch (PackageManager.NameNotFoundException e) {
+                Logger.log("SelectedAppsManager", "per-app rule skipped, app not installed: " + packageName);
+            }
         }
     }
 }

@@ -2,7 +2,6 @@ package com.belvetec.ang.service;
 
 import android.app.Service;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.Handler;
 import android.os.Looper;
@@ -121,18 +120,7 @@ public class V2RayVpnService extends VpnService implements ServiceControl {
         } catch (UnknownHostException e) {
             throw new IllegalArgumentException(e);
         }
-        SelectedAppsManager apps = SelectedAppsManager.getInstance();
-        for (String packageName : apps.selectedPackageNames) {
-            try {
-                if (apps.selectMode == 1) {
-                    builder.addDisallowedApplication(packageName);
-                } else if (apps.selectMode == 2) {
-                    builder.addAllowedApplication(packageName);
-                }
-            } catch (PackageManager.NameNotFoundException e) {
-                Logger.log(TAG, "per-app rule skipped, app not installed: " + packageName);
-            }
-        }
+        SelectedAppsManager.getInstance().applyTo(builder);
         return builder.establish();
     }
 

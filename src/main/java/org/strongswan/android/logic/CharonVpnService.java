@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.Handler;
 import android.os.IBinder;
@@ -189,18 +188,7 @@ public class CharonVpnService extends VpnService {
         } catch (UnknownHostException e) {
             throw new IllegalArgumentException(e);
         }
-        SelectedAppsManager apps = SelectedAppsManager.getInstance();
-        for (String packageName : apps.selectedPackageNames) {
-            try {
-                if (apps.selectMode == 1) {
-                    builder.addDisallowedApplication(packageName);
-                } else if (apps.selectMode == 2) {
-                    builder.addAllowedApplication(packageName);
-                }
-            } catch (PackageManager.NameNotFoundException e) {
-                Logger.log(TAG, "per-app rule skipped, app not installed: " + packageName);
-            }
-        }
+        SelectedAppsManager.getInstance().applyTo(builder);
         return builder.establish();
     }
 
