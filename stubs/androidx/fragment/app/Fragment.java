@@ -89,9 +89,6 @@ public class Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
-    public void onAttach(Context context) {
-    }
-
     public void onCreate(Bundle savedInstanceState) {
     }
 
@@ -120,13 +117,9 @@ public class Fragment {
     public void onDestroy() {
     }
 
-    public void onDetach() {
-    }
-
     void moveToState(int target) {
         if (state == INITIALIZING && target > INITIALIZING) {
             activity = manager.host;
-            onAttach(activity);
             onCreate(null);
             state = CREATED;
         }
@@ -168,7 +161,6 @@ public class Fragment {
         }
         if (state == CREATED && target < CREATED) {
             onDestroy();
-            onDetach();
             activity = null;
             state = INITIALIZING;
         }

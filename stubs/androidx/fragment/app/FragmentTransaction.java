@@ -46,17 +46,6 @@ public class FragmentTransaction {
         return 0;
     }
 
-    /** Schedules the transaction even after the host saved its state. */
-    public int commitAllowingStateLoss() {
-        manager.enqueue(this);
-        return 0;
-    }
-
-    /** Runs the transaction at once. */
-    public void commitNow() {
-        run();
-    }
-
     void run() {
         for (Runnable step : steps) {
             step.run();

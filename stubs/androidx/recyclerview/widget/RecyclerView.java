@@ -346,9 +346,6 @@ public class RecyclerView extends ViewGroup {
      * Told when the list scrolls, and with 0, 0 after a layout that changed the items.
      */
     public abstract static class OnScrollListener {
-        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-        }
-
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         }
     }

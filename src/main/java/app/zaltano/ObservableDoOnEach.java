@@ -155,5 +155,10 @@ public final class ObservableDoOnEach extends AbstractUpstreamObservable {
         public void dispose() {
             upstream.dispose();
         }
+
+        @Override
+        public boolean isDisposed() {
+            return upstream.isDisposed();
+        }
     }
 }
