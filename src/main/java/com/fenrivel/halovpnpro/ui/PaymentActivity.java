@@ -154,7 +154,7 @@ public class PaymentActivity extends BaseActivity {
     public void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false); // 禁用标题，使用自定义标题
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

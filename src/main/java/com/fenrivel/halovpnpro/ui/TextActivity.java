@@ -26,7 +26,7 @@ public class TextActivity extends BaseActivity {
     public void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The toolbar's navigation icon closes this screen.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -79,7 +79,7 @@ public class TotpMpcKeysActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.totp_mpc_keys_title);
         }
         toolbar.setNavigationOnClickListener(this::onBackClicked);

@@ -86,7 +86,7 @@ public class TotpQrScanActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle("mpc_transfer".equals(scanMode)
                     ? R.string.totp_mpc_transfer_scan_title
                     : R.string.totp_vault_scan_title);

@@ -81,7 +81,7 @@ public class TotpUnlockMethodsActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.totp_unlock_methods_title);
         }
         toolbar.setNavigationOnClickListener(this::onNavigateUpClicked);
