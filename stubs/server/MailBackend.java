@@ -1,7 +1,8 @@
 // Part of the stand-in backend server (see StandInServer): the Mail endpoints the app calls
 // (service.example: mobile home, aliases, alias options, mailboxes and their verification,
 // notifications). The token exchange at auth.example is AccountBackend's; its access tokens are the
-// bearer tokens here. In-memory state, one account per sign-in subject.
+// bearer tokens here. In-memory state, one account per sign-in subject; alias and inbox writes need
+// the Pro plan AccountBackend answers for the subject.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -149,6 +150,7 @@ public final class MailBackend {
         if (account == null) {
             return;
         }
+        boolean paid = AccountBackend.hasPaidPlan(account.sub);
         Map<String, String> q = query(ex);
         boolean includeRecent = Boolean.parseBoolean(q.getOrDefault("includeRecent", "false"));
         int recentSize = Math.max(1, Math.min(parseInt(q.get("recentSize"), 5), 20));
@@ -199,9 +201,11 @@ public final class MailBackend {
                     .put("user", new JSONObject().put("email", AccountBackend.emailOf(account.sub)))
                     .put("home", home)
                     .put("notifications", new JSONObject().put("unread_count", unread).put("has_unread", unread > 0))
-                    .put("home_state", nextStep.isEmpty() ? "active" : "setup")
-                    .put("readonly_reason", "")
+                    .put("home_state", !paid ? "readonly" : nextStep.isEmpty() ? "active" : "setup")
+                    .put("readonly_reason", paid ? "" : "MAIL_RELAY_WRITE_REQUIRES_PRO")
                     .put("next_step", nextStep)
+                    .put("next_step_title", nextStepText(nextStep, 0))
+                    .put("next_step_body", nextStepText(nextStep, 1))
                     .put("setup_progress", new JSONObject().put("total", 3)
                             .put("completed", (hasRealMailbox ? 1 : 0) + (aliasCount > 0 ? 1 : 0) + (firstMail ? 1 : 0))
                             .put("has_real_mailbox", hasRealMailbox).put("has_alias", aliasCount > 0)
@@ -209,6 +213,20 @@ public final class MailBackend {
                     .put("recent_preview_state", new JSONObject().put("can_load", includeRecent)
                             .put("skip_reason", includeRecent ? "" : "not_requested"));
             StandInServer.send(ex, 200, body.toString());
+        }
+    }
+
+    /** The title (part 0) or body (part 1) of the home's next-step card; empty when there is no step. */
+    private static String nextStepText(String step, int part) {
+        switch (step) {
+            case "add_mailbox":
+                return part == 0 ? "Add your inbox" : "Add and verify the inbox your alias mail goes to.";
+            case "create_alias":
+                return part == 0 ? "Create your first alias" : "Give sites an alias instead of your own address.";
+            case "receive_first_mail":
+                return part == 0 ? "Receive your first mail" : "Sign up somewhere with an alias; its mail arrives in your inbox.";
+            default:
+                return "";
         }
     }
 
@@ -249,7 +267,7 @@ public final class MailBackend {
     /** /api/aliases/{id}: PATCH updates, DELETE deletes (?force=true for good); /toggle switches. */
     private static void alias(HttpExchange ex) throws Exception {
         Account account = account(ex);
-        if (account == null) {
+        if (account == null || !writable(ex, account)) {
             return;
         }
         Matcher m = Pattern.compile("/api/aliases/(\\d+)(/toggle)?").matcher(ex.getRequestURI().getPath());
@@ -303,7 +321,7 @@ public final class MailBackend {
 
     private static void randomAlias(HttpExchange ex) throws Exception {
         Account account = account(ex);
-        if (account == null || !post(ex)) {
+        if (account == null || !post(ex) || !writable(ex, account)) {
             return;
         }
         JSONObject body = new JSONObject(orEmpty(StandInServer.body(ex)));
@@ -326,7 +344,7 @@ public final class MailBackend {
     /** A custom alias: the prefix plus a suffix the options call signed for this account. */
     private static void customAlias(HttpExchange ex) throws Exception {
         Account account = account(ex);
-        if (account == null || !post(ex)) {
+        if (account == null || !post(ex) || !writable(ex, account)) {
             return;
         }
         JSONObject body = new JSONObject(orEmpty(StandInServer.body(ex)));
@@ -366,7 +384,7 @@ public final class MailBackend {
         State s = state;
         synchronized (s) {
             JSONObject body = new JSONObject()
-                    .put("can_create", true)
+                    .put("can_create", AccountBackend.hasPaidPlan(account.sub))
                     .put("prefix_suggestion", suggestion)
                     .put("suffixes", new JSONArray().put(new JSONObject()
                             .put("suffix", "@" + ALIAS_DOMAIN).put("signed_suffix", account.signedSuffix())));
@@ -404,7 +422,7 @@ public final class MailBackend {
     /** POST /api/mailboxes creates (and mails a code); /{id}/send-verification and /{id}/verify-code. */
     private static void mailboxes(HttpExchange ex) throws Exception {
         Account account = account(ex);
-        if (account == null || !post(ex)) {
+        if (account == null || !post(ex) || !writable(ex, account)) {
             return;
         }
         String path = ex.getRequestURI().getPath();
@@ -419,7 +437,11 @@ public final class MailBackend {
                 }
                 Account owner = s.mailboxOwner(email);
                 if (owner != null) {
-                    StandInServer.send(ex, 409, code(owner == account ? "MAILBOX_ALREADY_EXISTS" : "MAILBOX_EMAIL_TAKEN_BY_OTHER"));
+                    // The account's own inbox still waiting for its code is a pending claim of the address.
+                    boolean pending = owner == account && account.mailboxes.stream()
+                            .anyMatch(mb -> mb.email.equalsIgnoreCase(email) && !mb.verified);
+                    StandInServer.send(ex, 409, code(owner != account ? "MAILBOX_EMAIL_TAKEN_BY_OTHER"
+                            : pending ? "MAILBOX_CLAIM_ALREADY_PENDING" : "MAILBOX_ALREADY_EXISTS"));
                     return;
                 }
                 Mailbox mailbox = new Mailbox(s.nextId++, email, body.optString("label", body.optString("name", "")));
@@ -776,6 +798,15 @@ public final class MailBackend {
         synchronized (s) {
             return s.account(sub);
         }
+    }
+
+    /** Alias and inbox writes need a Pro plan (AccountBackend's); a FREE account gets 403 MAIL_RELAY_WRITE_REQUIRES_PRO. */
+    private static boolean writable(HttpExchange ex, Account account) throws Exception {
+        if (AccountBackend.hasPaidPlan(account.sub)) {
+            return true;
+        }
+        StandInServer.send(ex, 403, code("MAIL_RELAY_WRITE_REQUIRES_PRO"));
+        return false;
     }
 
     private static boolean post(HttpExchange ex) throws Exception {

@@ -1,6 +1,7 @@
-// Stand-in for the app's backends (sign-in and account, purchase link, remote config, mail, vault):
-// one small HTTP server on this machine (the JDK's com.sun.net.httpserver) with in-memory state.
-// Tests and the start command start it; it points the placeholder hosts at itself (app.network.HostSetting).
+// Stand-in for the app's backends (sign-in and account, purchase link, remote config, mail, vault)
+// and the generate_204 page the VPN's connectivity probe asks for: one small HTTP server on this
+// machine (the JDK's com.sun.net.httpserver) with in-memory state.
+// Tests and the start command start it; it points the placeholder hosts and the probe's page at itself (app.network.HostSetting).
 package server;
 
 import app.network.HostSetting;
@@ -31,6 +32,8 @@ public final class StandInServer {
         AccountBackend.register(http);
         MailBackend.register(http);
         VaultBackend.register(http);
+        // The connectivity probe's page: an empty 204, as the generate_204 page answers.
+        http.createContext("/generate_204", exchange -> send(exchange, 204, null));
         http.start();
         StandInServer server = new StandInServer(http);
         System.setProperty(HostSetting.PROPERTY, server.url());

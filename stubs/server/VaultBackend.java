@@ -21,7 +21,8 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * The encrypted TOTP vault's server: per user the managed user key, the unlock methods and the
+ * The encrypted TOTP vault's server, for users with a Pro plan (AccountBackend's; others get 403
+ * ENTITLEMENT_REQUIRED): per user the managed user key, the unlock methods and the
  * preferred one, the ciphers (opaque data the app encrypts) with a revision, ETag and `since`
  * deltas, and the MPC 2-of-3 enrol, release, device transfer and e-mail recovery. The vault
  * token exchange and step-up mint its own JWT-shaped tokens for the user of the subject token.
@@ -98,6 +99,8 @@ public final class VaultBackend {
         JSONObject body = json(StandInServer.body(exchange));
         if (user == null) {
             StandInServer.send(exchange, 401, error("unauthorized", "sign in again"));
+        } else if (!AccountBackend.hasPaidPlan(user)) {
+            StandInServer.send(exchange, 403, error("ENTITLEMENT_REQUIRED", "the vault needs a Pro plan"));
         } else if (!"biometric".equals(body.optString("factor"))
                 || body.optJSONObject("credential") == null
                 || body.optJSONObject("credential").optString("biometricAttestation").isEmpty()) {
@@ -156,6 +159,10 @@ public final class VaultBackend {
             String user = vaultUser(exchange);
             if (user == null) {
                 StandInServer.send(exchange, 401, error("unauthorized", "vault token missing or expired"));
+                return;
+            }
+            if (!AccountBackend.hasPaidPlan(user)) {
+                StandInServer.send(exchange, 403, error("ENTITLEMENT_REQUIRED", "the vault needs a Pro plan"));
                 return;
             }
             synchronized (VaultBackend.class) {

@@ -8,4 +8,8 @@ public class CreatePublicKeyCredentialRequest extends CreateCredentialRequest {
     public CreatePublicKeyCredentialRequest(String requestJson) {
         this.requestJson = requestJson;
     }
+
+    public String getRequestJson() {
+        return requestJson;
+    }
 }

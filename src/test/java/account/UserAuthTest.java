@@ -1,11 +1,15 @@
 package account;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.fenrivel.halovpnpro.pay.link.PendingLinkManager;
+import com.fenrivel.halovpnpro.pay.link.PurchaseLinker;
+import com.fenrivel.halovpnpro.totp.TotpVaultTokenProvider;
 import com.fenrivel.halovpnpro.ui.UserProfileActivity;
 import com.tencent.mmkv.MMKV;
 
@@ -18,10 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.mail.HomeSnapshot;
+import app.mail.MailApi;
+import app.mail.TokenCache;
 import server.AccountBackend;
 import server.StandInServer;
 
-/** The session: refreshed when the app comes to the front, ended ("kicked") when the backend no longer accepts it. */
+/**
+ * The session: refreshed when the app comes to the front, ended ("kicked") when the backend no longer
+ * accepts it; its plan stays FREE when the backend refuses a purchase token Play does not hold.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UserAuthTest {
     private static final String EMAIL = "kim@mail.example";
@@ -39,6 +49,8 @@ public class UserAuthTest {
     @After
     public void tearDown() {
         screen.pause().stop().destroy();
+        TotpVaultTokenProvider.getInstance().clearAll();
+        TokenCache.getInstance().clear();
         TestAccounts.reset();
         server.stop();
     }
@@ -57,6 +69,28 @@ public class UserAuthTest {
         screen.restart().start().resume();
         TestAccounts.await(() -> !auth.isLoggedIn(), 10_000, "kicked");
         assertNull(MMKV.defaultMMKV().decodeString("hp_auth_state", null));
+    }
+
+    @Test
+    public void unknownPurchaseTokenIsRefusedAndTheUserStaysFree() {
+        // A token Play holds no purchase for reaches the link as an acknowledged purchase would.
+        PurchaseLinker.getInstance().onPurchaseAcknowledged("forged-token", "one_year_v2", null, true);
+        TestAccounts.await(() -> PendingLinkManager.getInstance().hasPending(), 10_000, "the refused link");
+        assertTrue(AccountBackend.links().isEmpty());
+        UserAuth auth = UserAuth.getInstance();
+        boolean[] fetched = new boolean[1];
+        auth.fetchUserInfo(result -> fetched[0] = true);
+        TestAccounts.await(() -> fetched[0], 10_000, "userinfo");
+        assertFalse(auth.hasPaidPlan());
+
+        HomeSnapshot[] home = new HomeSnapshot[1];
+        MailApi.getInstance().getMobileHome(screen.get(), false, 1, (snapshot, body, error) -> home[0] = snapshot);
+        TestAccounts.await(() -> home[0] != null, 10_000, "mail home");
+        assertEquals("MAIL_RELAY_WRITE_REQUIRES_PRO", home[0].readonlyReason);
+        String[] vault = new String[1];
+        TotpVaultTokenProvider.getInstance().requestStepUpToken(screen.get(), (token, error) -> vault[0] = String.valueOf(error));
+        TestAccounts.await(() -> vault[0] != null, 10_000, "vault step-up");
+        assertTrue(vault[0], vault[0].contains("ENTITLEMENT_REQUIRED"));
     }
 
     @Test

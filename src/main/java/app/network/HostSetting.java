@@ -10,9 +10,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 /**
- * The one setting that points the placeholder hosts (*.example) at a server on this machine: the
- * system property {@code halo.backend}, e.g. {@code http://127.0.0.1:8080}. Unset, the code's own
- * hosts stand.
+ * The one setting that points the placeholder hosts (*.example) and the connectivity probe's page
+ * at a server on this machine: the system property {@code halo.backend}, e.g.
+ * {@code http://127.0.0.1:8080}. Unset, the code's own hosts and URLs stand.
  */
 public final class HostSetting {
     public static final String PROPERTY = "halo.backend";
@@ -53,6 +53,17 @@ public final class HostSetting {
             return url;
         }
         return new URL(backend.scheme(), backend.host(), backend.port(), url.getFile());
+    }
+
+    /** The connectivity probe's URL: the same path on the server on this machine while the setting is set. */
+    public static String probe(String url) {
+        HttpUrl backend = backend();
+        HttpUrl parsed = HttpUrl.parse(url);
+        if (backend == null || parsed == null) {
+            return url;
+        }
+        return parsed.newBuilder().scheme(backend.scheme()).host(backend.host()).port(backend.port())
+                .build().toString();
     }
 
     /** The address a host name resolves to: this machine for a placeholder host while the setting is set. */

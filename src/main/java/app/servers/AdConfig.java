@@ -1,18 +1,21 @@
 package app.servers;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import app.ads.AdItem;
 import app.logging.Logger;
+import app.remote.RemoteConfigLoader;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
- * Remote config values for ads, VPN and server lists. No remote config source is served, so the
- * built-in defaults stand. Gaps and intervals are in seconds. Empty ad lists make each ad
+ * Remote config values for ads, VPN and server lists: built-in defaults, with the country sets
+ * from the cached remote config. Gaps and intervals are in seconds. Empty ad lists make each ad
  * platform use its own fallback units.
  */
 public class AdConfig {
@@ -62,10 +65,28 @@ public class AdConfig {
     }
 
     /**
-     * Loads the config. There is no remote source here, so the built-in defaults stay.
+     * Loads the config: the country sets from the cached remote config; a value with no remote key
+     * keeps its default.
      */
     public void loadConfig() {
-        Logger.log(AdConfig.class.getSimpleName(), "loadConfig: built-in defaults");
+        vlCacheCountries = countries(RemoteConfigLoader.getVlCountry(), vlCacheCountries);
+        bannedProxyCountries = countries(RemoteConfigLoader.getBProxyC2(), bannedProxyCountries);
+        adCountryCodes = countries(RemoteConfigLoader.getTCountry(), adCountryCodes);
+        vpnExcludedCountries = countries(RemoteConfigLoader.getNCountry(), vpnExcludedCountries);
+        Logger.log(AdConfig.class.getSimpleName(), "loadConfig: vl=" + vlCacheCountries + " banned="
+                + bannedProxyCountries + " target=" + adCountryCodes + " excluded=" + vpnExcludedCountries);
+    }
+
+    /** A remote country list in upper case, as the country checks compare; none keeps the default. */
+    private static Set<String> countries(String remote, Set<String> defaults) {
+        if (TextUtils.isEmpty(remote)) {
+            return defaults;
+        }
+        Set<String> set = new HashSet<>();
+        for (Object code : RemoteConfigLoader.splitList(remote)) {
+            set.add(((String) code).trim().toUpperCase(Locale.US));
+        }
+        return set;
     }
 
     public long failRetryGap() {

@@ -87,7 +87,7 @@ public abstract class PingUtils {
             Request request = new Request.Builder()
                     .header("Connection", "close")
                     .head()
-                    .url(url)
+                    .url(HostSetting.probe(url))
                     .build();
 
             Call call = okHttpClient.newCall(request);

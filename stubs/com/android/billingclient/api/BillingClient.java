@@ -1,6 +1,7 @@
 // Stand-in for Google Play Billing (com.android.billingclient.api.BillingClient): connects and
 // answers unpaid. It serves no products and no purchases, and a launched purchase flow ends
 // cancelled, unless a test's own call (the static test methods below) sets products or purchases.
+// As Play's server, it also tells the backend stand-in which purchase a token is (heldPurchase).
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -50,6 +51,21 @@ public class BillingClient {
         synchronized (ownedPurchases) {
             ownedPurchases.add(purchase);
         }
+    }
+
+    /**
+     * What Play's server answers a backend that checks a purchase token (the backend stand-in
+     * does): the purchase the user owns with this token, or null for a token Play does not hold.
+     */
+    public static Purchase heldPurchase(String purchaseToken) {
+        synchronized (ownedPurchases) {
+            for (Purchase purchase : ownedPurchases) {
+                if (purchase.getPurchaseToken().equals(purchaseToken)) {
+                    return purchase;
+                }
+            }
+        }
+        return null;
     }
 
     /** Test hook: the products Play serves to this app. */

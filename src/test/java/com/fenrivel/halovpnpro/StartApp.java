@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
 /**
  * The README's start command (not a test): starts the stand-in backend server, runs the app in its
  * host, Robolectric, from the launcher until Splash hands on, then prints the screen on top with
- * its visible texts and saves a screenshot to target/start-screen.png.
+ * its visible texts and saves a screenshot to start-screen.png in the build directory (target/).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,7 +38,9 @@ public class StartApp {
         root.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File out = new File("target/start-screen.png");
+        // In the build directory (target/ unless -Dbuild.dir names another): the test classes' parent.
+        File out = new File(new File(StartApp.class.getResource("/robolectric.properties").toURI())
+                .getParentFile().getParentFile(), "start-screen.png");
         try (FileOutputStream stream = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }

@@ -42,6 +42,7 @@ import app.logging.Logger;
 import app.main.MainAdCoordinator;
 import app.main.MainView;
 import app.prefs.SharedPrefs;
+import app.util.ServerRepository;
 import app.util.StringUtils;
 import app.billing.VipResidualGuard;
 import app.servers.ServerManager;
@@ -59,6 +60,7 @@ import app.vpn.command.TryNextCommand;
 import app.vpn.command.VpnCommandBus;
 import app.vpn.command.VpnConnectionController;
 import app.vpn2.VpnServiceConnection;
+import paystate.PayData;
 import paystate.VipCancelledEvent;
 
 /**
@@ -333,6 +335,9 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
 
     public final void onVpnConnected(HaloServer server) {
         connectedServer = server;
+        if (server != null) {
+            ServerRepository.saveServerRecord(server.serverIp, System.currentTimeMillis(), 0L);
+        }
         new SharedPrefs(this).putLong("connected_time", System.currentTimeMillis());
         // Ticks only while connected; the stored time outlives the connection for the report.
         connectionTimer.start(this, (millis, formatted) -> connectTimeView.setText(formatted));
@@ -632,6 +637,9 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
             default:
                 return;
         }
+        if (snapshot.server != null) {
+            ServerRepository.saveServerRecord(snapshot.server.serverIp, 0L, System.currentTimeMillis());
+        }
         lastFailEvt = evt;
         lastFailConnId = snapshot.connectionID;
         commandBus.submit(new TryNextCommand(snapshot.server, evt.name()));
@@ -679,7 +687,8 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
             adCoordinator.loadAdIfCooldownOver();
         } else if (event instanceof AdLoadedEvent) {
             Logger.log("MainActivity", "ad loaded type=" + ((AdLoadedEvent) event).type);
-        } else if (event instanceof EntitlementsChangedEvent || event instanceof VipCancelledEvent) {
+        } else if (event instanceof EntitlementsChangedEvent || event instanceof VipCancelledEvent
+                || event instanceof PayData) {
             boolean vip = ServerManager.getInstance().isEnabled();
             vipButton.setVisibility(vip ? View.GONE : View.VISIBLE);
             if (vip) {
@@ -690,13 +699,12 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
 
     /**
      * A server picked in ServerGroupActivity: connects to it, or asks before switching while
-     * connected.
+     * connected. The row changes only once the connect goes ahead; a cancelled switch leaves it.
      */
     public final void onServerChosen(HaloServerTitle title) {
         List<HaloServer> servers = title.usefulHaloServers != null && !title.usefulHaloServers.isEmpty()
                 ? title.usefulHaloServers : title.haloServers;
         HaloServer server = servers != null && !servers.isEmpty() ? servers.get(0) : null;
-        serverNameView.setText(title.getTitle());
         int step = ServerManager.getInstance().attemptCount;
         if (step == 6) {
             new MainActivity$ServerConnectRunnable(this, server).run();
@@ -705,6 +713,7 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
                 flow.cancelManually("server chosen");
             }
             connectServer(server, 4);
+            showServerRow();
         }
     }
 }

@@ -72,6 +72,8 @@ public class TotpVaultActivity extends AppCompatActivity implements TotpVaultAda
     private ActivityResultLauncher<Intent> scanLauncher;
     private final List<TotpEntry> entries = new ArrayList<>();
     private boolean busy;
+    /** The store's sync time of the entries shown. */
+    private long shownSyncAt;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +87,7 @@ public class TotpVaultActivity extends AppCompatActivity implements TotpVaultAda
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.totp_vault_title);
         }
         toolbar.setNavigationOnClickListener(v -> finish());
@@ -122,6 +124,10 @@ public class TotpVaultActivity extends AppCompatActivity implements TotpVaultAda
         applySecureFlag();
         applyDisplaySettings();
         showEntries();
+        // A sync that landed after the one shown here (e.g. from the settings screen): show the store's entries.
+        if (HaloVaultTotpStore.syncSnapshot().getLastSyncAtMs() > shownSyncAt) {
+            sync();
+        }
         ticker.removeCallbacks(tick);
         ticker.post(tick);
     }
@@ -197,6 +203,7 @@ public class TotpVaultActivity extends AppCompatActivity implements TotpVaultAda
             showEntries();
             return;
         }
+        shownSyncAt = HaloVaultTotpStore.syncSnapshot().getLastSyncAtMs();
         entries.clear();
         entries.addAll(items);
         showEntries();

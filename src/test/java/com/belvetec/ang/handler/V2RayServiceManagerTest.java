@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.belvetec.ang.service.V2RayVpnService;
 import com.belvetec.ang.util.MessageUtil;
+import com.fenrivel.halovpnpro.AppHost;
+import com.fenrivel.halovpnpro.R;
+import com.fenrivel.halovpnpro.ui.MainActivity;
+import com.fenrivel.halovpnpro.ui.ServerGroupActivity;
 import com.fenrivel.halovpnpro.ui.model.HaloServer;
 
 import org.json.JSONObject;
@@ -16,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 import org.strongswan.android.logic.VpnRig;
 import org.strongswan.android.logic.VpnStateService;
 import org.strongswan.android.logic.VpnStateService.ErrorState;
@@ -23,8 +30,12 @@ import org.strongswan.android.logic.VpnStateService.State;
 
 import java.util.List;
 
+import account.TestAccounts;
+import app.ads.AdTestState;
+import app.servers.ServerListHost;
 import app.vpn.command.VpnConnectionController;
 import libv2ray.CoreController;
+import server.StandInServer;
 
 /** V2Ray/Xray: connect through V2RayVpnService and the core, the probe, the stop, and their failures. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +100,40 @@ public class V2RayServiceManagerTest {
         assertTrue(keys.toString(), keys.contains(62));
         VpnRig.runUntil(() -> !V2RayServiceManager.INSTANCE.isRunning(), 3000);
         assertFalse(V2RayServiceManager.INSTANCE.isRunning());
+    }
+
+    /**
+     * The host setting points the probe's page at the stand-in server: a V2Ray server chosen in the
+     * main screen's picker connects, its probe answered as the generate_204 page answers.
+     */
+    @Test
+    public void v2rayServerChosenOnTheMainScreenConnects() throws Exception {
+        StandInServer server = StandInServer.start();
+        MainActivity main = (MainActivity) AppHost.launch(30_000);
+        try {
+            ShadowVpnService.setPrepareResult(null);
+            AppHost.run(600); // past the click guard
+            main.serverSelectLayout.performClick();
+            ViewGroup rows = ((ServerGroupActivity) AppHost.follow(main, 5_000)).pullList.getRecyclerView();
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                TextView title = rows.getChildAt(i).findViewById(R.id.tvTitle);
+                if (title != null && title.getText().toString().contains("Tokyo")) {
+                    rows.getChildAt(i).performClick();
+                }
+            }
+            VpnRig.startNext(V2RayVpnService.class);
+            assertTrue("not connected", VpnRig.runUntil(() -> main.connectedServer != null, 20_000));
+            assertEquals("Tokyo", main.connectedServer.serverCity);
+            assertEquals(State.CONNECTED, main.vpnService.getState());
+            main.vpnService.startDisconnect();
+        } finally {
+            main.connectionTimer.stop();
+            // This start's state: accounts and billing, ads and the server chosen, its connection record.
+            TestAccounts.reset();
+            AdTestState.reset();
+            ServerListHost.reset();
+            server.stop();
+        }
     }
 
     /**

@@ -18,15 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import app.mail.AliasEntry;
 import app.mail.MailApi;
 import app.mail.Mailbox;
+import server.AccountBackend;
 import server.MailBackend;
 
-/** The mail home: its summary from the server, its rows, and alias creation. */
+/** The mail home: its summary from the server, its rows, alias creation, and the plan's write gate. */
 @RunWith(RobolectricTestRunner.class)
 public class HaloMailActivityTest extends HaloMailBaseTest {
 
@@ -152,6 +154,27 @@ public class HaloMailActivityTest extends HaloMailBaseTest {
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(home.getString(R.string.halo_mail_error_request_failed), error.getText().toString());
         assertTrue(dialog.isShowing());
+        assertTrue(serverAliases().isEmpty());
+    }
+
+    @Test
+    public void homeIsReadOnlyOnceThePlanEndsAndCreatesAreRefused() {
+        HaloMailActivity home = openHome();
+        assertEquals(View.GONE, home.readonlyText.getVisibility());
+        assertEquals(View.VISIBLE, home.nextStepTitle.getVisibility());
+        assertEquals(View.VISIBLE, home.nextStepBody.getVisibility());
+
+        // Play refunds the purchase: the account is FREE again.
+        AccountBackend.endPurchase(AccountBackend.links().keySet().iterator().next());
+        home.loadHome(false);
+        await("the read-only home", () -> home.readonlyText.getVisibility() == View.VISIBLE);
+        String readOnly = home.getString(R.string.halo_mail_readonly_message);
+        home.findViewById(R.id.btnHaloMailCreateRandom).performClick();
+        assertEquals(readOnly, ShadowToast.getTextOfLatestToast());
+        String[] error = new String[1];
+        MailApi.getInstance().createRandomAliasWithOptions(main, null, 0, null, (alias, e) -> error[0] = e);
+        await("the refusal", () -> error[0] != null);
+        assertEquals(readOnly, error[0]);
         assertTrue(serverAliases().isEmpty());
     }
 

@@ -25,7 +25,8 @@ import server.StandInServer;
 
 /**
  * The mail screens' common start: the stand-in server and a user signed in through the app's own
- * sign-in (from a plain host screen; a test that goes through settings launches the app itself).
+ * sign-in (from a plain host screen; a test that goes through settings launches the app itself),
+ * with the Pro plan that mail writes need, bought through the billing stand-in.
  * Not a test itself.
  */
 public abstract class HaloMailBaseTest {
@@ -41,6 +42,7 @@ public abstract class HaloMailBaseTest {
         TestAccounts.signIn(main, EMAIL);
         // The sign-in page the browser showed.
         shadowOf(main).getNextStartedActivity();
+        TestAccounts.buyPlan(main);
     }
 
     @After

@@ -20,6 +20,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.fenrivel.halovpnpro.AppHost;
 import com.fenrivel.halovpnpro.R;
+import com.fenrivel.halovpnpro.db.model.ServerRecordBean;
 import com.fenrivel.halovpnpro.pay.BillingClientLifecycle;
 import com.fenrivel.halovpnpro.ui.model.HaloServerTitle;
 
@@ -38,16 +39,23 @@ import org.robolectric.shadows.ShadowVpnService;
 import org.strongswan.android.logic.VpnRig;
 import org.strongswan.android.logic.VpnStateService;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import account.TestAccounts;
 import ads.AdMobManager;
 import app.ads.AdItem;
 import app.ads.AdTestState;
 import app.prefs.SharedPrefs;
+import app.servers.ServerListHost;
 import app.servers.ServerManager;
 import app.theme.ActivityStack;
+import app.util.ServerRepository;
+import server.StandInServer;
 
 /** The main screen, reached from the launcher: connect, disconnect, switching server, its other entries and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +64,8 @@ public class MainActivityTest {
     private int startId;
     /** The report the connect opened. */
     private Intent connectedReport;
+    /** The stand-in backend, for the tests that pay. */
+    private StandInServer server;
 
     @Before
     public void setUp() {
@@ -75,6 +85,10 @@ public class MainActivityTest {
         }
         AdTestState.reset();
         VpnRig.reset();
+        if (server != null) {
+            TestAccounts.reset();
+            server.stop();
+        }
     }
 
     /** Creates each VPN service the app starts and hands it the intent, as the system does. */
@@ -245,6 +259,52 @@ public class MainActivityTest {
         dialog.findViewById(R.id.dialogBtnPositive).performClick();
         await(main, () -> connected(main) && main.connId != firstConnId, 20_000);
         assertEquals(chosen.serverCity, main.connectedServer.serverCity);
+    }
+
+    /** Job: buying from the main screen's paid-plan entry takes the entry away. */
+    @Test
+    public void buyingFromPaidEntryHidesIt() throws Exception {
+        server = StandInServer.start();
+        BillingClient.setTestProductDetails(Arrays.asList(
+                PaymentActivityTest.product("one_month_v2", "P1M", "$4.99", 4_990_000L, null),
+                PaymentActivityTest.product("one_year_v2", "P1Y", "$39.99", 39_990_000L, null)));
+        MainActivity main = (MainActivity) AppHost.launch(30_000);
+        AppHost.run(600); // past the click guard
+        main.vipButton.performClick();
+        PaymentActivity pay = (PaymentActivity) AppHost.follow(main, 5_000);
+        TestAccounts.await(() -> pay.payYearPriceView.getText().toString().contains("$39.99"), 5_000, "prices");
+        BillingClient.setNextFlowPurchased(true);
+        pay.findViewById(R.id.layoutPayAction).performClick();
+        TestAccounts.await(() -> ServerManager.getInstance().isVip(), 10_000, "purchase");
+        assertEquals(View.GONE, main.vipButton.getVisibility());
+    }
+
+    /** Job: "Best location" shows the smart-server row; a switch cancelled while connected leaves the row. */
+    @Test
+    public void bestLocationShowsSmartServerAndCancelledSwitchKeepsRow() {
+        MainActivity main = (MainActivity) AppHost.launch(30_000);
+        choose(main, main.getString(R.string.main_best_location));
+        assertEquals(main.getString(R.string.main_smart_server), main.serverNameView.getText().toString());
+        await(main, () -> connected(main), 20_000);
+        lastStarted(ReportActivity.class.getName()); // the connected report and the consent, off the queue
+        String row = main.serverNameView.getText().toString();
+        choose(main, main.getString(R.string.main_best_location));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogBtnNegative).performClick();
+        AppHost.run(300);
+        assertEquals(row, main.serverNameView.getText().toString());
+        assertTrue(connected(main));
+    }
+
+    /** Job: a connect writes the server's connection record with its success time. */
+    @Test
+    public void connectWritesRecord() {
+        long before = System.currentTimeMillis();
+        String ip = connect().connectedServer.serverIp;
+        assertTrue(ServerListHost.waitFor(() -> {
+            List<ServerRecordBean> records = ServerListHost.offMain(
+                    () -> ServerRepository.queryServerRecords(Collections.singletonList(ip)));
+            return records.size() == 1 && records.get(0).successTime >= before && records.get(0).failTime == 0;
+        }, 5_000));
     }
 
     /** Job: the settings, paid plan and server entries open their screens. */

@@ -1,7 +1,7 @@
 package com.fenrivel.halovpnpro.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,7 +23,7 @@ import account.TestAccounts;
 import server.AccountBackend;
 import server.StandInServer;
 
-/** Passkeys: the account's list, adding one (Credential Manager has no provider here), deleting one. */
+/** Passkeys: the account's list, adding one (the device's passkey provider creates it), deleting one. */
 @RunWith(RobolectricTestRunner.class)
 public class PasskeySettingsActivityTest {
     private static final String EMAIL = "pat@mail.example";
@@ -60,14 +60,16 @@ public class PasskeySettingsActivityTest {
         assertEquals("Work laptop", name.getText().toString());
 
         screen.addButton.performClick();
-        String failed = screen.getString(R.string.passkey_register_failed);
-        TestAccounts.await(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 5_000, "no provider");
-        assertEquals(1, AccountBackend.passkeysOf(EMAIL).size());
+        String added = screen.getString(R.string.passkey_register_success);
+        TestAccounts.await(() -> added.equals(ShadowToast.getTextOfLatestToast()), 5_000, "registered");
+        assertEquals(2, AccountBackend.passkeysOf(EMAIL).size());
+        TestAccounts.await(() -> screen.credentialsLayout.getChildCount() == 2, 5_000, "new passkey listed");
 
         screen.credentialsLayout.getChildAt(0).findViewById(R.id.btnDelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogBtnPositive).performClick();
         TestAccounts.await(() -> screen.getString(R.string.passkey_delete_success).equals(ShadowToast.getTextOfLatestToast()), 5_000, "deleted");
-        assertTrue(AccountBackend.passkeysOf(EMAIL).isEmpty());
-        TestAccounts.await(() -> screen.credentialsLayout.getChildCount() == 0, 5_000, "list reloaded");
+        assertEquals(1, AccountBackend.passkeysOf(EMAIL).size());
+        assertFalse(AccountBackend.passkeysOf(EMAIL).contains("cred-1"));
+        TestAccounts.await(() -> screen.credentialsLayout.getChildCount() == 1, 5_000, "list reloaded");
     }
 }

@@ -18,6 +18,7 @@ import com.android.billingclient.api.ProductDetails;
 import com.fenrivel.halovpnpro.AppHost;
 import com.fenrivel.halovpnpro.R;
 import com.fenrivel.halovpnpro.helper.LinkConflictDialog;
+import com.fenrivel.halovpnpro.pay.link.DeviceSubscriptionManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,6 +135,21 @@ public class PaymentActivityTest {
     }
 
     @Test
+    public void restoreOfAPurchaseTheBackendDidNotKnowPaysInTheSameSession() {
+        PaymentActivity pay = openPaywall(false);
+        TestAccounts.await(DeviceSubscriptionManager.getInstance()::hasFetched, 5_000, "device subscriptions");
+        // Bought at Play, but the link never reached the backend: the list the paywall read has none.
+        BillingClient.addTestPurchase(TestAccounts.purchase("one_month_v2", true));
+        pay.restoreView.performClick();
+        TestAccounts.await(() -> AccountBackend.links().size() == 1 && !pay.restoringPurchase
+                && !DeviceSubscriptionManager.getInstance().hasFetched(), 10_000, "link and a fresh list");
+
+        pay.restoreView.performClick();
+        TestAccounts.await(() -> dialogText(R.id.dialogTitle).equals(pay.getString(R.string.pay_restore_success_title)), 10_000, "restored");
+        assertTrue(ServerManager.getInstance().isVip());
+    }
+
+    @Test
     public void linkConflictShowsTheOwner() {
         // The purchase was linked to the account it was bought under; this device is now signed out.
         PaymentActivity first = openPaywall(false);
@@ -171,11 +187,12 @@ public class PaymentActivityTest {
         if (dialog == null || !dialog.isShowing()) {
             return "";
         }
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        TextView text = dialog.findViewById(id);
+        return text != null ? text.getText().toString() : "";
     }
 
     /** A subscription as Play serves it: a base offer, and a one-week free trial offer when tagged. */
-    private static ProductDetails product(String id, String period, String price, long micros, String trialTag) {
+    static ProductDetails product(String id, String period, String price, long micros, String trialTag) {
         String base = "{\"priceAmountMicros\":" + micros + ",\"formattedPrice\":\"" + price
                 + "\",\"priceCurrencyCode\":\"USD\",\"billingPeriod\":\"" + period + "\",\"recurrenceMode\":1}";
         String offers = "{\"offerToken\":\"" + id + "-base\",\"offerTags\":[],\"pricingPhases\":[" + base + "]}";

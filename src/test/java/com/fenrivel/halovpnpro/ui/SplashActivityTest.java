@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.ads.AdTestState;
 import app.prefs.SharedPrefs;
+import app.servers.AdConfig;
 import app.theme.ActivityStack;
 
 /** The launcher screen: SDK init, at most one full-screen ad, then the main screen once. */
@@ -45,5 +46,14 @@ public class SplashActivityTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(1, ActivityStack.getInstance().getActivityCount(MainActivity.class));
         assertEquals(1, new SharedPrefs(top).getString("ad_show_record").split("#").length);
+    }
+
+    /** Job: an unpaid start with the paywall at start ends with the paywall on top of the main screen. */
+    @Test
+    public void unpaidStartWithPaywallAtStartEndsOnThePaywall() {
+        AdConfig.getInstance().promptOnSettingsOpen = true;
+        Activity top = AppHost.launch(30_000);
+        assertTrue("top: " + top, top instanceof PaymentActivity);
+        assertEquals(1, ActivityStack.getInstance().getActivityCount(MainActivity.class));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fenrivel.halovpnpro.AppHost;
 import com.fenrivel.halovpnpro.R;
@@ -176,6 +179,27 @@ public class TotpVaultActivityTest {
         assertTrue(scan.isFinishing());
         shadowOf(vault).receiveResult(request.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
 
+        awaitIdle(vault);
+        assertEquals(1, rows(vault).getChildCount());
+        assertLiveCode(rows(vault).getChildAt(0), URI);
+    }
+
+    /** Job: back in the vault after a sync on its settings screen, the vault shows the synced list. */
+    @Test
+    public void vaultShowsASettingsSyncOnResume() {
+        Activity main = TotpTestUser.signedInMain(true);
+        TotpVaultActivity vault = openPaidVault(main);
+        assertEquals(0, rows(vault).getChildCount());
+        vault.findViewById(R.id.btnTotpVaultSettings).performClick();
+        TotpSettingsActivity settings = (TotpSettingsActivity) AppHost.follow(vault, 5_000);
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(vault);
+        // An entry saved elsewhere reaches the server; the settings screen's sync fetches it.
+        TotpTestUser.add(main, TotpTestUser.stepUpToken(main), URI);
+        settings.findViewById(R.id.rowTotpManualSync).performClick();
+        TestAccounts.await(() -> !settings.syncInProgress, 20_000, "sync");
+        settings.finish();
+        system.callActivityOnResume(vault);
         awaitIdle(vault);
         assertEquals(1, rows(vault).getChildCount());
         assertLiveCode(rows(vault).getChildAt(0), URI);

@@ -382,6 +382,9 @@ public class PurchaseLinker {
                         // That way a purchase query running at the same time skips it instead of
                         // linking it twice.
                         markLinkCompleted(purchaseToken);
+                        // The backend now lists the purchase: the next restore check reads the
+                        // fresh list instead of the one cached before the link.
+                        DeviceSubscriptionManager.getInstance().invalidate();
                         resetOfferTags();
                         getOfferTags(status -> Logger.log(TAG,
                                 "Link 后 offer-tags-used 刷新完成, userType=" + status.userType));
