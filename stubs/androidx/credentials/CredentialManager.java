@@ -1,7 +1,8 @@
 // Stand-in for androidx.credentials.CredentialManager (Credential Manager) with the device's passkey
 // provider: it creates a passkey for a passkey request (the request's own user and challenge, a new
-// credential id and key pair) and answers the WebAuthn registration response; a request that is not
-// a passkey request, or a malformed one, ends in an error.
+// credential id and key pair) and answers the WebAuthn registration response; a request whose
+// excludeCredentials names a passkey it created, one that is not a passkey request, or a malformed
+// one, ends in an error.
 package androidx.credentials;
 
 import android.content.Context;
@@ -18,10 +19,15 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Executor;
 
 /** Asks the device's credential providers to create or return credentials. */
 public class CredentialManager {
+    /** The ids of the passkeys this device holds. */
+    private static final Set<String> CREATED = new HashSet<>();
+
     private CredentialManager() {
     }
 
@@ -39,12 +45,26 @@ public class CredentialManager {
             return;
         }
         try {
-            String json = registration(context,
-                    new JSONObject(((CreatePublicKeyCredentialRequest) request).getRequestJson()));
+            JSONObject options = new JSONObject(((CreatePublicKeyCredentialRequest) request).getRequestJson());
+            JSONArray excluded = options.optJSONArray("excludeCredentials");
+            for (int i = 0; excluded != null && i < excluded.length(); i++) {
+                if (created(excluded.getJSONObject(i).optString("id"))) {
+                    executor.execute(() -> callback.onError(new CreatePublicKeyCredentialDomException(
+                            "The credential is excluded: this device already holds a passkey for the account.")));
+                    return;
+                }
+            }
+            String json = registration(context, options);
             executor.execute(() -> callback.onResult(new CreatePublicKeyCredentialResponse(json)));
         } catch (Exception e) {
             executor.execute(() -> callback.onError(new CreatePublicKeyCredentialDomException(
                     "The passkey request is not valid: " + e.getMessage())));
+        }
+    }
+
+    private static boolean created(String credentialId) {
+        synchronized (CREATED) {
+            return CREATED.contains(credentialId);
         }
     }
 
@@ -59,6 +79,9 @@ public class CredentialManager {
         new SecureRandom().nextBytes(id);
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         String credentialId = b64.encodeToString(id);
+        synchronized (CREATED) {
+            CREATED.add(credentialId);
+        }
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(256);
         JSONObject clientData = new JSONObject().put("type", "webauthn.create")

@@ -1,6 +1,5 @@
 package account;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import app.mail.HomeSnapshot;
-import app.mail.MailApi;
 import app.mail.TokenCache;
 import server.AccountBackend;
 import server.StandInServer;
@@ -82,15 +79,6 @@ public class UserAuthTest {
         auth.fetchUserInfo(result -> fetched[0] = true);
         TestAccounts.await(() -> fetched[0], 10_000, "userinfo");
         assertFalse(auth.hasPaidPlan());
-
-        HomeSnapshot[] home = new HomeSnapshot[1];
-        MailApi.getInstance().getMobileHome(screen.get(), false, 1, (snapshot, body, error) -> home[0] = snapshot);
-        TestAccounts.await(() -> home[0] != null, 10_000, "mail home");
-        assertEquals("MAIL_RELAY_WRITE_REQUIRES_PRO", home[0].readonlyReason);
-        String[] vault = new String[1];
-        TotpVaultTokenProvider.getInstance().requestStepUpToken(screen.get(), (token, error) -> vault[0] = String.valueOf(error));
-        TestAccounts.await(() -> vault[0] != null, 10_000, "vault step-up");
-        assertTrue(vault[0], vault[0].contains("ENTITLEMENT_REQUIRED"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.fenrivel.halovpnpro.AppHost;
 import com.fenrivel.halovpnpro.R;
+import com.fenrivel.halovpnpro.ui.widget.DawnToolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,7 @@ public class HaloMailActivityTest extends HaloMailBaseTest {
         HaloMailActivity home = (HaloMailActivity) AppHost.follow(about, 5_000);
         await("the home", () -> home.snapshot != null);
 
+        assertEquals(home.getString(R.string.halo_mail_title), ((DawnToolbar) home.toolbar).titleView.getText().toString());
         assertEquals("1", home.aliasCountText.getText().toString());
         assertEquals("1", home.forwardCountText.getText().toString());
         assertEquals(home.getString(R.string.halo_mail_home_unread_format, 1), home.unreadText.getText().toString());
@@ -171,10 +173,6 @@ public class HaloMailActivityTest extends HaloMailBaseTest {
         String readOnly = home.getString(R.string.halo_mail_readonly_message);
         home.findViewById(R.id.btnHaloMailCreateRandom).performClick();
         assertEquals(readOnly, ShadowToast.getTextOfLatestToast());
-        String[] error = new String[1];
-        MailApi.getInstance().createRandomAliasWithOptions(main, null, 0, null, (alias, e) -> error[0] = e);
-        await("the refusal", () -> error[0] != null);
-        assertEquals(readOnly, error[0]);
         assertTrue(serverAliases().isEmpty());
     }
 

@@ -23,7 +23,7 @@ import account.TestAccounts;
 import server.AccountBackend;
 import server.StandInServer;
 
-/** Passkeys: the account's list, adding one (the device's passkey provider creates it), deleting one. */
+/** Passkeys: the account's list, adding one (the device's passkey provider creates it), deleting one, a second on this device refused. */
 @RunWith(RobolectricTestRunner.class)
 public class PasskeySettingsActivityTest {
     private static final String EMAIL = "pat@mail.example";
@@ -71,5 +71,10 @@ public class PasskeySettingsActivityTest {
         assertEquals(1, AccountBackend.passkeysOf(EMAIL).size());
         assertFalse(AccountBackend.passkeysOf(EMAIL).contains("cred-1"));
         TestAccounts.await(() -> screen.credentialsLayout.getChildCount() == 1, 5_000, "list reloaded");
+
+        screen.addButton.performClick();
+        String already = screen.getString(R.string.passkey_already_registered);
+        TestAccounts.await(() -> already.equals(ShadowToast.getTextOfLatestToast()), 5_000, "excluded");
+        assertEquals(1, AccountBackend.passkeysOf(EMAIL).size());
     }
 }
