@@ -19,14 +19,14 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 /** Asks the device's credential providers to create or return credentials. */
 public class CredentialManager {
     /** The ids of the passkeys this device holds. */
-    private static final Set<String> CREATED = new HashSet<>();
+    private static final Set<String> CREATED = ConcurrentHashMap.newKeySet();
 
     private CredentialManager() {
     }
@@ -48,7 +48,7 @@ public class CredentialManager {
             JSONObject options = new JSONObject(((CreatePublicKeyCredentialRequest) request).getRequestJson());
             JSONArray excluded = options.optJSONArray("excludeCredentials");
             for (int i = 0; excluded != null && i < excluded.length(); i++) {
-                if (created(excluded.getJSONObject(i).optString("id"))) {
+                if (CREATED.contains(excluded.getJSONObject(i).optString("id"))) {
                     executor.execute(() -> callback.onError(new CreatePublicKeyCredentialDomException(
                             "The credential is excluded: this device already holds a passkey for the account.")));
                     return;
@@ -59,12 +59,6 @@ public class CredentialManager {
         } catch (Exception e) {
             executor.execute(() -> callback.onError(new CreatePublicKeyCredentialDomException(
                     "The passkey request is not valid: " + e.getMessage())));
-        }
-    }
-
-    private static boolean created(String credentialId) {
-        synchronized (CREATED) {
-            return CREATED.contains(credentialId);
         }
     }
 
@@ -79,9 +73,7 @@ public class CredentialManager {
         new SecureRandom().nextBytes(id);
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         String credentialId = b64.encodeToString(id);
-        synchronized (CREATED) {
-            CREATED.add(credentialId);
-        }
+        CREATED.add(credentialId);
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(256);
         JSONObject clientData = new JSONObject().put("type", "webauthn.create")
