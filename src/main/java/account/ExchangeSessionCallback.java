@@ -36,7 +36,7 @@ public class ExchangeSessionCallback implements Callback {
                 String result = resp.body().string();
                 JSONObject json = new JSONObject(result);
                 // The default is null, and an empty string is treated as missing too.
-                String ticket = json.optString("sessionTicket", null);
+                String ticket = json.isNull("sessionTicket") ? null : json.optString("sessionTicket", null);
                 if (TextUtils.isEmpty(ticket)) {
                     UserAuth.logWarning("exchangeSession: 响应缺 sessionTicket: " + result);
                     callback.onSessionTicket(null);
