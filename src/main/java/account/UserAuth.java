@@ -90,6 +90,8 @@ public class UserAuth {
      */
     public volatile JSONObject entitlements;
     public volatile SessionKickListener kickListener;
+    /** Subject of the previous user, taken before authState.update drops the old token response. */
+    private volatile String pendingOldSub;
 
     /**
      * Double-checked locking; instance is volatile so another thread never sees a half-built
@@ -245,6 +247,7 @@ public class UserAuth {
             logVerbose("handleAuthResponse: 收到授权码, code=" + truncate(response.authorizationCode, 4));
             // authState must already be non-null, so restoreAuthState has to run first. The
             // response is recorded before the code exchange starts.
+            pendingOldSub = getSubject();
             authState.update(response, ex);
             // 自动拿 authorization code 兑换 token（传入 callback，兑换成功后通知调用方）
             exchangeAuthCode(response, callback);
@@ -387,11 +390,13 @@ public class UserAuth {
             long now = System.currentTimeMillis();
             // Kicks within 30 000 ms of the last handled one are dropped, so parallel failing
             // refreshes and 401s reach the UI once.
-            if (now - lastKickedAt < 30_000) {
-                logError("handleSessionKicked: 30s 内已处理过, 忽略本次重复触发");
-                return;
+            synchronized (this) {
+                if (now - lastKickedAt < 30_000) {
+                    logError("handleSessionKicked: 30s 内已处理过, 忽略本次重复触发");
+                    return;
+                }
+                lastKickedAt = now;
             }
-            lastKickedAt = now;
             logError("handleSessionKicked: session 已失效（可能被其他设备踢出），清除本地登录态");
             // 保留 serviceConfig 不清
             String sub = getSubject();
@@ -1082,9 +1087,9 @@ public class UserAuth {
 
     public final void exchangeToken(AuthCallback callback, TokenResponse tokenResponse, AuthorizationException exception) {
         if (tokenResponse != null) {
-            // The subject is read before authState.update updates the tokens, so switchUser gets both
-            // the old and the new subject.
-            String oldSub = getSubject();
+            // The old subject was saved in handleAuthResponse before the authorization response
+            // replaced the tokens, so switchUser gets both the old and the new subject.
+            String oldSub = pendingOldSub;
             authState.update(tokenResponse, exception);
             persistAuthState();
             TokenCache.getInstance().clear();
