@@ -397,12 +397,14 @@ public class AdMobManager extends AdManagerBase {
     }
 
     /**
-     * Keeps the first activity while it is alive. A new one is taken only after the old one has
-     * been collected. The weak reference keeps the activity from being held by this singleton.
+     * Keeps the first activity while it is alive and not finishing. A new one is taken once the
+     * old one is finishing or has been collected. The weak reference keeps the activity from being
+     * held by this singleton.
      */
     @Override
     public void setActivity(AppCompatActivity activity) {
-        if (this.activityRef != null && this.activityRef.get() != null) return;
+        AppCompatActivity current = this.activityRef != null ? this.activityRef.get() : null;
+        if (current != null && !current.isFinishing()) return;
         this.activityRef = new WeakReference<>(activity);
     }
 
@@ -477,6 +479,7 @@ public class AdMobManager extends AdManagerBase {
      */
     public boolean showAdInternal(AdItem ad, String[] excludes, AdCallbacks adCallback) {
         if (null == ad || null == ad.getRecord()) return false;
+        if (null == activityRef) return false;
         AdRecord record = ad.getRecord();
         record.setCallback(adCallback);
         if (null != record.interstitial && null != activityRef.get()) {
