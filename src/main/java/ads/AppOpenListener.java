@@ -195,9 +195,10 @@ public class AppOpenListener extends AppOpenAd.AppOpenAdLoadCallback {
 
     @Override
     public void onAdFailedToLoad(LoadAdError loadAdError) {
-        // A load failure updates only status, failure time, error text, analytics and the log.
-        // Neither callback is told, and loadError is left unset.
+        // A load failure updates only status, failure time, loadError, error text, analytics and
+        // the log. Neither callback is told.
         ad.status = 3;
+        ad.loadError = loadAdError;
         ad.failTime = System.currentTimeMillis();
         String err = loadAdError.getCode() + ":" + loadAdError.getMessage();
         ad.errorText = err;
