@@ -55,9 +55,7 @@ public class RewardedAdListener extends RewardedAdLoadCallback {
 
         adItem.network = adapterName;
         adItem.rewarded = rewardedAd;
-        if (adapterName.contains("admob"))
-            adItem.status = 3;
-        else adItem.status = 2;
+        adItem.status = 2;
         // loadTime is the start of the gaps loadAd uses before it reloads a shown or unshown ad.
         adItem.loadTime = System.currentTimeMillis();
         if (null != listener) listener.onAdImpression();
