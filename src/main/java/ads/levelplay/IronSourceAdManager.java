@@ -315,7 +315,8 @@ public class IronSourceAdManager extends AdManagerBase {
     public void initAds(boolean isVip, AdStatusCallback callback) {
         // State 2 means init was already requested. Repeat calls only report through onEvent and
         // never call the SDK again.
-        if (initState.get() == 2) {
+        int previousState = initState.get();
+        if (previousState == 2) {
             if (callback != null) {
                 callback.onEvent(logPrefix, "");
             }
@@ -367,7 +368,7 @@ public class IronSourceAdManager extends AdManagerBase {
                 callback.onEvent(logPrefix, "");
             }
         } else {
-            initState.set(2);
+            initState.set(previousState);
             if (callback != null) {
                 callback.onError("");
             }
