@@ -54,6 +54,8 @@ public class AppSelectorAdapter extends BaseListAdapter {
         Drawable icon = item.icon;
         if (icon != null) {
             appHolder.icon.setImageDrawable(icon);
+        } else {
+            appHolder.icon.setImageDrawable(null);
         }
         // The mark is derived from the shared package set on every bind, so a recycled row always
         // shows current membership.
