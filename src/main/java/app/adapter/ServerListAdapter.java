@@ -94,6 +94,7 @@ public class ServerListAdapter extends BaseListAdapter {
             } else {
                 groupHolder.num.setVisibility(View.GONE);
                 groupHolder.speed.setVisibility(View.GONE);
+                groupHolder.serverGroup.setVisibility(View.GONE);
                 groupHolder.title.setText(R.string.main_best_location);
                 groupHolder.tag.setText(R.string.main_smart_connect_server);
                 resetTagView(groupHolder.tag);
