@@ -744,6 +744,6 @@ public abstract class PingHelper {
                 ((HaloServer) serverObj).currentProtocolIndex = 0;
             }
         }
-        PingHelper.pingServers(servers, isRepingForTestMode, callback);
+        PingHelper.pingServers(servers != null ? servers : new ArrayList(), isRepingForTestMode, callback);
     }
 }
