@@ -9,7 +9,7 @@ import app.servers.ServerManager;
 import app.util.PingUtils;
 
 /**
- * Runs the single-title sort on the schedule pool. Errors are dropped and never reach the wrapped
+ * Runs the single-title sort on the schedule pool. Errors are passed on to the wrapped
  * callback.
  */
 public class TitleCallback implements ServerManager.ServerCallback {
@@ -28,5 +28,6 @@ public class TitleCallback implements ServerManager.ServerCallback {
 
     @Override
     public void onError(String error) {
+        if (callback != null) callback.onError(error);
     }
 }
