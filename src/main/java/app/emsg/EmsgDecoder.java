@@ -37,8 +37,8 @@ public final class EmsgDecoder extends MetadataDecoder {
         Assertions.checkNotNull(emsgData.readNullTerminatedString());
     String value =
         Assertions.checkNotNull(emsgData.readNullTerminatedString());
-    long durationMs = emsgData.readUnsignedInt();
-    long id = emsgData.readUnsignedInt();
+    long durationMs = emsgData.readLong();
+    long id = emsgData.readLong();
     byte[] rawMessageData =
         Arrays.copyOfRange(emsgData.getData(), emsgData.getPosition(), emsgData.getLimit());
     return new EventMessage(schemeIdUri, value, durationMs, id, rawMessageData);
