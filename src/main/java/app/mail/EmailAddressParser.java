@@ -44,7 +44,8 @@ public abstract class EmailAddressParser {
         String display = parseDisplayName(from);
         String address = extractAddress(fromAddress);
         if (!TextUtils.isEmpty(display)) {
-            return TextUtils.isEmpty(address) ? display : display + " <" + address + ">";
+            return TextUtils.isEmpty(address) || address.equalsIgnoreCase(extractAddress(from))
+                    ? display : display + " <" + address + ">";
         }
         String fallback = parseDisplayName(fromName);
         return !TextUtils.isEmpty(fallback) ? fallback : address;
