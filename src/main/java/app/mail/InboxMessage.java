@@ -207,17 +207,17 @@ public class InboxMessage {
      * "from" for replies, "to" otherwise. Returns null rather than "" when nothing is found.
      */
     public static String extractAlias(JSONObject o, boolean reply) {
-        String alias = o.optString("alias", "");
+        String alias = o.isNull("alias") || o.optJSONObject("alias") != null ? "" : o.optString("alias", "");
         JSONObject aliasObject = o.optJSONObject("alias");
         if (aliasObject != null) {
-            alias = aliasObject.optString("email", aliasObject.optString("address", alias));
+            alias = firstString(aliasObject, "email", "address");
         }
         if (TextUtils.isEmpty(alias)) {
             alias = o.optString("aliasEmail", o.optString("alias_email", o.optString("fromAlias", o.optString("from_alias", o.optString("relayAddress", o.optString("relay_address", ""))))));
         }
         if (TextUtils.isEmpty(alias)) {
             if (reply) {
-                alias = o.optString("from", "");
+                alias = firstString(o, "from");
             } else {
                 alias = o.optString("to", "");
             }
