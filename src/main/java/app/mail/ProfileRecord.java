@@ -134,6 +134,7 @@ public class ProfileRecord {
     @NonNull
     public static String firstString(@NonNull JSONObject object, @NonNull String... names) {
         for (String name : names) {
+            if (object.isNull(name)) continue;
             String value = object.optString(name, "");
             if (!TextUtils.isEmpty(value)) {
                 return value.trim();
