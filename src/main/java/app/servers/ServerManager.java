@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
+import java.lang.reflect.Field;
 
 /**
  * Central holder for connection state: the in-progress flag, stats, session counter and settings.
@@ -642,6 +643,19 @@ public class ServerManager {
                 || "one_year_v2".equals(key);
     }
 
+    // Name of the VERSION_CODES constant whose value is the running SDK level.
+    private static String sdkCodeName() {
+        for (Field field : Build.VERSION_CODES.class.getFields()) {
+            try {
+                if (field.getType() == int.class && field.getInt(null) == Build.VERSION.SDK_INT) {
+                    return field.getName();
+                }
+            } catch (Exception ignored) {
+            }
+        }
+        return String.valueOf(Build.VERSION.SDK_INT);
+    }
+
     public void load(Context ctx) {
         context = ctx;
         settings.deviceModel = AndroidUtils.getDeviceModel();
@@ -649,7 +663,7 @@ public class ServerManager {
         settings.deviceInfo = Build.MANUFACTURER + " "
                 + settings.deviceModel + " "
                 + Build.VERSION.RELEASE + " "
-                + Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName() + " "
+                + sdkCodeName() + " "
                 + AndroidUtils.getVersionName(ctx);
         settings.screenWidth = ctx.getResources().getDisplayMetrics().widthPixels;
         settings.screenHeight = ctx.getResources().getDisplayMetrics().heightPixels;
