@@ -220,6 +220,9 @@ public class ServerResultHandler {
         // highest combined connections and VPS weight first
         Collections.sort(haloServers, new Comparator() {
             public int compareByWeight(HaloServer h1, HaloServer h2) {
+                if (h1 == null || h2 == null) {
+                    return (h1 == null ? 1 : 0) - (h2 == null ? 1 : 0);
+                }
                 int v1 = h1.vpsWeight;
                 int v2 = h1.connectionsWeight;
                 return h2.connectionsWeight + h2.vpsWeight - (v1 + v2);
