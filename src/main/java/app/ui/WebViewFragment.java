@@ -207,6 +207,9 @@ public class WebViewFragment extends BaseFragment {
     @Override
     public void initData() {
         setHasOptionsMenu(true);
+        // readArguments must come first, because the checks below read circleProgress and
+        // setupWebView reads url and content.
+        readArguments();
         if (progressWheel != null) {
             progressWheel.setVisibility(View.GONE);
         }
@@ -216,8 +219,6 @@ public class WebViewFragment extends BaseFragment {
                 progressWheel.setVisibility(View.VISIBLE);
             }
         }
-        // readArguments must come first, because setupWebView reads url and content.
-        readArguments();
         setupWebView();
     }
 
@@ -346,8 +347,13 @@ public class WebViewFragment extends BaseFragment {
         Logger.d("WebViewFragment", url);
         boolean processed = true;
         if (url.startsWith("tel:")) {
-            Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-            startActivity(phoneIntent);
+            try {
+                Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+                startActivity(phoneIntent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(context, "There are no phone applications installed.", Toast.LENGTH_LONG)
+                        .show();
+            }
         } else if (url.startsWith("mailto:")) {
             try {
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
