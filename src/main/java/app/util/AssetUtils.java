@@ -10,9 +10,8 @@ import java.io.InputStreamReader;
 public abstract class AssetUtils {
     public static String readAssetText(Context context, String fileName) {
         StringBuffer stringBuilder = new StringBuffer();
-        try {
-            InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open(fileName));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+        try (InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open(fileName));
+             BufferedReader bufReader = new BufferedReader(inputReader)) {
             String line;
             while ((line = bufReader.readLine()) != null) {
                 stringBuilder.append(line);
