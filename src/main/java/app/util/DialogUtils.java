@@ -22,7 +22,7 @@ public abstract class DialogUtils {
      * Either callback may be null; a null callback is skipped when its button is pressed.
      */
     public static void showAlertDialog(Context context, String title, String message, String positiveText, String negativeText, Runnable onPositive, Runnable onNegative) {
-        if(context==null){
+        if(context!=null){
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
             builder.setTitle(title);
             builder.setMessage(message);
@@ -66,7 +66,7 @@ public abstract class DialogUtils {
      * closes.
      */
     public static void showMessageDialog(Context context, String title, CharSequence message, String okText, Runnable onDismiss) {
-        if(context==null) {
+        if(context!=null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
             builder.setTitle(title);
             builder.setMessage(message);
