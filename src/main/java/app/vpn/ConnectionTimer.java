@@ -73,7 +73,8 @@ public class ConnectionTimer {
         @Override
         public void handleMessage(Message msg) {
             Activity activity = activityWeakReference.get();
-            if (activity == null) {
+            if (activity == null || activity.isDestroyed()) {
+                stop();
                 return;
             }
 
@@ -94,7 +95,7 @@ public class ConnectionTimer {
     }
 
     public void start(Activity activity, TickListener listener) {
-        this.context = activity;
+        this.context = activity.getApplicationContext();
         this.listener = listener;
 
         startTime = System.currentTimeMillis();
