@@ -95,7 +95,9 @@ public final class VpnCommandBus {
         }
 
         if (command instanceof TryNextCommand) {
-            pendingTryNext = command;
+            synchronized (this) {
+                pendingTryNext = command;
+            }
             handler.removeCallbacks(tryNextTask);
             handler.post(tryNextTask);
             return;
@@ -141,8 +143,11 @@ public final class VpnCommandBus {
     }
 
     public final void runPendingTryNext() {
-        VpnCommand c = pendingTryNext;
-        pendingTryNext = null;
+        VpnCommand c;
+        synchronized (this) {
+            c = pendingTryNext;
+            pendingTryNext = null;
+        }
         if (c != null) {
             handleCommand(c);
         }
