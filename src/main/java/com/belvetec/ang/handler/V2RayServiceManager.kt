@@ -356,7 +356,7 @@ object V2RayServiceManager {
         // Reset before the detector starts, so the detector does not exit at once on the previous
         // session's flag.
         measureReported.set(false)
-        startSocks5LoopDetector(service, sessionConnectionId)
+        if (ENABLE_SOCKS5_LOOP_DETECT) startSocks5LoopDetector(service, sessionConnectionId)
         // Per-call flag, so only the first current-session result is reported even if the ping
         // utility calls back more than once.
         val reported = AtomicBoolean(false)
