@@ -94,8 +94,13 @@ public class V2RayVpnService extends VpnService implements ServiceControl {
             if (awaitStop) {
                 V2RayServiceManager.INSTANCE.awaitCoreStopped();
             }
-            if (vpnInterface == null) {
-                vpnInterface = establishTun();
+            synchronized (this) {
+                if (stopped) {
+                    return;
+                }
+                if (vpnInterface == null) {
+                    vpnInterface = establishTun();
+                }
             }
             V2RayServiceManager.INSTANCE.startCoreLoop(vpnInterface, startServer);
         }, "V2RayStart");
@@ -141,13 +146,15 @@ public class V2RayVpnService extends VpnService implements ServiceControl {
         V2RayServiceManager.INSTANCE.stopCoreLoop(true, this);
         stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
-        if (vpnInterface != null) {
-            try {
-                vpnInterface.close();
-            } catch (IOException e) {
-                Logger.logError(e);
+        synchronized (this) {
+            if (vpnInterface != null) {
+                try {
+                    vpnInterface.close();
+                } catch (IOException e) {
+                    Logger.logError(e);
+                }
+                vpnInterface = null;
             }
-            vpnInterface = null;
         }
     }
 
