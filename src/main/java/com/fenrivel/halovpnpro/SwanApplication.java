@@ -371,6 +371,12 @@ public class SwanApplication extends elamods {
             } else if(processName.contains(":openvpn")) {
                 // :openvpn 进程不做初始化
                 Logger.log("SwanApplication", "openvpn application");
+            } else if(processName.contains(":bg")) {
+                // :bg 进程只初始化 WorkManager
+                Logger.log("SwanApplication", "bg application");
+                WorkManager.initialize(this, new Configuration.Builder()
+                        .setDefaultProcessName("com.fenrivel.halovpnpro:bg")
+                        .build());
             }else{
                 initSdks();
             }
