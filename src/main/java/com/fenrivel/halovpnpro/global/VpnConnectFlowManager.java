@@ -261,6 +261,7 @@ public final class VpnConnectFlowManager {
         if (resetProtocolIndex) {
             selectServerPosition = 0;
         } else {
+            selectServerPosition = 0;
             int initialPosition = callback.getStartPosition();
             if (initialPosition >= 0) {
                 boolean reconnect = callback.isReconnectCurrent();
