@@ -38,7 +38,11 @@ public abstract class TotpUris {
     public static TotpEntry parseTotpInput(String rawInput, String keyId) {
         String input = trimToEmpty(rawInput);
         if (isOtpAuthTotpUri(input)) {
-            return parseOtpAuthUri(input, keyId);
+            TotpEntry entry = parseOtpAuthUri(input, keyId);
+            if (!isValidBase32Secret(entry.secret)) {
+                throw new IllegalArgumentException("Invalid Base32 TOTP secret.");
+            }
+            return entry;
         }
         return createFromBase32Secret(input, keyId);
     }
@@ -95,7 +99,7 @@ public abstract class TotpUris {
         entry.keyId = keyId;
         entry.issuer = issuer;
         entry.account = accountName;
-        entry.secret = secret.replace(" ", "").toUpperCase(Locale.US);
+        entry.secret = normalizeSecret(secret);
         entry.algorithm = normalizeAlgorithm(uri.getQueryParameter("algorithm"));
         entry.digits = TotpEntry.clamp(parseIntOrDefault(uri.getQueryParameter("digits"), 6), 6, 8);
         entry.period = TotpEntry.clamp(parseIntOrDefault(uri.getQueryParameter("period"), 30), 10, 120);
