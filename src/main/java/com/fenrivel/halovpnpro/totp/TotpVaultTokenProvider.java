@@ -54,6 +54,8 @@ public class TotpVaultTokenProvider {
     public String stepUpToken;
     public long stepUpExpiresAt;
     public long stepUpIssuedAt;
+    // Advanced on every cache clear so that responses started earlier are not cached.
+    private volatile long cacheGeneration;
 
     public TotpVaultTokenProvider() {
         httpClient = HostSetting.apply(new OkHttpClient.Builder())
@@ -80,8 +82,9 @@ public class TotpVaultTokenProvider {
             return;
         }
 
+        long generation = cacheGeneration;
         auth.getAccessToken(context.getApplicationContext(), subjectToken ->
-                exchangeAfterSignIn(callback, app, subjectToken));
+                exchangeAfterSignIn(callback, app, generation == cacheGeneration ? subjectToken : null));
     }
 
     public void requestStepUpToken(Context context, TokenCallback callback) {
@@ -115,6 +118,7 @@ public class TotpVaultTokenProvider {
 
     public final void exchangeToken(Context context, String subjectToken, TokenCallback callback) {
         long startedAt = System.currentTimeMillis();
+        final long generation = cacheGeneration;
         Logger.info("TotpVaultToken", "token exchange start audience=" + VAULT_AUDIENCE);
         FormBody body = new FormBody.Builder()
                 .add("grant_type", "urn:ietf:params:oauth:grant-type:token-exchange")
@@ -162,9 +166,18 @@ public class TotpVaultTokenProvider {
                         return;
                     }
 
+                    boolean stale;
                     synchronized (TotpVaultTokenProvider.this) {
-                        accessToken = newToken;
-                        accessTokenExpiresAt = System.currentTimeMillis() + expiresIn * 1000;
+                        stale = generation != cacheGeneration;
+                        if (!stale) {
+                            accessToken = newToken;
+                            accessTokenExpiresAt = System.currentTimeMillis() + expiresIn * 1000;
+                        }
+                    }
+                    if (stale) {
+                        callback.onResult(null, localizedError(context,
+                                R.string.totp_vault_error_token_exchange, "session changed"));
+                        return;
                     }
 
                     Logger.info("TotpVaultToken",
@@ -192,6 +205,7 @@ public class TotpVaultTokenProvider {
     public final void performStepUp(Context context, String accessToken, TokenCallback callback) {
         try {
             long startedAt = System.currentTimeMillis();
+            final long generation = cacheGeneration;
             Logger.info("TotpVaultToken", "step-up start factor=biometric");
             JSONObject credential = new JSONObject()
                     .put("biometricAttestation", "halopro-local-biometric:" + System.currentTimeMillis());
@@ -238,10 +252,19 @@ public class TotpVaultTokenProvider {
                             return;
                         }
 
+                        boolean stale;
                         synchronized (TotpVaultTokenProvider.this) {
-                            stepUpToken = newToken;
-                            stepUpIssuedAt = System.currentTimeMillis();
-                            stepUpExpiresAt = stepUpIssuedAt + expiresIn * 1000;
+                            stale = generation != cacheGeneration;
+                            if (!stale) {
+                                stepUpToken = newToken;
+                                stepUpIssuedAt = System.currentTimeMillis();
+                                stepUpExpiresAt = stepUpIssuedAt + expiresIn * 1000;
+                            }
+                        }
+                        if (stale) {
+                            callback.onResult(null, localizedError(context,
+                                    R.string.totp_vault_error_step_up, "session changed"));
+                            return;
                         }
                         Logger.info("TotpVaultToken",
                                 "step-up success expiresIn=" + expiresIn +
@@ -350,6 +373,7 @@ public class TotpVaultTokenProvider {
     }
 
     public final void clearCache() {
+        cacheGeneration++;
         accessToken = null;
         accessTokenExpiresAt = 0;
         stepUpToken = null;
