@@ -295,15 +295,6 @@ public class HaloMailNotificationsActivity extends BaseActivity {
         if (isFinishing() || isDestroyed()) {
             return;
         }
-        // Loading flags are cleared even for stale replies. setFilter also clears them and bumps
-        // requestId, so the next load is not blocked.
-        loading = false;
-        loadingMore = false;
-        swipeRefresh.setRefreshing(false);
-        // Cleared here; renderList may later switch it to the empty state.
-        stateView.show(StateView.ListState.contentState());
-        updateFooter();
-
         // A newer request or a filter change makes this response stale
         if (requestId != this.requestId || unreadOnly != this.unreadOnly) {
             if (refreshPending) {
@@ -313,6 +304,15 @@ public class HaloMailNotificationsActivity extends BaseActivity {
             return;
         }
 
+        // Loading flags are cleared only for the current reply. setFilter clears them and bumps
+        // requestId, so the next load is not blocked.
+        loading = false;
+        loadingMore = false;
+        swipeRefresh.setRefreshing(false);
+        // Cleared here; renderList may later switch it to the empty state.
+        stateView.show(StateView.ListState.contentState());
+        updateFooter();
+
         // If rows are already on screen, a failure keeps them and only toasts a non-empty message.
         // The full error state appears only when nothing is loaded.
         if (page == null || error != null) {
@@ -321,6 +321,12 @@ public class HaloMailNotificationsActivity extends BaseActivity {
                         ? getString(R.string.halo_mail_notifications_load_failed) : error, false));
             } else if (!TextUtils.isEmpty(error)) {
                 ToastUtils.showLongToast(error);
+            }
+            if (refresh && !items.isEmpty()) {
+                ListCache state = getState(unreadOnly);
+                offset = state.offset;
+                cursor = state.cursor;
+                hasMore = state.hasMore;
             }
             updateSummary();
             updateFooter();
