@@ -35,6 +35,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -51,6 +52,11 @@ public class PasskeySettingsActivity extends AppCompatActivity {
      * Tag for the log lines written while the system credential UI is launched and answers.
      */
     private static final String TAG = "PasskeySettings";
+
+    /**
+     * One background thread shared by every credential request, so attempts do not add threads.
+     */
+    private static final ExecutorService CREDENTIAL_EXECUTOR = Executors.newSingleThreadExecutor();
 
     public LinearLayout credentialsLayout;
     public ProgressBar progressBar;
@@ -248,13 +254,13 @@ public class PasskeySettingsActivity extends AppCompatActivity {
             CreatePublicKeyCredentialRequest request = new CreatePublicKeyCredentialRequest(optionsJson);
 
             CredentialManager credentialManager = CredentialManager.create(this);
-            // Callbacks run on a new single-thread executor, not the UI thread. UI work inside
+            // Callbacks run on a shared single-thread executor, not the UI thread. UI work inside
             // them is posted with runOnUiThread, and sendRegistration posts its own.
             credentialManager.createCredentialAsync(
                     this,
                     request,
                     null,
-                    Executors.newSingleThreadExecutor(),
+                    CREDENTIAL_EXECUTOR,
                     new CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>() {
                         @Override
                         public void onResult(CreateCredentialResponse response) {
