@@ -43,4 +43,9 @@ public class AdView extends FrameLayout {
             }
         });
     }
+
+    /** Stops reporting: a load still pending tells no listener. */
+    public void destroy() {
+        adListener = null;
+    }
 }

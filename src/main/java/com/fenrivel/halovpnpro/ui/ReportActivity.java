@@ -274,8 +274,8 @@ public class ReportActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         isDestroyed = true;
-        // Removes the AdView from the layout when the activity is destroyed.
-        adLayout.removeAllViews();
+        // Destroys and removes the AdView from the layout when the activity is destroyed.
+        destroyBanners();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -377,7 +377,7 @@ public class ReportActivity extends BaseActivity {
      */
     public final void loadBanner() {
         if (ServerManager.getInstance().isEnabled()) {
-            adLayout.removeAllViews();
+            destroyBanners();
             return;
         }
 
@@ -446,7 +446,7 @@ public class ReportActivity extends BaseActivity {
 
         // Emptying the layout first keeps exactly one AdView, since an AdLoadedEvent can call this
         // method again.
-        adLayout.removeAllViews();
+        destroyBanners();
         adLayout.addView(ad);
         adLayout.setVisibility(View.VISIBLE);
 
@@ -460,5 +460,13 @@ public class ReportActivity extends BaseActivity {
         if (yearlyBannerView == null) return;
         yearlyBannerView.setVisibility(View.GONE);
         yearlyBannerView.setOnClickListener(null);
+    }
+
+    private void destroyBanners() {
+        for (int i = 0; i < adLayout.getChildCount(); i++) {
+            View child = adLayout.getChildAt(i);
+            if (child instanceof AdView) ((AdView) child).destroy();
+        }
+        adLayout.removeAllViews();
     }
 }
