@@ -262,6 +262,7 @@ public class ServerGroupActivity extends BaseActivity {
             adapter.setItems(items);
             pullList.showResultType(PullToRefreshResultType.LOAD_SUCCESS);
         } else {
+            adapter.setItems(new ArrayList<Object>());
             showEmptyMessage();
             pullList.showResultType(PullToRefreshResultType.EMPTY);
         }
