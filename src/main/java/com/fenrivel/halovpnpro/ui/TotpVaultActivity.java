@@ -71,6 +71,8 @@ public class TotpVaultActivity extends AppCompatActivity implements TotpVaultAda
     private ProgressBar progressBar;
     private ActivityResultLauncher<Intent> scanLauncher;
     private final List<TotpEntry> entries = new ArrayList<>();
+    /** Actions asked for while another request was running; each runs once the one before it ends. */
+    private final List<TokenAction> pending = new ArrayList<>();
     private boolean busy;
     /** The store's sync time of the entries shown. */
     private long shownSyncAt;
@@ -197,6 +199,9 @@ public class TotpVaultActivity extends AppCompatActivity implements TotpVaultAda
             return;
         }
         setBusy(false);
+        if (!pending.isEmpty()) {
+            runWithToken(pending.remove(0));
+        }
         if (items == null || error != null) {
             ToastUtils.showLongToast(getString(R.string.totp_vault_sync_failed,
                     TextUtils.isEmpty(error) ? getString(R.string.totp_vault_error_generic) : error));
@@ -257,6 +262,7 @@ public class TotpVaultActivity extends AppCompatActivity implements TotpVaultAda
 
     private void runWithToken(TokenAction action) {
         if (busy) {
+            pending.add(action);
             return;
         }
         setBusy(true);
