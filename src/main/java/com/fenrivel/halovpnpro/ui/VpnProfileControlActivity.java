@@ -113,9 +113,7 @@ public class VpnProfileControlActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (service != null) {
-            unbindService(connection);
-        }
+        unbindService(connection);
     }
 
     @Override
