@@ -302,8 +302,8 @@ public class HaloServer implements Serializable {
                 ", serverPort=" + serverPort +
                 ", ipsecStatus=" + ipsecStatus +
                 ", account='" + account + '\'' +
-                ", password='" + password + '\'' +
-                ", psk='" + psk + '\'' +
+                ", password=" + (password != null ? "'***'" : "null") +
+                ", psk=" + (psk != null ? "'***'" : "null") +
                 ", serverOutIp='" + serverOutIp + '\'' +
                 ", rayEncryption='" + rayEncryption + '\'' +
                 ", raySslSecurity='" + raySslSecurity + '\'' +
@@ -322,8 +322,8 @@ public class HaloServer implements Serializable {
                 ", supportedProtocolQueue=" + supportedProtocolQueue +
                 ", currentProtocolIndex=" + currentProtocolIndex +
                 ", getCurrentProtocol='" + getCurrentProtocol() + '\'' +
-                ", decryptPassword='" + decryptPassword + '\'' +
-                ", decryptPsk='" + decryptPsk + '\'' +
+                ", decryptPassword=" + (decryptPassword != null ? "'***'" : "null") +
+                ", decryptPsk=" + (decryptPsk != null ? "'***'" : "null") +
                 ", decryptShortId='" + decryptShortId + "'" +
 
                 ", connections=" + connections +
