@@ -147,6 +147,9 @@ public class DawnToolbar extends Toolbar {
         params.leftMargin = titleSideInset;
         params.rightMargin = titleSideInset;
         addView(titleView, params);
+        if (title != null) {
+            setTitle(title);
+        }
         super.setTitle(null);
     }
 
