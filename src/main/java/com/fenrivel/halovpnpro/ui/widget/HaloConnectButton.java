@@ -175,8 +175,8 @@ public class HaloConnectButton extends View {
             progress = 0f;
             return;
         }
-        // A new animator is built without checking for a running one; setConnectState and
-        // onDetachedFromWindow stop the previous one first.
+        // A new animator is built without checking for a running one; setConnectState,
+        // onAttachedToWindow and onDetachedFromWindow stop the previous one first.
         animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(state == State.CONNECTING ? 1000L : 2600L);
         animator.setRepeatCount(ValueAnimator.INFINITE);
@@ -188,6 +188,7 @@ public class HaloConnectButton extends View {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
+        stopAnimation();
         startAnimation();
     }
 
