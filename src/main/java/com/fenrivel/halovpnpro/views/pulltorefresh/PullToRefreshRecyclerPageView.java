@@ -39,6 +39,7 @@ public class PullToRefreshRecyclerPageView extends PullToRefreshBaseView {
         refreshLayout = appBarView.findViewById(R.id.layoutSwipeRefresh);
         refreshLayout.setDistanceToTriggerSync((int) getContext().getResources().getDimension(R.dimen.refresh_distance_to_trigger));
         addView(appBarView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        showResultType(PullToRefreshResultType.LOADING);
     }
 
     public UltimateRecyclerView getRecyclerView() {
@@ -57,6 +58,9 @@ public class PullToRefreshRecyclerPageView extends PullToRefreshBaseView {
     public void handleLoadResult(Object result, ApiResult apiResult) {
         refreshLayout.setRefreshing(false);
         recyclerView.setFooterStatus(UltimateRecyclerAdapterFooterStatus.FOOTER_DEFAULT);
+        // The outer listener is called first, so the view state is decided from the adapter's
+        // item count after it has added its data.
+        listener.onSuccess(result, apiResult);
         if (recyclerView.getAdapter() instanceof BaseListAdapter) {
             BaseListAdapter<?> baseAdapter = (BaseListAdapter<?>) recyclerView.getAdapter();
             // The empty state is chosen only when retryCount is 0 and the adapter holds no items.
@@ -72,9 +76,6 @@ public class PullToRefreshRecyclerPageView extends PullToRefreshBaseView {
         } else {
             showResultType(PullToRefreshResultType.LOAD_SUCCESS);
         }
-        // The outer listener is called after the view state has been decided from the adapter's
-        // current item count.
-        listener.onSuccess(result, apiResult);
     }
 
     public PullToRefreshListener innerListener = new PullToRefreshListener() {
