@@ -40,15 +40,15 @@ public abstract class j_2 implements e_2 {
 
     @Override
     public void f(final Activity activity, String queryId, String placementId) {
-        h8.a_2 ad = this.b.get(placementId);
+        final h8.a_2 ad = this.b.get(placementId);
         if (ad != null) {
-            // The Runnable reads c when it runs, not now. A second f call before it runs shows the
-            // newer ad.
+            // The Runnable shows the ad found for this call, even if a later f call changes c
+            // before it runs.
             this.c = ad;
             k_2.a(new Runnable() {
                 @Override
                 public void run() {
-                    j_2.this.c.a(activity);
+                    ad.a(activity);
                 }
             });
         } else {
