@@ -2,6 +2,7 @@ package network.request;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 
 import app.api.result.ApiResult;
 import app.context.AppContext;
@@ -112,7 +113,7 @@ public class HttpRequest implements Callback {
                 }
                 for (Object keyObj : treeMap.keySet()) {
                     String key = (String) keyObj;
-                    sb.append(String.format("%s=%s", key, treeMap.get(key)));
+                    sb.append(String.format("%s=%s", key, Uri.encode(String.valueOf(treeMap.get(key)))));
                     sb.append("&");
                 }
                 return sb.substring(0, sb.length() - 1);
