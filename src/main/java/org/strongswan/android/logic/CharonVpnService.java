@@ -141,7 +141,9 @@ public class CharonVpnService extends VpnService {
                     return;
                 }
                 if (status == STATE_CHILD_SA_UP) {
-                    mTun = establishTun();
+                    ParcelFileDescriptor tun = establishTun();
+                    closeTun();
+                    mTun = tun;
                     NotificationManager.INSTANCE.showNotification(CharonVpnService.this, State.CONNECTED, mServerName);
                     mService.onStrongswanState(State.CONNECTED, ErrorState.NO_ERROR, mConnectionId);
                     return;
