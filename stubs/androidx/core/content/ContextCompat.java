@@ -11,6 +11,8 @@ import android.graphics.drawable.Drawable;
  * Context helpers.
  */
 public class ContextCompat {
+    public static final int RECEIVER_NOT_EXPORTED = 0x4;
+
     protected ContextCompat() {
     }
 

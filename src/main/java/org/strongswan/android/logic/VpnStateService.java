@@ -499,7 +499,7 @@ public class VpnStateService extends Service {
             // two must stay paired.
             registerReceiver(rayMsgReceiver, new IntentFilter("com.halopro.ray.action.activity"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(rayMsgReceiver, new IntentFilter("com.halopro.ray.action.activity"));
+            ContextCompat.registerReceiver(this, rayMsgReceiver, new IntentFilter("com.halopro.ray.action.activity"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -1017,6 +1017,11 @@ public class VpnStateService extends Service {
      */
     public void onV2RayMessage(int key, HaloServer server, String showName) {
         if (activeBackend != BackendType.V2RAY) {
+            // A STOPPED that arrives after the backend was reset still answers a counted internal
+            // stop, so the count cannot swallow a later real stop.
+            if (key == 41 && mSuppressStopSuccessCount.get() > 0) {
+                mSuppressStopSuccessCount.decrementAndGet();
+            }
             Logger.log("xray-flow", "[主进程] onV2RayMessage 忽略 key=" + key + " activeBackend=" + activeBackend);
             Logger.log(TAG, "ignore v2ray msg key=" + key + ", activeBackend=" + activeBackend);
             return;
