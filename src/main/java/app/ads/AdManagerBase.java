@@ -305,11 +305,12 @@ public abstract class AdManagerBase {
     }
 
     /**
-     * The first live activity wins; later calls are ignored until that activity has been
-     * collected. The weak reference keeps the activity from being held in memory.
+     * The first live activity wins; later calls are ignored until that activity is finishing or
+     * has been collected. The weak reference keeps the activity from being held in memory.
      */
     public void setActivity(AppCompatActivity appCompatActivity) {
-        if (activityRef != null && activityRef.get() != null) {
+        AppCompatActivity current = activityRef != null ? activityRef.get() : null;
+        if (current != null && !current.isFinishing()) {
             return;
         }
         activityRef = new WeakReference(appCompatActivity);
