@@ -127,6 +127,7 @@ public class RewardedAdListener extends RewardedAdLoadCallback {
     public void onAdFailedToLoad(LoadAdError loadAdError) {
         //加载失败
         adItem.status = 3;
+        adItem.loadError = loadAdError;
         adItem.failTime = System.currentTimeMillis();
         adItem.errorText = loadAdError.getCode() + ":" + loadAdError.getMessage();
         String msg = loadAdError.getCode() + ":" + loadAdError.getMessage();
