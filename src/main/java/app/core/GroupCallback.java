@@ -8,7 +8,7 @@ import app.util.PingUtils;
 
 /**
  * Moves regrouping onto the schedule pool. onServersLoaded ignores its argument and forwards the
- * list given at construction. Errors are not passed on.
+ * list given at construction. Errors are passed on to the wrapped callback, if any.
  */
 public class GroupCallback implements ServerManager.ServerCallback {
     public final boolean refresh;
@@ -28,5 +28,6 @@ public class GroupCallback implements ServerManager.ServerCallback {
 
     @Override
     public void onError(String error) {
+        if (callback != null) callback.onError(error);
     }
 }
