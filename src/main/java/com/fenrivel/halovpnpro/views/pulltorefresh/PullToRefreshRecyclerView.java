@@ -37,6 +37,7 @@ public class PullToRefreshRecyclerView extends PullToRefreshBaseView {
 		recyclerView = appBarView.findViewById(R.id.rvContent);
 		refreshLayout = appBarView.findViewById(R.id.layoutSwipeRefresh);
 		addView(appBarView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		showResultType(PullToRefreshResultType.LOADING);
 	}
 
 	public UltimateRecyclerView getRecyclerView() {
