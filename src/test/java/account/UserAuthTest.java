@@ -1,10 +1,13 @@
 package account;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.fenrivel.halovpnpro.pay.link.PendingLinkManager;
 import com.fenrivel.halovpnpro.pay.link.PurchaseLinker;
@@ -79,6 +82,18 @@ public class UserAuthTest {
         auth.fetchUserInfo(result -> fetched[0] = true);
         TestAccounts.await(() -> fetched[0], 10_000, "userinfo");
         assertFalse(auth.hasPaidPlan());
+    }
+
+    @Test
+    public void signingInAsAnotherUserDropsTheFirstUsersVaultCache() {
+        UserAuth auth = UserAuth.getInstance();
+        String first = auth.getSubject();
+        SharedPreferences vault = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("halo_vault_totp", Context.MODE_PRIVATE);
+        vault.edit().putString("ciphers_" + first, "[]").commit();
+        TestAccounts.signIn(screen.get(), "lee@mail.example");
+        assertNotEquals(first, auth.getSubject());
+        assertFalse(vault.contains("ciphers_" + first));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static app.ads.AdTestState.slot;
 import static app.ads.AdTestState.unit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
 import org.junit.After;
 import org.junit.Before;
@@ -182,5 +184,45 @@ public class AdRulesTest {
         AdManager.getInstance().loadSplashAndRewardAds();
         idle();
         assertEquals(2, slot(AdMobManager.getInstance(), 4).status);
+    }
+
+    @Test
+    public void aRewardedAdServedByAdMobItselfIsReady() {
+        MobileAds.mediationAdapter = null;
+        AdConfig.getInstance().adList.add(unit(3, "rewarded-unit", 500));
+        AdManager.getInstance().syncAdConfigs();
+        initSdks();
+        AdMobManager.getInstance().preloadAds(new int[]{3});
+        idle();
+        AdItem rewarded = slot(AdMobManager.getInstance(), 3);
+        assertEquals(rewarded.toString(), 2, rewarded.status);
+        assertEquals("admob", rewarded.network);
+    }
+
+    @Test
+    public void levelPlayInitWithoutAnActivityIsDoneAgainOnceOneIsBound() {
+        AdManager.getInstance().initSdks(false, null);
+        idle();
+        assertFalse(IronSourceAdManager.getInstance().initialized);
+        initSdks();
+        assertTrue(IronSourceAdManager.getInstance().initialized);
+    }
+
+    @Test
+    public void appOpenShownBeforeAnyActivityIsNotShown() {
+        AdMobManager admob = AdMobManager.getInstance();
+        AdItem splash = slot(admob, 4);
+        splash.getRecord().appOpen = new AppOpenAd();
+        assertFalse(admob.showAd(splash, new AdCallbacks() { }));
+    }
+
+    @Test
+    public void aFinishingActivityGivesWayToTheNextOne() {
+        AdManager.getInstance().bindActivity(host);
+        host.finish();
+        AppCompatActivity next = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AdManager.getInstance().bindActivity(next);
+        assertSame(next, AdMobManager.getInstance().activityRef.get());
+        assertSame(next, IronSourceAdManager.getInstance().activityRef.get());
     }
 }

@@ -153,4 +153,30 @@ public class V2RayServiceManagerTest {
         VpnRig.runUntil(() -> vs.getState() == State.DISABLED, 5000);
         assertEquals(State.DISABLED, vs.getState());
     }
+
+    /**
+     * A failed probe stops the core while it still runs; after a new connect, a stop from the
+     * tile or notification must still bring the state to DISABLED.
+     */
+    @Test
+    public void stopAfterFailedProbeAndReconnectIsNotSwallowed() {
+        Context app = RuntimeEnvironment.getApplication();
+        VpnStateService vs = VpnRig.stateService();
+        CoreController.setMeasuredDelay(-1);
+        vs.scheduleConnectAfterDelay(app, VpnRig.server("srv.example", "tls"));
+        VpnRig.startNext(V2RayVpnService.class);
+        VpnRig.runUntil(() -> vs.getState() == State.DISABLED, 15000);
+        assertEquals(ErrorState.UNREACHABLE, vs.getErrorState());
+        VpnRig.runUntil(() -> !V2RayServiceManager.INSTANCE.isRunning(), 5000);
+
+        CoreController.setMeasuredDelay(100);
+        vs.scheduleConnectAfterDelay(app, VpnRig.server("srv.example", "tls"));
+        VpnRig.startNext(V2RayVpnService.class);
+        VpnRig.runUntil(() -> vs.getState() == State.CONNECTED, 15000);
+        assertEquals(State.CONNECTED, vs.getState());
+
+        MessageUtil.INSTANCE.sendMsg2Service(app, 4, "");
+        VpnRig.runUntil(() -> vs.getState() == State.DISABLED, 5000);
+        assertEquals(State.DISABLED, vs.getState());
+    }
 }

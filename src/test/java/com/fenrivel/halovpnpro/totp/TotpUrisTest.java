@@ -52,6 +52,8 @@ public class TotpUrisTest {
                 () -> TotpUris.parseTotpInput("12345678", null)).getMessage());
         assertEquals("Invalid Base32 TOTP secret.", assertThrows(IllegalArgumentException.class,
                 () -> TotpUris.parseTotpInput("ABCDEF", null)).getMessage());
+        assertEquals("Invalid Base32 TOTP secret.", assertThrows(IllegalArgumentException.class,
+                () -> TotpUris.parseTotpInput("otpauth://totp/Acme:bob?secret=JBSWY3D1&issuer=Acme", null)).getMessage());
         assertEquals("TOTP secret is missing.", assertThrows(IllegalArgumentException.class,
                 () -> TotpUris.parseTotpInput("otpauth://totp/Acme:bob?issuer=Acme", null)).getMessage());
         assertEquals("Only otpauth://totp URI is supported.", assertThrows(IllegalArgumentException.class,

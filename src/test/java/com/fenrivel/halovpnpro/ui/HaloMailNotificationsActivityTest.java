@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -90,6 +91,26 @@ public class HaloMailNotificationsActivityTest extends HaloMailBaseTest {
         HaloMailNotificationsActivity again = open();
         assertTrue(again.unreadOnly);
         assertEquals(20, again.listContainer.getChildCount());
+    }
+
+    @Test
+    public void aFailedRefreshKeepsPagingAndALateReplyKeepsTheLoad() {
+        for (int i = 0; i < 25; i++) {
+            MailBackend.notify(EMAIL, "Notice " + i, "", "OPEN_HOME", new JSONObject());
+        }
+        HaloMailNotificationsActivity list = open();
+        int offset = list.offset;
+        String cursor = list.cursor;
+        list.onRefresh();
+        // The first page's reply, arriving late, leaves the refresh running.
+        list.handleLoadResult(true, list.requestId - 1, false, null, null);
+        assertTrue(list.loading);
+
+        list.handleLoadResult(true, list.requestId, false, null, "Network error");
+        assertEquals(offset, list.offset);
+        assertEquals(cursor, list.cursor);
+        assertTrue(list.hasMore);
+        assertEquals(View.GONE, list.footerText.getVisibility());
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /** The server picker, opened from the main screen's server row. */
@@ -153,5 +154,18 @@ public class ServerGroupActivityTest {
         assertEquals(PullToRefreshResultType.LOADING, picker.pullList.getType());
         assertTrue(waitFor(() -> picker.pullList.getType() == PullToRefreshResultType.LOAD_SUCCESS, 10_000));
         assertNotSame(refreshed, m.items);
+    }
+
+    /** A refresh event whose cache leaves no titles empties the shown list and shows the empty state. */
+    @Test
+    public void refreshEventWithNoTitlesEmptiesTheList() {
+        ServerGroupActivity picker = openPicker();
+        assertFalse(picker.collectUsefulServers().isEmpty());
+
+        ServerManager.getInstance().cache = new LinkedHashMap<>();
+        ServerManager.getInstance().refreshStatus();
+        assertEquals(PullToRefreshResultType.EMPTY, picker.pullList.getType());
+        assertTrue(ServerGroupActivity.getAdapter(picker).getItems().isEmpty());
+        assertTrue(picker.collectUsefulServers().isEmpty());
     }
 }

@@ -1,19 +1,23 @@
 package com.fenrivel.halovpnpro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 
 import com.fenrivel.halovpnpro.AppHost;
+import com.fenrivel.halovpnpro.ui.widget.HaloConnectButton;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,5 +59,18 @@ public class SplashActivityTest {
         Activity top = AppHost.launch(30_000);
         assertTrue("top: " + top, top instanceof PaymentActivity);
         assertEquals(1, ActivityStack.getInstance().getActivityCount(MainActivity.class));
+    }
+
+    /** Job: the splash's connecting ring, set before its view is attached, runs one animator once attached. */
+    @Test
+    public void connectingRingSetBeforeAttachRunsOneAnimator() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        HaloConnectButton button = new HaloConnectButton(screen, null);
+        button.setConnectState(HaloConnectButton.State.CONNECTING);
+        ValueAnimator first = button.animator;
+        screen.setContentView(button);
+        assertTrue(button.isAttachedToWindow());
+        assertFalse("first animator still running", first.isStarted());
+        assertTrue(button.animator.isStarted());
     }
 }

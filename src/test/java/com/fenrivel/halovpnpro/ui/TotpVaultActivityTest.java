@@ -153,6 +153,17 @@ public class TotpVaultActivityTest {
     }
 
     @Test
+    public void entryAddedWhileASyncRunsIsAddedAfterIt() {
+        TotpVaultActivity vault = openPaidVault(TotpTestUser.signedInMain(true));
+        // The sync's answer comes through the main looper, so the add is asked for while it runs.
+        vault.sync();
+        vault.addFromInput(URI);
+        awaitIdle(vault);
+        assertEquals(1, rows(vault).getChildCount());
+        assertLiveCode(rows(vault).getChildAt(0), URI);
+    }
+
+    @Test
     public void badSecretIsRefusedWithTheParsersMessage() {
         TotpVaultActivity vault = openPaidVault(TotpTestUser.signedInMain(true));
         vault.addFromInput("not a secret!");

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import app.ui.WebViewFragment;
 
@@ -57,5 +58,16 @@ public class WebViewActivityTest {
         assertTrue(page.handleUrl(page.webView, "https://vpnapp.example/guide.pdf"));
         assertEquals("https://vpnapp.example/guide.pdf", shadowOf(web).getNextStartedActivity().getDataString());
         assertFalse(page.handleUrl(page.webView, "https://vpnapp.example/faq"));
+    }
+
+    @Test
+    public void telLinkWithoutADialerShowsAToast() {
+        Activity web = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("webUrl", "https://vpnapp.example/terms-app"));
+        WebViewFragment page = fragment(web);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        assertTrue(page.handleUrl(page.webView, "tel:12345"));
+        assertEquals("There are no phone applications installed.", ShadowToast.getTextOfLatestToast());
     }
 }
