@@ -251,10 +251,10 @@ public class ServerManager {
         String state = "\u06e7\u06e5\u06e4\u06df\u06db\u06d6\u06d8\u06da\u06e2\u06e2\u06e6\u06df\u06da\u06e0\u06ec\u06eb\u06e0\u06e5\u06db\u06d6\u06d8\u06e8\u06d8\u06e5\u06d9\u06e7";
         String ipCandidate = null;
         String domainCandidate = null;
-        l1: while (true) {
+        stateLoop: while (true) {
             // A state whose hash matches no case label goes to default and repeats with the same
             // state, so every state string must map to one of these labels.
-            l2: switch (state.hashCode() ^ 0x3f ^ 0xe3680d4c) {
+            stateSwitch: switch (state.hashCode() ^ 0x3f ^ 0xe3680d4c) {
                 case -1454218359:
                     return "";
                 case -890180872:
@@ -269,8 +269,8 @@ public class ServerManager {
                     continue;
                 case -335205336:
                     return "";
-                // The inner loop here leaves only through break l2 or continue l1, so control
-                // never falls through into the next case label.
+                // The inner loop here leaves only through break stateSwitch or continue stateLoop,
+                // so control never falls through into the next case label.
                 case -188093072:
                     {
                         String branch = "\u06dc\u06e8\u06e5\u06d7\u06e6\u06d8\u06e0\u06e6\u06df\u06d7\u06e8\u06e7\u06e2\u06dc\u06dc\u06e1\u06e2\u06e8";
@@ -281,7 +281,7 @@ public class ServerManager {
                                 case -1527128336:
                                     // Leaves the outer switch without returning, so execution
                                     // reaches the fixed state assignment after the switch.
-                                    break l2;
+                                    break stateSwitch;
                                 case 877617865:
                                     branch = "\u06d9\u06e4\u06e6\u06df\u06d8\u06e6\u06d8\u06e7\u06e4\u06db\u06e4\u06e0\u06db\u06e8\u06e1\u06dc\u06d8\u06e7\u06d7\u06e0\u06dc\u06d9\u06eb\u06dc\u06e1\u06d6\u06e1\u06dc\u06e1";
                                     continue;
@@ -295,7 +295,7 @@ public class ServerManager {
                                     continue;
                                 case 1239365926:
                                     state = "\u06e5\u06e4\u06db\u06e5\u06e6\u06e7\u06df\u06e2\u06e5\u06d8\u06db\u06e1\u06ec\u06d8\u06e7\u06d6\u06d8\u06d8\u06e2\u06ec";
-                                    continue l1;
+                                    continue stateLoop;
                                 default:
                                     continue;
                             }
@@ -308,13 +308,13 @@ public class ServerManager {
                             switch (branch.hashCode() ^ 0xc5978c5b) {
                                 case -1650686817:
                                     state = "\u06d7\u06d6\u06d7\u06d7\u06e6\u06d6\u06ec\u06e6\u06e7\u06d8\u06db\u06db\u06e4\u06e0\u06d7\u06ec";
-                                    continue l1;
+                                    continue stateLoop;
                                 case 995784500:
                                     branch = "\u06d8\u06da\u06d8\u06d8\u06e1\u06e1\u06dc\u06df\u06da\u06e6\u06d9\u06d7\u06e6\u06e8\u06dc\u06e6\u06d8";
                                     continue;
                                 case 1205641350:
                                     state = "\u06dc\u06d8\u06e2\u06e2\u06d9\u06df\u06e4\u06da\u06d6\u06e2\u06e5\u06ec\u06eb\u06ec\u06d9\u06e8\u06e0\u06e0";
-                                    continue l1;
+                                    continue stateLoop;
                                 case 1807175466:
                                     // A null server has to be routed away before any serverIp or
                                     // serverDomain read, or those reads throw.
@@ -339,7 +339,7 @@ public class ServerManager {
                             switch (branch.hashCode() ^ 0xf985329) {
                                 case -1896129932:
                                     state = "\u06dc\u06e6\u06db\u06e7\u06d6\u06e7\u06d8\u06dc\u06d9\u06df\u06e6\u06d8\u06e5\u06e1\u06d9";
-                                    continue l1;
+                                    continue stateLoop;
                                 case -995627493:
                                     // A null IP takes a different branch from a present one, so
                                     // the domain can still be tried when the IP is absent.
@@ -349,7 +349,7 @@ public class ServerManager {
                                     continue;
                                 case -755231618:
                                     state = "\u06dc\u06d6\u06e5\u06e6\u06ec\u06da\u06d7\u06df\u06e6\u06d7\u06d7\u06eb\u06e0\u06e8\u06d6\u06d8\u06e2\u06e6\u06e5\u06d8\u06df\u06e2\u06e8";
-                                    continue l1;
+                                    continue stateLoop;
                                 case 1888066374:
                                     branch = "\u06dc\u06e6\u06d8\u06d8\u06e0\u06df\u06e4\u06e8\u06e0\u06e7\u06e7\u06e1\u06e7\u06d8\u06ec\u06e6\u06e2\u06d7\u06d6\u06d9\u06ec\u06e7\u06e4\u06ec\u06e1\u06dc\u06db\u06e1\u06ec";
                                     continue;
@@ -365,11 +365,11 @@ public class ServerManager {
                             switch (branch.hashCode() ^ 0x48c7149c) {
                                 case -1616789702:
                                     state = "\u06df\u06e5\u06df\u06da\u06d6\u06e4\u06e6\u06d7\u06e6\u06e5\u06e1\u06e7\u06d6\u06e6\u06dc\u06d8\u06da\u06ec\u06d8\u06d8";
-                                    continue l1;
+                                    continue stateLoop;
                                 case 1203130507:
-                                    // Same exit as the other break l2: the fixed state after the
-                                    // switch decides the next step.
-                                    break l2;
+                                    // Same exit as the other break stateSwitch: the fixed state
+                                    // after the switch decides the next step.
+                                    break stateSwitch;
                                 case 1433755144:
                                     // The null test has to come before any isEmpty call on the
                                     // domain.
@@ -388,8 +388,8 @@ public class ServerManager {
                 default:
                     continue;
             }
-            // This runs only after a break l2. It sends the machine to a fixed state instead of
-            // leaving the state unchanged.
+            // This runs only after a break stateSwitch. It sends the machine to a fixed state
+            // instead of leaving the state unchanged.
             state = "\u06d9\u06e5\u06e2\u06db\u06df\u06e8\u06d8\u06db\u06e6\u06d8\u06d8\u06e0\u06ec\u06d8\u06d8\u06d7\u06df\u06d8";
         }
     }
@@ -397,7 +397,7 @@ public class ServerManager {
     // Returns the shared instance, creating it on first use.
     public static ServerManager getInstance() {
         String state = "\u06e1\u06e1\u06d8\u06d7\u06d9\u06d6\u06d8\u06ec\u06e2\u06d6\u06e8\u06da\u06da\u06d9\u06d7\u06e2\u06d9\u06dc\u06e7\u06ec\u06da\u06e4\u06db\u06e6\u06e5\u06d8\u06ec\u06d6\u06df";
-        l1: while (true) {
+        stateLoop: while (true) {
             // This uses the same dispatch as the other methods: hashCode XOR two constants. A
             // state that matches no case repeats forever through default.
             switch (state.hashCode() ^ 0x2de ^ 0xf0e09229) {
@@ -411,7 +411,7 @@ public class ServerManager {
                                     continue;
                                 case -110719767:
                                     state = "\u06e8\u06e5\u06d7\u06e0\u06e7\u06db\u06e1\u06d7\u06d8\u06e7\u06d8\u06e6\u06d8\u06d9\u06dc\u06e1\u06d8";
-                                    continue l1;
+                                    continue stateLoop;
                                 case 13416657:
                                     // Only a null instance leads to the creating state. A non-null
                                     // one goes toward the return, so later calls return the same
@@ -422,7 +422,7 @@ public class ServerManager {
                                     continue;
                                 case 1738848422:
                                     state = "\u06da\u06d8\u06e1\u06d8\u06d7\u06da\u06e8\u06d8\u06df\u06dc\u06eb\u06e2\u06e6\u06df\u06e7\u06dc\u06e5\u06d9\u06df\u06e5\u06d8";
-                                    continue l1;
+                                    continue stateLoop;
                                 default:
                                     continue;
                             }
@@ -446,7 +446,7 @@ public class ServerManager {
     // Maps a request type (1 or 2, anything else) to its display label.
     public static String getRequestLabel(int requestType) {
         String state = "\u06eb\u06da\u06e4\u06e8\u06e5\u06e2\u06e7\u06df\u06df\u06dc\u06d6\u06d9\u06d9\u06eb\u06e5";
-        l1: while (true) {
+        stateLoop: while (true) {
             // This is declared fresh on each pass. Only the three cases that assign it break out
             // to the return, and every other case continues or jumps, so the return never sees an
             // unassigned value.
@@ -459,7 +459,7 @@ public class ServerManager {
                             switch (branch.hashCode() ^ 0xdf09e020) {
                                 case -2032678561:
                                     state = "\u06db\u06e7\u06ec\u06eb\u06d6\u06e5\u06d8\u06e2\u06e6\u06e8\u06d8\u06df\u06eb\u06e5\u06d8\u06eb\u06e8\u06e0\u06df\u06eb\u06d6\u06d8\u06dc\u06d7\u06e0\u06e6\u06e1\u06eb\u06db\u06e8";
-                                    continue l1;
+                                    continue stateLoop;
                                 case -925155490:
                                     // When the type is 2, control takes the branch that leads to
                                     // one of the label assignments below.
@@ -469,7 +469,7 @@ public class ServerManager {
                                     continue;
                                 case 440235970:
                                     state = "\u06d9\u06e7\u06d6\u06ec\u06e5\u06e8\u06e7\u06e1\u06e5\u06d8\u06dc\u06e4\u06e6\u06d8\u06e0\u06d8\u06d8";
-                                    continue l1;
+                                    continue stateLoop;
                                 case 2002040332:
                                     branch = "\u06e6\u06e6\u06da\u06e0\u06df\u06d9\u06e6\u06e0\u06e5\u06ec\u06e8\u06df\u06ec\u06d6\u06d8\u06d8";
                                     continue;
@@ -499,10 +499,10 @@ public class ServerManager {
                             switch (branch.hashCode() ^ 0xe6457d52) {
                                 case -1434195841:
                                     state = "\u06dc\u06da\u06e8\u06e7\u06d6\u06e1\u06db\u06eb\u06d7\u06d7\u06eb\u06dc\u06eb\u06e7\u06e2\u06d7\u06db\u06e5\u06d8\u06e2\u06e2\u06eb\u06da\u06da";
-                                    continue l1;
+                                    continue stateLoop;
                                 case -1111402483:
                                     state = "\u06db\u06d8\u06d8\u06d8\u06e1\u06da\u06ec\u06e0\u06e6\u06e7\u06d8\u06e6\u06dc\u06e2\u06e4\u06e0\u06d9\u06e6\u06df\u06e8\u06eb\u06e1\u06e0\u06e6\u06d8\u06e6\u06d8\u06e7\u06da\u06e1";
-                                    continue l1;
+                                    continue stateLoop;
                                 case -38663724:
                                     // This tests for 1, so 1, 2 and every other value reach
                                     // separate label assignments. Negative and out-of-range values
@@ -529,7 +529,7 @@ public class ServerManager {
 
     // Servers of the cached "smart" group, or an empty list when that group is missing.
     public List<HaloServer> getSmartServers() {
-        String getSmartServers = "\u06d6\u06ec\u06db\u06e2\u06e8\u06d9\u06df\u06d7\u06d6\u06d7\u06ec\u06d9\u06e7\u06e4\u06dc\u06d8\u06ec\u06ec\u06db\u06dc\u06df\u06d6\u06d8\u06e5\u06e2\u06d7";
+        String state = "\u06d6\u06ec\u06db\u06e2\u06e8\u06d9\u06df\u06d7\u06d6\u06d7\u06ec\u06d9\u06e7\u06e4\u06dc\u06d8\u06ec\u06ec\u06db\u06dc\u06df\u06d6\u06d8\u06e5\u06e2\u06d7";
         List<HaloServer> haloServers = null;
         HaloServerTitle serverTitle = null;
         List list = null;
@@ -538,27 +538,27 @@ public class ServerManager {
             // Each case sets the next state string, and its hashCode XOR these constants picks the
             // following case. Only case 1505407265 returns. An unmatched value falls to default
             // and loops again with the same string.
-            stateSwitch: switch (getSmartServers.hashCode() ^ 0x1aa ^ 0x1c538b17) {
+            stateSwitch: switch (state.hashCode() ^ 0x1aa ^ 0x1c538b17) {
                 case -2107957086:
                     // The empty result is a new ArrayList on each path that builds it, so callers
                     // never share it.
                     arrayList = new ArrayList<>();
-                    getSmartServers = "\u06d8\u06e6\u06e8\u06d8\u06da\u06e7\u06d8\u06d8\u06d8\u06ec\u06e1\u06e5\u06e7\u06d7\u06da\u06dc\u06e8";
+                    state = "\u06d8\u06e6\u06e8\u06d8\u06da\u06e7\u06d8\u06d8\u06d8\u06ec\u06e1\u06e5\u06e7\u06d7\u06da\u06dc\u06e8";
                     continue;
                 case -949195969:
                     // containsKey can be true while the stored value is null, so serverTitle may
                     // still be null here. The check at case 628889811 covers that.
                     serverTitle = this.cache.get("smart");
-                    getSmartServers = "\u06e7\u06d7\u06d6\u06ec\u06e7\u06e2\u06e0\u06e8\u06e0\u06df\u06e2\u06d6\u06e4\u06e0\u06d8\u06d8\u06e4\u06d7\u06e0";
+                    state = "\u06e7\u06d7\u06d6\u06ec\u06e7\u06e2\u06e0\u06e8\u06e0\u06df\u06e2\u06d6\u06e4\u06e0\u06d8\u06d8\u06e4\u06d7\u06e0";
                     continue;
                 case -588484775:
                     // This is the title's own list, not a copy, so a caller that changes the
                     // returned list changes the cached group too.
                     haloServers = serverTitle.haloServers;
-                    getSmartServers = "\u06e0\u06d6\u06d9\u06d9\u06e5\u06ec\u06e7\u06dc\u06e5\u06db\u06dc\u06e8\u06dc\u06e4\u06e6\u06d8\u06df\u06df\u06eb\u06dc\u06d8\u06e1\u06d7\u06e6\u06d9";
+                    state = "\u06e0\u06d6\u06d9\u06d9\u06e5\u06ec\u06e7\u06dc\u06e5\u06db\u06dc\u06e8\u06dc\u06e4\u06e6\u06d8\u06df\u06df\u06eb\u06dc\u06d8\u06e1\u06d7\u06e6\u06d9";
                     continue;
                 case -530864600:
-                    getSmartServers = "\u06d8\u06ec\u06e2\u06db\u06ec\u06e5\u06d8\u06e1\u06e5\u06d6\u06d8\u06e5\u06e6\u06e7\u06d8\u06d6\u06ec\u06e5\u06ec\u06d8\u06db\u06d9\u06e6\u06e1\u06d8";
+                    state = "\u06d8\u06ec\u06e2\u06db\u06ec\u06e5\u06d8\u06e1\u06e5\u06d6\u06d8\u06e5\u06e6\u06e7\u06d8\u06d6\u06ec\u06e5\u06ec\u06d8\u06db\u06d9\u06e6\u06e1\u06d8";
                     list = arrayList;
                     continue;
                 case 31319573:
@@ -570,7 +570,7 @@ public class ServerManager {
                             // after the outer switch.
                             switch (containsCache.hashCode() ^ 0xf2128bfc) {
                                 case -2013054059:
-                                    getSmartServers = "\u06e0\u06e5\u06e4\u06df\u06d9\u06e2\u06d8\u06d9\u06e7\u06d7\u06e4\u06e5\u06df\u06dc\u06e1\u06df\u06e6\u06d8\u06d6\u06e8\u06d8\u06e8\u06da\u06e6\u06d8";
+                                    state = "\u06e0\u06e5\u06e4\u06df\u06d9\u06e2\u06d8\u06d9\u06e7\u06d7\u06e4\u06e5\u06df\u06dc\u06e1\u06df\u06e6\u06d8\u06d6\u06e8\u06d8\u06e8\u06da\u06e6\u06d8";
                                     continue stateLoop;
                                 case -1215790133:
                                     containsCache = this.cache.containsKey("smart")
@@ -588,7 +588,7 @@ public class ServerManager {
                         }
                     }
                 case 578551226:
-                    getSmartServers = "\u06da\u06dc\u06e0\u06e1\u06dc\u06e7\u06e2\u06df\u06d8\u06dc\u06e8\u06e2\u06e1\u06e8\u06da\u06ec\u06e1";
+                    state = "\u06da\u06dc\u06e0\u06e1\u06dc\u06e7\u06e2\u06df\u06d8\u06dc\u06e8\u06e2\u06e1\u06e8\u06da\u06ec\u06e1";
                     continue;
                 case 628889811:
                     {
@@ -601,7 +601,7 @@ public class ServerManager {
                                     titleCheck = "\u06d6\u06eb\u06df\u06dc\u06d9\u06da\u06e0\u06da\u06d6\u06e4\u06e5\u06eb\u06d6\u06e8\u06dc";
                                     continue;
                                 case 361792470:
-                                    getSmartServers = "\u06e6\u06e5\u06db\u06df\u06d9\u06e1\u06d7\u06e5\u06e5\u06d8\u06d8\u06e1\u06da\u06d8\u06e7\u06e8\u06d8";
+                                    state = "\u06e6\u06e5\u06db\u06df\u06d9\u06e1\u06d7\u06e5\u06e5\u06d8\u06d8\u06e1\u06da\u06d8\u06e7\u06e8\u06d8";
                                     continue stateLoop;
                                 case 1484761934:
                                     break stateSwitch;
@@ -616,11 +616,11 @@ public class ServerManager {
                         }
                     }
                 case 767440287:
-                    getSmartServers = "\u06e8\u06ec\u06e0\u06d9\u06eb\u06e1\u06e4\u06da\u06e1\u06d8\u06e6\u06e7\u06e6\u06d8\u06dc\u06e5";
+                    state = "\u06e8\u06ec\u06e0\u06d9\u06eb\u06e1\u06e4\u06da\u06e1\u06d8\u06e6\u06e7\u06e6\u06d8\u06dc\u06e5";
                     list = haloServers;
                     continue;
                 case 1138865934:
-                    getSmartServers = "\u06e8\u06d8\u06e8\u06d9\u06e7\u06d9\u06d8\u06d8\u06df\u06e8\u06eb\u06e5\u06e4\u06e6\u06db\u06e0\u06da\u06e5\u06e1\u06da\u06d7\u06eb\u06d8\u06e7\u06d8\u06e2\u06e7\u06e1";
+                    state = "\u06e8\u06d8\u06e8\u06d9\u06e7\u06d9\u06d8\u06d8\u06df\u06e8\u06eb\u06e5\u06e4\u06e6\u06db\u06e0\u06da\u06e5\u06e1\u06da\u06d7\u06eb\u06d8\u06e7\u06d8\u06e2\u06e7\u06e1";
                     list = arrayList;
                     continue;
                 case 1505407265:
@@ -630,7 +630,7 @@ public class ServerManager {
             }
             // Both inner loops reach this line when they break. It sets the same state string as
             // case 767440287.
-            getSmartServers = "\u06e8\u06ec\u06e0\u06d9\u06eb\u06e1\u06e4\u06da\u06e1\u06d8\u06e6\u06e7\u06e6\u06d8\u06dc\u06e5";
+            state = "\u06e8\u06ec\u06e0\u06d9\u06eb\u06e1\u06e4\u06da\u06e1\u06d8\u06e6\u06e7\u06e6\u06d8\u06dc\u06e5";
         }
     }
 
@@ -1104,43 +1104,43 @@ public class ServerManager {
 
     // Stores the label on the settings holder, using "" when the label is null.
     public void setLabel(String label) {
-        String connectorString1 = "\u06e4\u06e5\u06d8\u06d8\u06dc\u06e7\u06e2\u06d7\u06e1\u06e5\u06d8\u06dc\u06e6\u06e5\u06e4\u06da\u06e1\u06d8\u06e6\u06d9\u06ec\u06e1\u06e2\u06db\u06d8\u06e1\u06e1\u06d7\u06e5\u06d8";
-        String tMetadata = null;
-        String mWifi = null;
-        FileUtils fubar = null;
+        String state = "\u06e4\u06e5\u06d8\u06d8\u06dc\u06e7\u06e2\u06d7\u06e1\u06e5\u06d8\u06dc\u06e6\u06e5\u06e4\u06da\u06e1\u06d8\u06e6\u06d9\u06ec\u06e1\u06e2\u06db\u06d8\u06e1\u06e1\u06d7\u06e5\u06d8";
+        String fallback = null;
+        String value = null;
+        FileUtils target = null;
         outer: while (true) {
             // The state string's hash, XORed with these constants, picks the case. Each case sets
             // the next state and loops, and only the case that returns ends the method. A state
             // string and its case value must therefore be changed together.
-            switch (connectorString1.hashCode() ^ 0x1da ^ 0x35955d2c) {
+            switch (state.hashCode() ^ 0x1da ^ 0x35955d2c) {
                 case -1314080135:
                     return;
                 case -814183936:
-                    connectorString1 = "\u06d6\u06e8\u06e5\u06db\u06e2\u06eb\u06eb\u06ec\u06da\u06d8\u06df\u06d9\u06e0\u06e6\u06d8\u06eb\u06dc\u06dc\u06d6\u06da\u06df\u06e1\u06d8";
-                    mWifi = tMetadata;
+                    state = "\u06d6\u06e8\u06e5\u06db\u06e2\u06eb\u06eb\u06ec\u06da\u06d8\u06df\u06d9\u06e0\u06e6\u06d8\u06eb\u06dc\u06dc\u06d6\u06da\u06df\u06e1\u06d8";
+                    value = fallback;
                     continue;
                 case -775158731:
-                    tMetadata = "";
-                    connectorString1 = "\u06e4\u06dc\u06ec\u06db\u06db\u06e8\u06d8\u06da\u06e0\u06e7\u06e0\u06e4\u06d6\u06e6\u06e5\u06e5\u06d6\u06e6\u06e0\u06e1\u06d8";
+                    fallback = "";
+                    state = "\u06e4\u06dc\u06ec\u06db\u06db\u06e8\u06d8\u06da\u06e0\u06e7\u06e0\u06e4\u06d6\u06e6\u06e5\u06e5\u06d6\u06e6\u06e0\u06e1\u06d8";
                     continue;
                 case -630773005:
-                    connectorString1 = "\u06d6\u06d6\u06d9\u06e5\u06da\u06d8\u06da\u06e8\u06da\u06d7\u06e8\u06e8\u06d8\u06ec\u06e0\u06da\u06e6\u06dc\u06e8\u06ec\u06db\u06df\u06e5\u06d8\u06d8\u06d8\u06e1\u06d9\u06db";
-                    // This is one of the two sources for mWifi. The other is tMetadata, which is
+                    state = "\u06d6\u06d6\u06d9\u06e5\u06da\u06d8\u06da\u06e8\u06da\u06d7\u06e8\u06e8\u06d8\u06ec\u06e0\u06da\u06e6\u06dc\u06e8\u06ec\u06db\u06df\u06e5\u06d8\u06d8\u06d8\u06e1\u06d9\u06db";
+                    // This is one of the two sources for value. The other is fallback, which is
                     // set to "" above. The inner null test on label decides which path the state
                     // sequence takes.
-                    mWifi = label;
+                    value = label;
                     continue;
                 case -616701063:
-                    // fubar stays null until the case that copies settings into it has run.
+                    // target stays null until the case that copies settings into it has run.
                     // Reaching this case before that one throws a NullPointerException.
-                    fubar.label = mWifi;
-                    connectorString1 = "\u06df\u06d9\u06dc\u06da\u06ec\u06e6\u06eb\u06e1\u06da\u06e1\u06eb\u06dc\u06eb\u06e8\u06d9\u06e2\u06d6\u06df";
+                    target.label = value;
+                    state = "\u06df\u06d9\u06dc\u06da\u06ec\u06e6\u06eb\u06e1\u06da\u06e1\u06eb\u06dc\u06eb\u06e8\u06d9\u06e2\u06d6\u06df";
                     continue;
                 case 162593913:
-                    connectorString1 = "\u06d6\u06e8\u06e5\u06db\u06e2\u06eb\u06eb\u06ec\u06da\u06d8\u06df\u06d9\u06e0\u06e6\u06d8\u06eb\u06dc\u06dc\u06d6\u06da\u06df\u06e1\u06d8";
+                    state = "\u06d6\u06e8\u06e5\u06db\u06e2\u06eb\u06eb\u06ec\u06da\u06d8\u06df\u06d9\u06e0\u06e6\u06d8\u06eb\u06dc\u06dc\u06d6\u06da\u06df\u06e1\u06d8";
                     continue;
                 case 695152691:
-                    connectorString1 = "\u06e7\u06d7\u06d7\u06d7\u06e0\u06e6\u06e7\u06e5\u06e4\u06e7\u06eb\u06eb\u06e2\u06e6\u06e4\u06da\u06ec\u06df\u06e1\u06e5\u06da\u06ec\u06eb\u06e6";
+                    state = "\u06e7\u06d7\u06d7\u06d7\u06e0\u06e6\u06e7\u06e5\u06e4\u06e7\u06eb\u06eb\u06e2\u06e6\u06e4\u06da\u06ec\u06df\u06e1\u06e5\u06da\u06ec\u06eb\u06e6";
                     continue;
                 case 701291182:
                     {
@@ -1151,10 +1151,10 @@ public class ServerManager {
                         while (true) {
                             switch (nullCheckState.hashCode() ^ 0x10309cee) {
                                 case -2044494342:
-                                    connectorString1 = "\u06e8\u06eb\u06d7\u06dc\u06df\u06df\u06df\u06d9\u06e1\u06eb\u06d8\u06eb\u06e7\u06e2\u06d7\u06e1\u06eb\u06da\u06dc\u06dc\u06d8";
+                                    state = "\u06e8\u06eb\u06d7\u06dc\u06df\u06df\u06df\u06d9\u06e1\u06eb\u06d8\u06eb\u06e7\u06e2\u06d7\u06e1\u06eb\u06da\u06dc\u06dc\u06d8";
                                     continue outer;
                                 case -1473514669:
-                                    connectorString1 = "\u06ec\u06d9\u06d7\u06da\u06e2\u06df\u06d7\u06e4\u06e2\u06d9\u06d8\u06d6\u06dc\u06dc\u06d8\u06d8\u06e6\u06dc\u06e5\u06d8\u06e2\u06da\u06e6\u06d8\u06df\u06e4\u06dc\u06d8";
+                                    state = "\u06ec\u06d9\u06d7\u06da\u06e2\u06df\u06d7\u06e4\u06e2\u06d9\u06d8\u06d6\u06dc\u06dc\u06d8\u06d8\u06e6\u06dc\u06e5\u06d8\u06e2\u06da\u06e6\u06d8\u06df\u06e4\u06dc\u06d8";
                                     continue outer;
                                 case -951452534:
                                     // This is the only place the label's nullness is checked. The
@@ -1173,11 +1173,11 @@ public class ServerManager {
                         }
                     }
                 case 1180482814:
-                    connectorString1 = "\u06d6\u06db\u06e7\u06e8\u06e6\u06e1\u06e8\u06e4\u06e4\u06e8\u06dc\u06d8\u06eb\u06e5\u06dc";
+                    state = "\u06d6\u06db\u06e7\u06e8\u06e6\u06e1\u06e8\u06e4\u06e4\u06e8\u06dc\u06d8\u06eb\u06e5\u06dc";
                     continue;
                 case 1661490691:
-                    fubar = settings;
-                    connectorString1 = "\u06d9\u06d8\u06e6\u06e1\u06db\u06d7\u06e2\u06d9\u06e7\u06e7\u06d7\u06e8\u06d9\u06dc\u06d9";
+                    target = settings;
+                    state = "\u06d9\u06d8\u06e6\u06e1\u06db\u06d7\u06e2\u06d9\u06e7\u06e7\u06d7\u06e8\u06d9\u06dc\u06d9";
                     continue;
                 default:
                     continue;
@@ -1187,11 +1187,11 @@ public class ServerManager {
 
     // Stores the callback and records the current time as the base, or 0 when the callback is null.
     public void attach(Subscription callback) {
-        String connectorString = "\u06e8\u06d6\u06e1\u06e7\u06dc\u06d8\u06d8\u06df\u06e2\u06e5\u06d8\u06d7\u06d7\u06e4\u06df\u06eb\u06df\u06e0\u06e8\u06e8";
-        long saver1 = 0L;
-        long saver = 0L;
+        String state = "\u06e8\u06d6\u06e1\u06e7\u06dc\u06d8\u06d8\u06df\u06e2\u06e5\u06d8\u06d7\u06d7\u06e4\u06df\u06eb\u06df\u06e0\u06e8\u06e8";
+        long base = 0L;
+        long now = 0L;
         outer: while (true) {
-            switch (connectorString.hashCode() ^ 0x18d ^ 0xcfadc2ce) {
+            switch (state.hashCode() ^ 0x18d ^ 0xcfadc2ce) {
                 case -1719092387:
                     {
                         String nullCheckState = "\u06d6\u06dc\u06d7\u06d9\u06e8\u06df\u06d7\u06e4\u06dc\u06e6\u06d8\u06df\u06eb\u06d9\u06d8\u06e7\u06e7\u06e8\u06d8\u06ec\u06e6\u06e6\u06db\u06d6\u06d8\u06d8\u06e1\u06eb\u06e6";
@@ -1200,19 +1200,19 @@ public class ServerManager {
                                 case -1838459631:
                                     // This null test on the argument is the only branch point in
                                     // attach. It steers the sequence toward either copying the
-                                    // time or zeroing saver1.
+                                    // time or zeroing base.
                                     nullCheckState = callback != null
                                             ? "\u06ec\u06d8\u06eb\u06e8\u06e8\u06d6\u06d8\u06d9\u06e7\u06eb\u06e8\u06dc\u06e7\u06d8\u06ec\u06d9\u06ec"
                                             : "\u06e1\u06d8\u06dc\u06d8\u06d9\u06dc\u06e1\u06d7\u06e8\u06e6\u06d8\u06e2\u06d7\u06d7\u06d7\u06db\u06dc\u06d8\u06e5\u06d9\u06d8\u06d8";
                                     continue;
                                 case 300328597:
-                                    connectorString = "\u06da\u06e0\u06df\u06e7\u06d9\u06e7\u06df\u06df\u06e7\u06ec\u06e5\u06e0\u06df\u06e1\u06da\u06e8\u06e8\u06e8\u06d8\u06ec\u06e1\u06d6\u06d8";
+                                    state = "\u06da\u06e0\u06df\u06e7\u06d9\u06e7\u06df\u06df\u06e7\u06ec\u06e5\u06e0\u06df\u06e1\u06da\u06e8\u06e8\u06e8\u06d8\u06ec\u06e1\u06d6\u06d8";
                                     continue outer;
                                 case 1423793725:
                                     nullCheckState = "\u06dc\u06e1\u06e1\u06e1\u06e4\u06e2\u06d8\u06e6\u06d8\u06dc\u06e1\u06e7\u06e4\u06d8\u06d6\u06e6\u06d6\u06dc\u06d6\u06e0\u06e4\u06da\u06e1\u06eb\u06eb\u06dc\u06d6";
                                     continue;
                                 case 1850590987:
-                                    connectorString = "\u06e5\u06d8\u06db\u06da\u06df\u06d8\u06d8\u06e8\u06d6\u06e8\u06e6\u06db\u06e6\u06d8\u06df\u06da\u06e0\u06da\u06da\u06d8\u06d8\u06e5\u06d7\u06e0\u06d8\u06e1\u06df\u06e4\u06d6\u06d6";
+                                    state = "\u06e5\u06d8\u06db\u06da\u06df\u06d8\u06d8\u06e8\u06d6\u06e8\u06e6\u06db\u06e6\u06d8\u06df\u06da\u06e0\u06da\u06da\u06d8\u06d8\u06e5\u06d7\u06e0\u06d8\u06e1\u06df\u06e4\u06d6\u06d6";
                                     continue outer;
                                 default:
                                     continue;
@@ -1220,47 +1220,47 @@ public class ServerManager {
                         }
                     }
                 case -1648016186:
-                    connectorString = "\u06e2\u06db\u06e6\u06d8\u06e6\u06e6\u06df\u06d7\u06e6\u06e5\u06d6\u06ec\u06e5\u06d8\u06da\u06d7\u06d9\u06e1\u06da\u06df\u06e8\u06e4\u06df";
+                    state = "\u06e2\u06db\u06e6\u06d8\u06e6\u06e6\u06df\u06d7\u06e6\u06e5\u06d6\u06ec\u06e5\u06d8\u06da\u06d7\u06d9\u06e1\u06da\u06df\u06e8\u06e4\u06df";
                     continue;
                 case -947946608:
-                    connectorString = "\u06df\u06e1\u06e1\u06d8\u06db\u06db\u06e0\u06db\u06d7\u06d8\u06e4\u06e1\u06d7\u06e0\u06d8\u06d8\u06da\u06d9\u06df";
+                    state = "\u06df\u06e1\u06e1\u06d8\u06db\u06db\u06e0\u06db\u06d7\u06d8\u06e4\u06e1\u06d7\u06e0\u06d8\u06d8\u06da\u06d9\u06df";
                     continue;
                 case -564967072:
                     // This is wall-clock time in milliseconds since the epoch, not a monotonic
                     // clock. A system clock change shifts any interval measured from this base.
-                    saver = System.currentTimeMillis();
-                    connectorString = "\u06e5\u06e2\u06e2\u06d6\u06e5\u06e5\u06da\u06d6\u06e2\u06d6\u06e0\u06db\u06e2\u06e7\u06e8\u06d8\u06d9\u06e6\u06d8\u06eb\u06dc\u06e8";
+                    now = System.currentTimeMillis();
+                    state = "\u06e5\u06e2\u06e2\u06d6\u06e5\u06e5\u06da\u06d6\u06e2\u06d6\u06e0\u06db\u06e2\u06e7\u06e8\u06d8\u06d9\u06e6\u06d8\u06eb\u06dc\u06e8";
                     continue;
                 case -456663047:
-                    connectorString = "\u06da\u06e1\u06dc\u06d8\u06e5\u06e1\u06e6\u06eb\u06d6\u06da\u06e5\u06ec\u06eb\u06e8\u06d8\u06d6\u06d8\u06d9\u06e5\u06da\u06df\u06e4\u06e8\u06d8\u06d7\u06dc\u06d7\u06dc\u06e1\u06dc\u06d8";
-                    saver1 = 0L;
+                    state = "\u06da\u06e1\u06dc\u06d8\u06e5\u06e1\u06e6\u06eb\u06d6\u06da\u06e5\u06ec\u06eb\u06e8\u06d8\u06d6\u06d8\u06d9\u06e5\u06da\u06df\u06e4\u06e8\u06d8\u06d7\u06dc\u06d7\u06dc\u06e1\u06dc\u06d8";
+                    base = 0L;
                     continue;
                 case 183362709:
                     return;
                 case 306496157:
-                    // baseElapsed gets whichever value saver1 holds at this point. That is the
+                    // baseElapsed gets whichever value base holds at this point. That is the
                     // copied time or the 0 assigned in the other branch, so both assignments to
-                    // saver1 must come before this case.
-                    this.baseElapsed = saver1;
-                    connectorString = "\u06d7\u06da\u06e5\u06d8\u06e7\u06d7\u06e4\u06db\u06d7\u06d8\u06d8\u06d9\u06e1\u06d7\u06df\u06e4\u06d7\u06e4\u06e1\u06eb\u06e8\u06e6\u06d8\u06e8\u06ec\u06eb\u06e8\u06db\u06e7";
+                    // base must come before this case.
+                    this.baseElapsed = base;
+                    state = "\u06d7\u06da\u06e5\u06d8\u06e7\u06d7\u06e4\u06db\u06d7\u06d8\u06d8\u06d9\u06e1\u06d7\u06df\u06e4\u06d7\u06e4\u06e1\u06eb\u06e8\u06e6\u06d8\u06e8\u06ec\u06eb\u06e8\u06db\u06e7";
                     continue;
                 case 804349677:
                     // The argument is stored as given, null included; nothing on this path rejects
                     // a null callback.
                     this.callback = callback;
-                    connectorString = "\u06e5\u06dc\u06d8\u06d8\u06d9\u06e4\u06eb\u06e6\u06e6\u06d8\u06d8\u06e0\u06d9\u06ec\u06da\u06e6\u06dc\u06d8\u06d7\u06eb\u06e4";
+                    state = "\u06e5\u06dc\u06d8\u06d8\u06d9\u06e4\u06eb\u06e6\u06e6\u06d8\u06d8\u06e0\u06d9\u06ec\u06da\u06e6\u06dc\u06d8\u06d7\u06eb\u06e4";
                     continue;
                 case 1105577288:
-                    connectorString = "\u06e8\u06d7\u06e6\u06d9\u06d6\u06ec\u06e6\u06d7\u06d6\u06d8\u06dc\u06e4\u06d9\u06db\u06e0\u06da\u06d9\u06d9\u06e1\u06db\u06dc\u06d8\u06eb\u06e8\u06dc";
+                    state = "\u06e8\u06d7\u06e6\u06d9\u06d6\u06ec\u06e6\u06d7\u06d6\u06d8\u06dc\u06e4\u06d9\u06db\u06e0\u06da\u06d9\u06d9\u06e1\u06db\u06dc\u06d8\u06eb\u06e8\u06dc";
                     continue;
                 case 1321433630:
-                    connectorString = "\u06e8\u06d8\u06e6\u06eb\u06e6\u06e6\u06d8\u06d7\u06d8\u06d9\u06d9\u06e6\u06eb\u06db\u06dc\u06df\u06dc\u06d8\u06e2\u06df\u06e6\u06e7\u06d6\u06e1\u06e6\u06d8\u06d7\u06db\u06e8\u06d8";
-                    // saver must already hold the time read above. If this copy ran first, saver1
+                    state = "\u06e8\u06d8\u06e6\u06eb\u06e6\u06e6\u06d8\u06d7\u06d8\u06d9\u06d9\u06e6\u06eb\u06db\u06dc\u06df\u06dc\u06d8\u06e2\u06df\u06e6\u06e7\u06d6\u06e1\u06e6\u06d8\u06d7\u06db\u06e8\u06d8";
+                    // now must already hold the time read above. If this copy ran first, base
                     // would take the initial 0 instead.
-                    saver1 = saver;
+                    base = now;
                     continue;
                 case 1635656451:
-                    connectorString = "\u06da\u06e1\u06dc\u06d8\u06e5\u06e1\u06e6\u06eb\u06d6\u06da\u06e5\u06ec\u06eb\u06e8\u06d8\u06d6\u06d8\u06d9\u06e5\u06da\u06df\u06e4\u06e8\u06d8\u06d7\u06dc\u06d7\u06dc\u06e1\u06dc\u06d8";
+                    state = "\u06da\u06e1\u06dc\u06d8\u06e5\u06e1\u06e6\u06eb\u06d6\u06da\u06e5\u06ec\u06eb\u06e8\u06d8\u06d6\u06d8\u06d9\u06e5\u06da\u06df\u06e4\u06e8\u06d8\u06d7\u06dc\u06d7\u06dc\u06e1\u06dc\u06d8";
                     continue;
                 default:
                     continue;
@@ -1828,7 +1828,7 @@ public class ServerManager {
 
         String temp = null;
 
-        FileUtils p  = null;
+        FileUtils target = null;
 
         outer:
         while (true) {
@@ -1918,7 +1918,7 @@ public class ServerManager {
 
                 case 1534339733:
 
-                    p = settings;
+                    target = settings;
 
                     state = "\u06da\u06d6\u06e1\u06d8\u06e6\u06dc\u06e1\u06e6\u06e2\u06e1\u06d6\u06db\u06e4\u06d9\u06e1\u06d6\u06d8\u06e7\u06e6\u06dc\u06d6\u06ec\u06d6\u06e7\u06df\u06e5\u06d8";
 
@@ -1942,7 +1942,7 @@ public class ServerManager {
 
                     // Writes whichever of the title or the fallback the earlier states put in
                     // temp.
-                    p.selectedTitle = temp;
+                    target.selectedTitle = temp;
 
                     state = "\u06d7\u06e4\u06d6\u06e1\u06d6\u06e1\u06d8\u06eb\u06eb\u06d7\u06d6\u06d9\u06e4\u06db\u06e4\u06dc\u06d8";
 
