@@ -280,7 +280,7 @@ public class AdManager {
                 }
             } else {
                 // 根据连接状态决定是否加入广告
-                if (ServerManager.getInstance().isConnected() && ServerManager.getInstance().attemptCount == 6) {
+                if (ServerManager.getInstance().isConnected() && ServerManager.getInstance().screenStep == 6) {
                     Logger.log(ServerManager.class.getSimpleName(), "目标国家+已连接vpn");
                     if (admob != null) {
                         list.addAll(admob);
@@ -289,7 +289,7 @@ public class AdManager {
                         list.addAll(igg);
                     }
                 } else if (!ServerManager.getInstance().isConnected()
-                        && ServerManager.getInstance().attemptCount != 6) {
+                        && ServerManager.getInstance().screenStep != 6) {
                     Logger.log(ServerManager.class.getSimpleName(), "非目标国家+未连接");
                     if (admob != null) {
                         list.addAll(admob);

@@ -166,7 +166,7 @@ public final class MainAdCoordinator {
         // Starts the window that isConnectTimedOut measures, so it must come before the first
         // poll.
         ServerManager.getInstance().getStats().lastAdTime.set(System.currentTimeMillis());
-        if (ServerManager.getInstance().attemptCount != 10) {
+        if (ServerManager.getInstance().screenStep != 10) {
             view.setState2(10);
             view.refreshState();
         }
@@ -192,7 +192,7 @@ public final class MainAdCoordinator {
             return;
         }
 
-        if (ServerManager.getInstance().attemptCount != 10) {
+        if (ServerManager.getInstance().screenStep != 10) {
             view.setState2(10);
             view.refreshState();
         }

@@ -65,7 +65,7 @@ public class ServerManager {
      * a null callback.
      */
     public long baseElapsed = 0L;
-    public int attemptCount = 1;
+    public int screenStep = 1;
     public long connectTime;
     public long endTime;
     public long lastPingTime;
@@ -1089,8 +1089,8 @@ public class ServerManager {
         if (list.size() > 0) {
             return true;
         }
-        // A null list gives false, but an empty one still counts when attemptCount is exactly 1.
-        return getInstance().attemptCount == 1;
+        // A null list gives false, but an empty one still counts when screenStep is exactly 1.
+        return getInstance().screenStep == 1;
     }
 
     public boolean isMatched() {

@@ -83,7 +83,7 @@ public final class ServerListHost {
         ServerManager m = ServerManager.getInstance();
         boolean done = waitFor(() -> {
             HaloServerTitle smart = m.cache.get("smart");
-            if (m.attemptCount != 2 || m.items.size() != 6 || smart == null || smart.usefulHaloServers.isEmpty()
+            if (m.screenStep != 2 || m.items.size() != 6 || smart == null || smart.usefulHaloServers.isEmpty()
                     || !pingsIdle()) {
                 return false;
             }
@@ -95,7 +95,7 @@ public final class ServerListHost {
             return true;
         }, 20_000);
         if (!done) {
-            throw new AssertionError("start load not done: attemptCount " + m.attemptCount + ", items " + m.items.size());
+            throw new AssertionError("start load not done: screenStep " + m.screenStep + ", items " + m.items.size());
         }
         settle();
         return (List<HaloServer>) m.items;

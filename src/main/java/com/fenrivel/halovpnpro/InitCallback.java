@@ -21,13 +21,13 @@ public class InitCallback implements app.servers.ServerManager.ServerCallback {
     @Override
     public void onError(String message) {
         // 3 marks the error outcome; asyncInit set 1 and success sets 2.
-        ServerManager.getInstance().attemptCount = 3;
+        ServerManager.getInstance().screenStep = 3;
         EventBus.getDefault().post(new ServerListEvent());
     }
 
     @Override
     public void onServersLoaded(List servers) {
-        ServerManager.getInstance().attemptCount = 2;
+        ServerManager.getInstance().screenStep = 2;
         ServerManager.getInstance().stopProbing();
         EventBus.getDefault().post(new ServerListEvent());
     }

@@ -340,8 +340,8 @@ public class SwanApplication extends elamods {
     }
     public final void asyncInit() {
 
-        // attemptCount goes to 1 here. InitCallback then sets it to 2 on success or 3 on error.
-        ServerManager.getInstance().attemptCount = 1;
+        // screenStep goes to 1 here. InitCallback then sets it to 2 on success or 3 on error.
+        ServerManager.getInstance().screenStep = 1;
         Logger.log(ServerManager.class.getSimpleName(), "application asynInit发起请求");
 
         // Setup testing environment if enabled

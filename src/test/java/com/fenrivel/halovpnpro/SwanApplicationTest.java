@@ -56,13 +56,13 @@ public class SwanApplicationTest {
     public void startFetchesServersAndClientReachesBackend() throws Exception {
         SwanApplication app = (SwanApplication) RuntimeEnvironment.getApplication();
         // The fetch started by the app's own start ends first; then the test listens to a fetch of its own.
-        await(() -> ServerManager.getInstance().attemptCount >= 2);
+        await(() -> ServerManager.getInstance().screenStep >= 2);
         AppHost.run(200);
         EventBus.getDefault().register(listener);
         app.startAsyncInit();
         await(() -> listener.lists.get() > 0);
         assertEquals(1, listener.lists.get());
-        assertEquals(2, ServerManager.getInstance().attemptCount);
+        assertEquals(2, ServerManager.getInstance().screenStep);
         assertFalse(ServerManager.getInstance().getServerList().isEmpty());
 
         StandInServer server = StandInServer.start();

@@ -66,7 +66,7 @@ import paystate.VipCancelledEvent;
 /**
  * Main screen: the connect button, the server row and the status lines. It owns the VPN command
  * chain (permission, command bus, flow manager, controller) and the post-connect ad flow.
- * ServerManager.attemptCount holds the screen's step (4 idle, 5 connecting, 6 connected, 10
+ * ServerManager.screenStep holds the screen's step (4 idle, 5 connecting, 6 connected, 10
  * waiting for an ad, as in MainStepBinder).
  */
 public class MainActivity extends BaseActivity implements MainView, StatusView,
@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
      * waiting for an ad: ignored. Otherwise: connect.
      */
     public final void onConnectButton() {
-        int step = ServerManager.getInstance().attemptCount;
+        int step = ServerManager.getInstance().screenStep;
         if (step == 6) {
             adCoordinator.disconnectWithAd(this, connectedServer,
                     () -> commandBus.submit(new DisconnectCommand(disconnectReason)));
@@ -400,13 +400,13 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
 
     @Override
     public void setState2(int state) {
-        ServerManager.getInstance().attemptCount = state;
+        ServerManager.getInstance().screenStep = state;
     }
 
     @Override
     public void refreshState() {
         MainStepBinder.applyViewState(this, MainStepBinder.buildViewState(appStatus,
-                ServerManager.getInstance().attemptCount, flow.triedCount,
+                ServerManager.getInstance().screenStep, flow.triedCount,
                 ContextCompat.getColor(this, R.color.main_status_text),
                 ContextCompat.getColor(this, R.color.dawn_red),
                 ContextCompat.getColor(this, R.color.dawn_green)), this);
@@ -705,7 +705,7 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
         List<HaloServer> servers = title.usefulHaloServers != null && !title.usefulHaloServers.isEmpty()
                 ? title.usefulHaloServers : title.haloServers;
         HaloServer server = servers != null && !servers.isEmpty() ? servers.get(0) : null;
-        int step = ServerManager.getInstance().attemptCount;
+        int step = ServerManager.getInstance().screenStep;
         if (step == 6) {
             new MainActivity$ServerConnectRunnable(this, server).run();
         } else if (step != 7 && step != 9 && step != 10) {

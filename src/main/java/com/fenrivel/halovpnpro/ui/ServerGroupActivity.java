@@ -60,10 +60,10 @@ public class ServerGroupActivity extends BaseActivity {
     public LinearLayout recommendLayout;
 
     /**
-     * True only when attemptCount is exactly 6. Every ping path returns early while this holds.
+     * True only when screenStep is exactly 6. Every ping path returns early while this holds.
      */
     public static boolean isVpnConnected() {
-        return ServerManager.getInstance().attemptCount == 6;
+        return ServerManager.getInstance().screenStep == 6;
     }
 
     public static void launch(Context context) {

@@ -321,10 +321,10 @@ public class SplashActivity extends BaseActivity {
                     Logger.d(MainActivity.class.getSimpleName(), "非目标国家开启连接vpn后可展示广告");
                     tryShowAdThenNext();
                 } else {
-                    // attemptCount is compared with 6 in both outer branches. Outside the target
+                    // screenStep is compared with 6 in both outer branches. Outside the target
                     // country an ad is tried unless it equals 6. Inside, an ad is tried only when
                     // it equals 6 and the show interval has elapsed.
-                    if (ServerManager.getInstance().attemptCount!= 6) {
+                    if (ServerManager.getInstance().screenStep!= 6) {
                         Logger.d(MainActivity.class.getSimpleName(), "非目标国家，未连接vpn，展示广告");
                         tryShowAdThenNext();
                     } else {
@@ -333,7 +333,7 @@ public class SplashActivity extends BaseActivity {
                     }
                 }
             }
-        }else if(ServerManager.getInstance().isTargetCountry()==true && ServerManager.getInstance().attemptCount== 6) {
+        }else if(ServerManager.getInstance().isTargetCountry()==true && ServerManager.getInstance().screenStep== 6) {
             Logger.d(SplashActivity.class.getSimpleName(), "已连接vpn，符合目标国家，展示广告");
             long interval = AdConfig.getInstance().getAdShowInterval();
             if (SessionState.getInstance().isIntervalElapsed(interval)) {

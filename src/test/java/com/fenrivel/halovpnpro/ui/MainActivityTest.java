@@ -132,7 +132,7 @@ public class MainActivityTest {
     }
 
     private static boolean connected(MainActivity main) {
-        return ServerManager.getInstance().attemptCount == 6 && main.vpnService != null
+        return ServerManager.getInstance().screenStep == 6 && main.vpnService != null
                 && main.vpnService.getState() == VpnStateService.State.CONNECTED;
     }
 
@@ -172,7 +172,7 @@ public class MainActivityTest {
         AppHost.run(600); // past the click guard
         main.connectButton.performClick();
         await(main, () -> main.vpnService.getState() == VpnStateService.State.DISABLED
-                && ServerManager.getInstance().attemptCount == 4, 10_000);
+                && ServerManager.getInstance().screenStep == 4, 10_000);
         assertEquals(main.getString(R.string.main_server_loading_finish), main.statusView.getText().toString());
         assertEquals(main.getString(R.string.main_time_zero), main.connectTimeView.getText().toString());
         Intent report = lastStarted(ReportActivity.class.getName());
@@ -198,7 +198,7 @@ public class MainActivityTest {
         assertEquals(6, connectedReport.getIntExtra("tag_connect_step", 0));
         AppHost.run(600);
         main.connectButton.performClick();
-        await(main, () -> ServerManager.getInstance().attemptCount == 4
+        await(main, () -> ServerManager.getInstance().screenStep == 4
                 && main.vpnService.getState() == VpnStateService.State.DISABLED, 10_000);
         assertNotNull(lastStarted(ReportActivity.class.getName()));
         for (AdItem item : AdMobManager.getInstance().ads) {
@@ -255,7 +255,7 @@ public class MainActivityTest {
         HaloServerTitle chosen = choose(main, IKEV2_ROW);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(6, ServerManager.getInstance().attemptCount);
+        assertEquals(6, ServerManager.getInstance().screenStep);
         dialog.findViewById(R.id.dialogBtnPositive).performClick();
         await(main, () -> connected(main) && main.connId != firstConnId, 20_000);
         assertEquals(chosen.serverCity, main.connectedServer.serverCity);
