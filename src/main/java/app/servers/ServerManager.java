@@ -104,7 +104,7 @@ public class ServerManager {
     public AtomicLong lastTimestamp = new AtomicLong(0L);
     public HashSet allowedPackages = new HashSet();
     public HashSet blockedServers = new HashSet();
-    public String statusText = "";
+    public String sessionId = "";
     /**
      * Starts as an empty string rather than null.
      */
@@ -678,7 +678,7 @@ public class ServerManager {
         // Locale.US keeps the lowercasing the same whatever the device language is.
         settings.androidId = String.valueOf(AndroidUtils.getAndroidId(ctx)).toLowerCase(Locale.US);
         // A fresh 16-character value is generated on every load.
-        statusText = RandomStrings.randomAlphanumeric(16);
+        sessionId = RandomStrings.randomAlphanumeric(16);
         AccountUtils.restoreAccount(context);
 
         Preferences pref = new SettingsStore(context);
@@ -2143,8 +2143,8 @@ public class ServerManager {
     /**
      * The random id made on each load.
      */
-    public String getHostKey() {
-        return statusText;
+    public String getSessionId() {
+        return sessionId;
     }
 
     /**

@@ -261,7 +261,7 @@ public class AboutActivity extends BaseActivity {
                     // 抄送人
                     emailIntent.putExtra(Intent.EXTRA_CC, email);
                     // 邮件主题
-                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name)+"-"+ServerManager.getInstance().getStoredValue()+"-"+ServerManager.getInstance().getHostKey()+"-"+ServerManager.getInstance().getServerKey()+"-"+getString(R.string.about_feedback));
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name)+"-"+ServerManager.getInstance().getStoredValue()+"-"+ServerManager.getInstance().getSessionId()+"-"+ServerManager.getInstance().getServerKey()+"-"+getString(R.string.about_feedback));
                     // 邮件内容
                     emailIntent.putExtra(Intent.EXTRA_TEXT, "");
                     // The mailto SENDTO selector limits the chooser to mail apps, while the SEND
