@@ -2150,7 +2150,7 @@ public class ServerManager {
     /**
      * The app's version name.
      */
-    public String getStoredValue() {
+    public String getVersionName() {
         return settings.versionName;
     }
 

@@ -274,7 +274,7 @@ public class SwanApplication extends elamods {
                     // Pass to the next interceptor
                     return chain.proceed(request.newBuilder()
                             .header("Content-Type", "application/x-www-form-urlencoded")
-                            .header("appVersion", ServerManager.getInstance().getStoredValue())
+                            .header("appVersion", ServerManager.getInstance().getVersionName())
                             .method(request.method(), request.body())
                             .build());
                 } catch (IllegalArgumentException e) {

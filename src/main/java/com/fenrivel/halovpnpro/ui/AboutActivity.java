@@ -261,7 +261,7 @@ public class AboutActivity extends BaseActivity {
                     // 抄送人
                     emailIntent.putExtra(Intent.EXTRA_CC, email);
                     // 邮件主题
-                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name)+"-"+ServerManager.getInstance().getStoredValue()+"-"+ServerManager.getInstance().getSessionId()+"-"+ServerManager.getInstance().getServerKey()+"-"+getString(R.string.about_feedback));
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name)+"-"+ServerManager.getInstance().getVersionName()+"-"+ServerManager.getInstance().getSessionId()+"-"+ServerManager.getInstance().getServerKey()+"-"+getString(R.string.about_feedback));
                     // 邮件内容
                     emailIntent.putExtra(Intent.EXTRA_TEXT, "");
                     // The mailto SENDTO selector limits the chooser to mail apps, while the SEND
@@ -339,7 +339,7 @@ public class AboutActivity extends BaseActivity {
 
     @Override
     public void onViewReady() {
-        tvVersion.setText(getString(R.string.about_version, ServerManager.getInstance().getStoredValue()));
+        tvVersion.setText(getString(R.string.about_version, ServerManager.getInstance().getVersionName()));
         coverAdapter = new CoverImageAdapter() {
             @Override
             public void bindImage(Context context, ImageView view, Object item) {
