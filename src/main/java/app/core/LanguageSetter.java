@@ -18,7 +18,7 @@ public abstract class LanguageSetter {
         Preferences preferences = new SettingsStore(context);
         preferences.putString("settings_language_country", languageCountry);
         preferences.applyChanges();
-        ServerManager.getInstance().setLabel(languageCountry);
+        ServerManager.getInstance().setLanguage(languageCountry);
         LanguageUtils.setLocale(context, languageCountry);
     }
 }

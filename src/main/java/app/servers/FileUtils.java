@@ -5,7 +5,7 @@ package app.servers;
  * filled by ServerManager.load, and whether VPN use is allowed.
  */
 public class FileUtils {
-    public String label = "";
+    public String language = "";
     public String selectedTitle = "";
     public String deviceModel;
     public String deviceInfo;

@@ -75,7 +75,7 @@ public class ServerManager {
     public final ServerResultHandler connectionManager = new ServerResultHandler();
     /**
      * These three fields are final, so every caller sees the same instances for the life of this
-     * manager. settings is the holder every setLabel call writes into.
+     * manager. settings is the holder every setLanguage call writes into.
      */
     public final ConnectionStats protocolHelper = new ConnectionStats();
     public final ServerSession counter = new ServerSession();
@@ -1102,8 +1102,8 @@ public class ServerManager {
         return boolean1.booleanValue() == isEnabled();
     }
 
-    // Stores the label on the settings holder, using "" when the label is null.
-    public void setLabel(String label) {
+    // Stores the language on the settings holder, using "" when the language is null.
+    public void setLanguage(String language) {
         String state = "\u06e4\u06e5\u06d8\u06d8\u06dc\u06e7\u06e2\u06d7\u06e1\u06e5\u06d8\u06dc\u06e6\u06e5\u06e4\u06da\u06e1\u06d8\u06e6\u06d9\u06ec\u06e1\u06e2\u06db\u06d8\u06e1\u06e1\u06d7\u06e5\u06d8";
         String fallback = null;
         String value = null;
@@ -1126,14 +1126,14 @@ public class ServerManager {
                 case -630773005:
                     state = "\u06d6\u06d6\u06d9\u06e5\u06da\u06d8\u06da\u06e8\u06da\u06d7\u06e8\u06e8\u06d8\u06ec\u06e0\u06da\u06e6\u06dc\u06e8\u06ec\u06db\u06df\u06e5\u06d8\u06d8\u06d8\u06e1\u06d9\u06db";
                     // This is one of the two sources for value. The other is fallback, which is
-                    // set to "" above. The inner null test on label decides which path the state
-                    // sequence takes.
-                    value = label;
+                    // set to "" above. The inner null test on language decides which path the
+                    // state sequence takes.
+                    value = language;
                     continue;
                 case -616701063:
                     // target stays null until the case that copies settings into it has run.
                     // Reaching this case before that one throws a NullPointerException.
-                    target.label = value;
+                    target.language = value;
                     state = "\u06df\u06d9\u06dc\u06da\u06ec\u06e6\u06eb\u06e1\u06da\u06e1\u06eb\u06dc\u06eb\u06e8\u06d9\u06e2\u06d6\u06df";
                     continue;
                 case 162593913:
@@ -1157,10 +1157,10 @@ public class ServerManager {
                                     state = "\u06ec\u06d9\u06d7\u06da\u06e2\u06df\u06d7\u06e4\u06e2\u06d9\u06d8\u06d6\u06dc\u06dc\u06d8\u06d8\u06e6\u06dc\u06e5\u06d8\u06e2\u06da\u06e6\u06d8\u06df\u06e4\u06dc\u06d8";
                                     continue outer;
                                 case -951452534:
-                                    // This is the only place the label's nullness is checked. The
-                                    // result only selects the next inner state; no value is
+                                    // This is the only place the language's nullness is checked.
+                                    // The result only selects the next inner state; no value is
                                     // written here.
-                                    nullCheckState = label != null
+                                    nullCheckState = language != null
                                             ? "\u06ec\u06e8\u06df\u06e8\u06e6\u06e6\u06df\u06eb\u06d9\u06e8\u06e7\u06e8\u06e1\u06e6\u06e1\u06eb\u06e7\u06db\u06d9\u06db"
                                             : "\u06d9\u06ec\u06db\u06e1\u06dc\u06e1\u06d8\u06e0\u06d7\u06e7\u06db\u06db\u06e0\u06e2\u06d7\u06db\u06e0\u06e5\u06d7\u06e8\u06d9\u06e4";
                                     continue;
@@ -2155,10 +2155,10 @@ public class ServerManager {
     }
 
     /**
-     * The chosen language, as stored by setLabel.
+     * The chosen language, as stored by setLanguage.
      */
-    public String getStatusMessage() {
-        return settings.label;
+    public String getLanguage() {
+        return settings.language;
     }
 
     public Subscription getCallback() {

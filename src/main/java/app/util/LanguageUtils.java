@@ -140,7 +140,7 @@ public abstract class LanguageUtils {
         }
 
         setLocale(context, realLanguageCountry);
-        app.servers.ServerManager.getInstance().setLabel(realLanguageCountry);
+        app.servers.ServerManager.getInstance().setLanguage(realLanguageCountry);
     }
 
     public static void setLocale(Context context, String language) {

@@ -388,7 +388,7 @@ public class AboutActivity extends BaseActivity {
         // current values.
         super.onResume();
         Logger.log("AboutRefresh", "onResume → 即将 updateAccount");
-        tvLanguage.setText(getString(R.string.about_langauge, LanguageUtils.getLanguageName(ServerManager.getInstance().getStatusMessage())));
+        tvLanguage.setText(getString(R.string.about_langauge, LanguageUtils.getLanguageName(ServerManager.getInstance().getLanguage())));
         updateAccount();
     }
 
@@ -651,7 +651,7 @@ public class AboutActivity extends BaseActivity {
      * tag.
      */
     public static String withLanguage(String origin) {
-        String lang = ServerManager.getInstance().getStatusMessage();
+        String lang = ServerManager.getInstance().getLanguage();
         if (lang == null || lang.isEmpty()) return origin;
         int dash = lang.indexOf('-');
         if (dash > 0) lang = lang.substring(0, dash);

@@ -100,10 +100,10 @@ public class LanguageActivity extends BaseActivity {
         languageItems.add(new LanguageItem("id-ID"));
         languageItems.add(new LanguageItem("ur-PK"));
         languageItems.add(new LanguageItem("bn-BD"));
-        // Preselects the first item whose tag equals ServerManager's getStatusMessage(). If
+        // Preselects the first item whose tag equals ServerManager's getLanguage(). If
         // nothing matches, no position is set.
         for (int i = 0; i < languageItems.size(); i++) {
-            if (languageItems.get(i).languageCountry.equals(ServerManager.getInstance().getStatusMessage())) {
+            if (languageItems.get(i).languageCountry.equals(ServerManager.getInstance().getLanguage())) {
                 languageAdapter.setSelectedPosition(i);
                 break;
             }

@@ -35,13 +35,13 @@ public class LanguageActivityTest {
     @Before
     public void remember() {
         locale = Locale.getDefault();
-        label = ServerManager.getInstance().getStatusMessage();
+        label = ServerManager.getInstance().getLanguage();
     }
 
     @After
     public void restore() {
         Locale.setDefault(locale);
-        ServerManager.getInstance().setLabel(label);
+        ServerManager.getInstance().setLanguage(label);
         AboutActivityTest.forgetScreens();
     }
 
@@ -60,7 +60,7 @@ public class LanguageActivityTest {
         ConfirmDialog confirm = (ConfirmDialog) ShadowDialog.getLatestDialog();
         confirm.okView.performClick();
 
-        assertEquals("fa-IR", ServerManager.getInstance().getStatusMessage());
+        assertEquals("fa-IR", ServerManager.getInstance().getLanguage());
         // The legal pages are then asked for in that language.
         assertEquals("https://vpnapp.example/policy-app?lang=fa",
                 AboutActivity.withLanguage("https://vpnapp.example/policy-app"));
