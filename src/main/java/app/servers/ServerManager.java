@@ -2161,7 +2161,7 @@ public class ServerManager {
         return settings.language;
     }
 
-    public Subscription getCallback() {
+    public Subscription getSubscription() {
         return callback;
     }
 

@@ -319,7 +319,7 @@ public class PaymentActivity extends BaseActivity {
             // -1 marks a null result so it is not logged as empty.
             int total = mergedSubs != null ? mergedSubs.size() : -1;
             int othersCount = DeviceSubscriptionManager.getInstance().getActiveSubscriptions().size();
-            Subscription internal = ServerManager.getInstance().getCallback();
+            Subscription internal = ServerManager.getInstance().getSubscription();
             Logger.log(TAG, "[Phase1] device-subs total=" + total
                     + " others=" + othersCount
                     + " cachedActiveSub.isOwner=" + (internal != null ? (Object) internal.isOwner : "null"));
