@@ -2113,7 +2113,7 @@ public class ServerManager {
     /**
      * Records whether VPN use is allowed; the caller stores the setting.
      */
-    public void setSilentMode(boolean allowed) {
+    public void setVpnAllowed(boolean allowed) {
         settings.allowUseVpn = allowed;
     }
 

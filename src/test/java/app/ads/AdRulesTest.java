@@ -154,7 +154,7 @@ public class AdRulesTest {
     public void connectedInVpnModeLoadsOnlyTheVpnListOfTheAskedTypes() {
         initSdks();
         ServerManager.getInstance().setActive(true);
-        ServerManager.getInstance().setSilentMode(true);
+        ServerManager.getInstance().setVpnAllowed(true);
         AdManager.getInstance().vpnConnected.set(true);
         AdManager.getInstance().loadInterstitialAds();
         idle();

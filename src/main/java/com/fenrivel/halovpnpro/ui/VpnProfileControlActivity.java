@@ -213,7 +213,7 @@ public class VpnProfileControlActivity extends AppCompatActivity {
                 // service is still bound, but the activity finishes either way.
                 if (resultCode == AppCompatActivity.RESULT_OK && pendingExtras != null) {
                     VpnAnalytics.logVpnGetReady();
-                    ServerManager.getInstance().setSilentMode(true);
+                    ServerManager.getInstance().setVpnAllowed(true);
                     new SettingsStore(this).putBoolean("settings_allow_use_vpn", true);
                     if (service != null) {
                         if (pendingExtras.getSerializable("action_default_vpn_server") instanceof HaloServer) {
