@@ -269,7 +269,7 @@ public final class MainAdCoordinator {
 
     /**
      * Loads only after adReqAllGap has passed since SessionState.lastCheckTime, and not while
-     * ServerManager.isValid() is true.
+     * ServerManager.isConnecting() is true.
      */
     public void loadAdIfCooldownOver() {
         long adReqAllGap = AdConfig.getInstance().getAdReqAllGap();
@@ -278,7 +278,7 @@ public final class MainAdCoordinator {
                 + (System.currentTimeMillis() - SessionState.getInstance().lastCheckTime.get()) / 1000L);
             return;
         }
-        if (ServerManager.getInstance().isValid()) {
+        if (ServerManager.getInstance().isConnecting()) {
             Logger.log("MainAdCoordinator", "从断开广告那边过来，先不拉取");
             return;
         }

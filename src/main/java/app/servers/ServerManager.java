@@ -1077,7 +1077,7 @@ public class ServerManager {
         return SessionState.getInstance().servers.contains(resolveCountryCode().toUpperCase());
     }
 
-    public boolean isValid() {
+    public boolean isConnecting() {
         return counter.isConnecting();
     }
 
