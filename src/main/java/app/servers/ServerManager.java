@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.lang.reflect.Field;
 
 /**
- * Central holder for connection state: the in-progress flag, stats, session counter and settings.
+ * Central holder for connection state: the in-progress flag, stats, session and settings.
  * It also holds the timestamp, subscription and flags used to decide whether a server connection
  * may proceed and whether state is fresh. Several methods route every step through a string-hash
  * state machine.
@@ -77,8 +77,8 @@ public class ServerManager {
      * These three fields are final, so every caller sees the same instances for the life of this
      * manager. settings is the holder every setLanguage call writes into.
      */
-    public final ConnectionStats protocolHelper = new ConnectionStats();
-    public final ServerSession counter = new ServerSession();
+    public final ConnectionStats stats = new ConnectionStats();
+    public final ServerSession session = new ServerSession();
     public final FileUtils settings = new FileUtils();
     /**
      * Starts false. It is read and cleared as one atomic step in consumePending, so only one
@@ -1050,7 +1050,7 @@ public class ServerManager {
     }
 
     public boolean isConnected() {
-        return counter.isActive();
+        return session.isActive();
     }
 
     /**
@@ -1078,7 +1078,7 @@ public class ServerManager {
     }
 
     public boolean isConnecting() {
-        return counter.isConnecting();
+        return session.isConnecting();
     }
 
     public boolean hasItems() {
@@ -1711,7 +1711,7 @@ public class ServerManager {
     }
 
     /**
-     * Forwards the flag to the session counter's connecting state. Nothing else is changed.
+     * Forwards the flag to the session's connecting state. Nothing else is changed.
      */
     public void applyFlag(boolean active) {
 
@@ -1735,7 +1735,7 @@ public class ServerManager {
 
                 case 1562918729:
 
-                    counter.setConnecting(active);
+                    session.setConnecting(active);
 
                     state = "\u06e4\u06eb\u06e2\u06e6\u06e1\u06da\u06ec\u06e6\u06e4\u06ec\u06e6\u06e4\u06e1\u06d8\u06e6\u06dc\u06dc\u06e8\u06d7\u06e8";
 
@@ -1779,7 +1779,7 @@ public class ServerManager {
     }
 
     /**
-     * Passes the index to the session counter unchanged, with no range check here. Reset uses 0.
+     * Passes the index to the session unchanged, with no range check here. Reset uses 0.
      */
     public void applyIndex(int index) {
 
@@ -1795,7 +1795,7 @@ public class ServerManager {
 
                 case 814852114:
 
-                    counter.setIndex(index);
+                    session.setIndex(index);
 
                     state = "\u06d9\u06eb\u06e1\u06d8\u06d8\u06eb\u06e8\u06d8\u06d9\u06eb\u06e1\u06d9\u06e0\u06e5\u06d8\u06e8\u06ec\u06e1\u06e2\u06dc\u06d6\u06d8\u06d9\u06dc\u06dc\u06d8\u06e0\u06d8\u06e6\u06d8\u06e7\u06e0\u06da";
 
@@ -1974,7 +1974,7 @@ public class ServerManager {
 
                 case 2110450154:
 
-                    return protocolHelper;
+                    return stats;
 
             }
 
@@ -2063,11 +2063,11 @@ public class ServerManager {
     }
 
     public void setActive(boolean active) {
-        counter.setActive(active);
+        session.setActive(active);
     }
 
     public void setServer(HaloServer server) {
-        counter.setServer(server);
+        session.setServer(server);
     }
 
     public List getServerList() {
@@ -2078,7 +2078,7 @@ public class ServerManager {
      * Position of the current server in the selected title's useful list.
      */
     public int getQueueIndex() {
-        return counter.getIndex();
+        return session.getIndex();
     }
 
     /**
@@ -2129,7 +2129,7 @@ public class ServerManager {
      * Country code of the server in use, empty when there is none.
      */
     public String getServerCountry() {
-        HaloServer server = counter.getServer();
+        HaloServer server = session.getServer();
         return server == null ? "" : server.serverCountryCode;
     }
 

@@ -78,8 +78,8 @@ public abstract class VpnAnalytics {
         // The timestamp is written even when no server is selected. Every other vps_* field
         // requires currentServer.
         bundle.putString("vps_timestamp", "" + System.currentTimeMillis());
-        if (ServerManager.getInstance().counter.getServer() != null) {
-            HaloServer vpnServer = ServerManager.getInstance().counter.getServer();
+        if (ServerManager.getInstance().session.getServer() != null) {
+            HaloServer vpnServer = ServerManager.getInstance().session.getServer();
             // Example: country "Japan", city "Tokyo" and name "JP-3" give "Japan - Tokyo(JP-3)".
             // When the name equals the country, no suffix is added. A null country prints as
             // "null" and also gets no suffix.
@@ -133,8 +133,8 @@ public abstract class VpnAnalytics {
     public static void addOutServerInfo(Bundle bundle) {
         // This is a subset of addServerInfo that adds out_ip, with no timestamp, name, list source
         // or country. It adds nothing when no server is selected.
-        if (ServerManager.getInstance().counter.getServer() != null) {
-            HaloServer vpnServer = ServerManager.getInstance().counter.getServer();
+        if (ServerManager.getInstance().session.getServer() != null) {
+            HaloServer vpnServer = ServerManager.getInstance().session.getServer();
             bundle.putString("vps_ip", vpnServer.serverIp);
             bundle.putString("out_ip", vpnServer.serverOutIp);
             bundle.putString("vps_domain", vpnServer.serverDomain);
