@@ -1061,20 +1061,21 @@ public class ServerManager {
     }
 
     public boolean isExcluded() {
-        Set set = SessionState.getInstance().profiles;
-        Iterator iterator = SessionState.getInstance().servers.iterator();
-        // Removes every listed server from the shared profile set before the lookup.
+        Set set = SessionState.getInstance().bannedProxyCountries;
+        Iterator iterator = SessionState.getInstance().vpnExcludedCountries.iterator();
+        // Removes every VPN-excluded country from the shared banned-proxy set before the lookup.
         while (iterator.hasNext()) {
             set.remove((String) iterator.next());
         }
-        // A code that is also in servers has just been removed, so a listed country never reads as
-        // excluded.
+        // A code that is also in vpnExcludedCountries has just been removed, so a listed country
+        // never reads as excluded.
         return set.contains(resolveCountryCode().toUpperCase());
     }
 
     public boolean isListed() {
-        // Codes are upper-cased before lookup, so servers must hold upper-case entries to match.
-        return SessionState.getInstance().servers.contains(resolveCountryCode().toUpperCase());
+        // Codes are upper-cased before lookup, so vpnExcludedCountries must hold upper-case entries
+        // to match.
+        return SessionState.getInstance().vpnExcludedCountries.contains(resolveCountryCode().toUpperCase());
     }
 
     public boolean isConnecting() {
@@ -2096,7 +2097,7 @@ public class ServerManager {
      * True when the user's country is one of the ad target countries.
      */
     public boolean isTargetCountry() {
-        return SessionState.getInstance().hosts.contains(resolveCountryCode().toUpperCase());
+        return SessionState.getInstance().adCountryCodes.contains(resolveCountryCode().toUpperCase());
     }
 
     /**

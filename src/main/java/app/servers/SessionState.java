@@ -19,14 +19,14 @@ public class SessionState {
     public AtomicLong lastActiveTime = new AtomicLong(0L);
     public NameValuePair listener = null;
     public AtomicInteger count = new AtomicInteger(0);
-    public Set profiles = new HashSet<>();
-    public Set servers = new HashSet<>();
-    public Set hosts = new HashSet<>();
+    public Set bannedProxyCountries = new HashSet<>();
+    public Set vpnExcludedCountries = new HashSet<>();
+    public Set adCountryCodes = new HashSet<>();
     public AtomicLong lastCheckTime = new AtomicLong(0L);
     public AtomicLong snapshotTime = new AtomicLong(0L);
     public String host = "";
-    public String label = "";
-    public int index = 0;
+    public String protocol = "";
+    public int port = 0;
     public SubscriptionInfo subscription;
 
     /**
@@ -42,9 +42,9 @@ public class SessionState {
     public void refresh() {
         // The fields are reassigned, not filled in place, so anyone holding an earlier set keeps
         // the old contents.
-        this.profiles = AdConfig.getInstance().getBannedProxyCountries();
-        this.servers = AdConfig.getInstance().getVpnExcludedCountries();
-        this.hosts = AdConfig.getInstance().getAdCountryCodes();
+        this.bannedProxyCountries = AdConfig.getInstance().getBannedProxyCountries();
+        this.vpnExcludedCountries = AdConfig.getInstance().getVpnExcludedCountries();
+        this.adCountryCodes = AdConfig.getInstance().getAdCountryCodes();
         new Launcher(SwanApplication.getAppContext()).start();
     }
 
@@ -58,18 +58,18 @@ public class SessionState {
         if (lastActiveTime.get() == 0L) {
             return false;
         }
-        long j = lastActiveTime.get();
+        long lastActive = lastActiveTime.get();
         long now = System.currentTimeMillis();
         // The interval is in seconds, so it is scaled to milliseconds; 30 gives 30000 ms, and
         // exactly 30000 ms since activity is still not timed out.
-        return (now - j) > (AdConfig.getInstance().getAdActiveIntervalTarget() * 1000L);
+        return (now - lastActive) > (AdConfig.getInstance().getAdActiveIntervalTarget() * 1000L);
     }
 
     /** Whether at least the given number of seconds has passed since the last check. */
-    public boolean isIntervalElapsed(long j) {
-        // While lastCheckTime is still 0, this is true for any realistic j, because the current
-        // time in milliseconds far exceeds j * 1000.
-        return System.currentTimeMillis() - lastCheckTime.get() >= 1000L * j;
+    public boolean isIntervalElapsed(long seconds) {
+        // While lastCheckTime is still 0, this is true for any realistic seconds, because the
+        // current time in milliseconds far exceeds seconds * 1000.
+        return System.currentTimeMillis() - lastCheckTime.get() >= 1000L * seconds;
     }
 
     public void reset() {

@@ -377,10 +377,10 @@ public class XrayConfigUtils {
             }
         }
 
-        // This records the resolved label and port before the CDN rewrite below. It is 0 for an
+        // This records the resolved protocol and port before the CDN rewrite below. It is 0 for an
         // unrecognised protocol, or for ws without a usable port.
-        SessionState.getInstance().label = rayNet;
-        SessionState.getInstance().index = port;
+        SessionState.getInstance().protocol = rayNet;
+        SessionState.getInstance().port = port;
 
         String finalAddress = address;
         String finalDomain = domain;

@@ -38,7 +38,7 @@ import libv2ray.CoreController;
  */
 public final class VpnRig {
     private static final List<ServiceController<?>> services = new ArrayList<>();
-    private static Set savedProfiles;
+    private static Set savedBannedProxyCountries;
 
     private VpnRig() {
     }
@@ -66,10 +66,10 @@ public final class VpnRig {
      * outside hosts. reset() restores it.
      */
     public static void probeThroughCore() {
-        if (savedProfiles == null) {
-            savedProfiles = SessionState.getInstance().profiles;
+        if (savedBannedProxyCountries == null) {
+            savedBannedProxyCountries = SessionState.getInstance().bannedProxyCountries;
         }
-        SessionState.getInstance().profiles =
+        SessionState.getInstance().bannedProxyCountries =
                 new HashSet<>(Collections.singleton(ServerManager.getInstance().resolveCountryCode().toUpperCase()));
     }
 
@@ -158,9 +158,9 @@ public final class VpnRig {
         SelectedAppsManager.getInstance().selectMode = 0;
         SelectedAppsManager.getInstance().selectedPackageNames.clear();
         ShadowVpnBuilder.reset();
-        if (savedProfiles != null) {
-            SessionState.getInstance().profiles = savedProfiles;
-            savedProfiles = null;
+        if (savedBannedProxyCountries != null) {
+            SessionState.getInstance().bannedProxyCountries = savedBannedProxyCountries;
+            savedBannedProxyCountries = null;
         }
     }
 
