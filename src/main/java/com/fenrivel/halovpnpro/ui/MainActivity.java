@@ -59,7 +59,7 @@ import app.vpn.command.DisconnectCommand;
 import app.vpn.command.TryNextCommand;
 import app.vpn.command.VpnCommandBus;
 import app.vpn.command.VpnConnectionController;
-import app.vpn2.VpnServiceConnection;
+import app.vpn.VpnServiceConnection;
 import paystate.PayData;
 import paystate.VipCancelledEvent;
 
