@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 import app.base.Preferences;
-import app.billing2.AccountUtils;
+import app.billing.AccountUtils;
 import app.core.PingHelper;
 import app.core.SilentRequestManager;
 import app.event.RefreshEvent;

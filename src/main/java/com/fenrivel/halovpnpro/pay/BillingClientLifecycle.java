@@ -66,7 +66,7 @@ import app.util.GsonUtils;
 import app.util.StringUtils;
 import app.util.VpnAnalytics;
 
-import app.billing2.AccountUtils;
+import app.billing.AccountUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -28,7 +28,7 @@ import org.strongswan.android.utils.SignUtils;
 import java.time.Duration;
 
 import account.TestAccounts;
-import app.billing2.AccountUtils;
+import app.billing.AccountUtils;
 import app.prefs.SharedPrefs;
 import app.servers.ServerManager;
 import server.StandInServer;

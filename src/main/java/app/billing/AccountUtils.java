@@ -1,4 +1,4 @@
-package app.billing2;
+package app.billing;
 
 import android.content.Context;
 import android.text.TextUtils;
