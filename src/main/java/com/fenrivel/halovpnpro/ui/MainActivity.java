@@ -707,13 +707,55 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
         HaloServer server = servers != null && !servers.isEmpty() ? servers.get(0) : null;
         int step = ServerManager.getInstance().screenStep;
         if (step == 6) {
-            new MainActivity$ServerConnectRunnable(this, server).run();
+            new ServerConnectRunnable(this, server).run();
         } else if (step != 7 && step != 9 && step != 10) {
             if (step == 5 || step == 8) {
                 flow.cancelManually("server chosen");
             }
             connectServer(server, 4);
             showServerRow();
+        }
+    }
+
+    /**
+     * Passes the chosen server to the dialog helper's connect call. An IdleResetRunnable is the
+     * follow-up, which resets state and connects this server again.
+     */
+    public static class ServerConnectRunnable implements Runnable {
+        public final MainActivity activity;
+        public final HaloServer server;
+
+        public ServerConnectRunnable(MainActivity mainActivity, HaloServer haloServer) {
+            activity = mainActivity;
+            server = haloServer;
+        }
+
+        @Override
+        public void run() {
+            MainActivity.getServerDialogHelper(activity).connect(activity, server, new IdleResetRunnable(this));
+        }
+
+        /**
+         * Follow-up after the dialog helper's connect step. It sets the service flow to IDLE, resets the
+         * activity state, then connects the same server again, passing 4.
+         */
+        public static class IdleResetRunnable implements Runnable {
+            public final ServerConnectRunnable this$1;
+
+            public IdleResetRunnable(ServerConnectRunnable connectRunnable) {
+                this$1 = connectRunnable;
+            }
+
+            @Override
+            public void run() {
+                // The service may be absent. In that case only the reset and the reconnect happen.
+                if (MainActivity.getVpnServiceHolder(this$1.activity).getService2() != null) {
+                    MainActivity.getVpnServiceHolder(this$1.activity).getService2().setFlowState(VpnFlowState.IDLE);
+                }
+                this$1.activity.resetState();
+                ServerConnectRunnable connectRunnable = this$1;
+                connectRunnable.activity.connectServer(connectRunnable.server, 4);
+            }
         }
     }
 }
