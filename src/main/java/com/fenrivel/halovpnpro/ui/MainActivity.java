@@ -753,8 +753,7 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
                     MainActivity.getVpnServiceHolder(this$1.activity).getService2().setFlowState(VpnFlowState.IDLE);
                 }
                 this$1.activity.resetState();
-                ServerConnectRunnable connectRunnable = this$1;
-                connectRunnable.activity.connectServer(connectRunnable.server, 4);
+                this$1.activity.connectServer(this$1.server, 4);
             }
         }
     }
