@@ -740,20 +740,20 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
          * activity state, then connects the same server again, passing 4.
          */
         public static class IdleResetRunnable implements Runnable {
-            public final ServerConnectRunnable this$1;
+            public final ServerConnectRunnable connectRunnable;
 
             public IdleResetRunnable(ServerConnectRunnable connectRunnable) {
-                this$1 = connectRunnable;
+                this.connectRunnable = connectRunnable;
             }
 
             @Override
             public void run() {
                 // The service may be absent. In that case only the reset and the reconnect happen.
-                if (MainActivity.getVpnServiceHolder(this$1.activity).getService2() != null) {
-                    MainActivity.getVpnServiceHolder(this$1.activity).getService2().setFlowState(VpnFlowState.IDLE);
+                if (MainActivity.getVpnServiceHolder(connectRunnable.activity).getService2() != null) {
+                    MainActivity.getVpnServiceHolder(connectRunnable.activity).getService2().setFlowState(VpnFlowState.IDLE);
                 }
-                this$1.activity.resetState();
-                this$1.activity.connectServer(this$1.server, 4);
+                connectRunnable.activity.resetState();
+                connectRunnable.activity.connectServer(connectRunnable.server, 4);
             }
         }
     }
