@@ -149,7 +149,7 @@ public final class MainAdCoordinator {
         }
 
         if (displayed) {
-            view.setState2(6);
+            view.setScreenStep(6);
             view.refreshState();
             view.hideProgress();
             return;
@@ -167,7 +167,7 @@ public final class MainAdCoordinator {
         // poll.
         ServerManager.getInstance().getStats().lastAdTime.set(System.currentTimeMillis());
         if (ServerManager.getInstance().screenStep != 10) {
-            view.setState2(10);
+            view.setScreenStep(10);
             view.refreshState();
         }
         checkAdAfterConnectSuccess(view, server);
@@ -193,7 +193,7 @@ public final class MainAdCoordinator {
         }
 
         if (ServerManager.getInstance().screenStep != 10) {
-            view.setState2(10);
+            view.setScreenStep(10);
             view.refreshState();
         }
 
@@ -208,7 +208,7 @@ public final class MainAdCoordinator {
                 return;
             }
             if (!firstInit) {
-                view.setState2(9);
+                view.setScreenStep(9);
                 view.refreshState();
             }
             Logger.log("MainAdCoordinator", "目标国家，连接成功后初始化广告");
@@ -243,7 +243,7 @@ public final class MainAdCoordinator {
             return;
         }
         if (!firstInit) {
-            view.setState2(9);
+            view.setScreenStep(9);
             view.refreshState();
         }
         AdManager.getInstance().initSdks(firstInit, new AdStatusCallback() {

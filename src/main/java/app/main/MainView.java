@@ -24,7 +24,7 @@ public interface MainView {
 
     // ── 状态相关 ─────────────────────────────────────────────────
     void setFlowState2(VpnFlowState state);
-    void setState2(int state);
+    void setScreenStep(int state);
     void refreshState();
     void resetVpnState();
     void setDisconnectReason(String reason);

@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
      * is shown first; 4 is "not connected".
      */
     public void connectServer(HaloServer server, int step) {
-        setState2(step);
+        setScreenStep(step);
         refreshState();
         targetServer = server;
         permissionHandler.runAfterPermission(() -> commandBus.submit(new ConnectCommand()));
@@ -342,7 +342,7 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
         // Ticks only while connected; the stored time outlives the connection for the report.
         connectionTimer.start(this, (millis, formatted) -> connectTimeView.setText(formatted));
         if (ServerManager.getInstance().isEnabled()) {
-            setState2(6);
+            setScreenStep(6);
             refreshState();
         } else {
             setFlowState2(VpnFlowState.WAITING_AD);
@@ -373,7 +373,7 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
         }
         finishedConnId = connId;
         setFlowState2(VpnFlowState.CONNECTED);
-        setState2(6);
+        setScreenStep(6);
         refreshState();
         hideProgress();
         openReport(server, 6);
@@ -399,7 +399,7 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
     }
 
     @Override
-    public void setState2(int state) {
+    public void setScreenStep(int state) {
         ServerManager.getInstance().screenStep = state;
     }
 
@@ -529,7 +529,7 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
             connectionTimer.stop();
             connectTimeView.setText(R.string.main_time_zero);
         }
-        setState2(status);
+        setScreenStep(status);
         refreshState();
     }
 
@@ -570,7 +570,7 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
     @Override
     public void notifyFinalFail(HaloServer lastTried, String msg) {
         Logger.log("MainActivity", "connect failed: " + msg);
-        setState2(4);
+        setScreenStep(4);
         refreshState();
         ToastUtils.showLongToast(getString(R.string.main_connect_failed));
     }
@@ -679,7 +679,7 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
         } else if (event instanceof BackPressedEvent) {
             refreshState();
         } else if (event instanceof PermissionDeniedEvent) {
-            setState2(4);
+            setScreenStep(4);
             refreshState();
         } else if (event instanceof IntValue && ((IntValue) event).value == 30) {
             adCoordinator.loadAdIfCooldownOver();
