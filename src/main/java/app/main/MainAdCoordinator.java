@@ -300,13 +300,13 @@ public final class MainAdCoordinator {
     public void disconnectWithAd(MainView view, HaloServer server, Runnable onDisconnected) {
         if (ServerManager.getInstance().isEnabled()) {
             Logger.log("MainAdCoordinator", "vip用户，断开无需广告");
-            view.setFlowState2(VpnFlowState.DISCONNECTING);
+            view.setFlowState(VpnFlowState.DISCONNECTING);
             onDisconnected.run();
             return;
         }
         // From here the ad callbacks or the timeout end the disconnect through connectServer.
         // onDisconnected runs only when no ad is shown.
-        view.setFlowState2(VpnFlowState.DISCONNECTING);
+        view.setFlowState(VpnFlowState.DISCONNECTING);
         ServerManager.getInstance().applyFlag(true);
 
         // One-element array so the lambda and anonymous class can share a mutable flag. The first

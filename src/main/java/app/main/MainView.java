@@ -23,7 +23,7 @@ public interface MainView {
     void connectServer(HaloServer server, boolean fromAd);
 
     // ── 状态相关 ─────────────────────────────────────────────────
-    void setFlowState2(VpnFlowState state);
+    void setFlowState(VpnFlowState state);
     void setScreenStep(int state);
     void refreshState();
     void resetVpnState();

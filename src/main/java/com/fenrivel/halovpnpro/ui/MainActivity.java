@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
                 server -> flow.onEvent(lastFailEvt, lastFailConnId, server, "tryNext"),
                 this::runDisconnect,
                 () -> vpnService != null ? vpnService.getFlowState() : VpnFlowState.IDLE,
-                state -> setFlowState2((VpnFlowState) state),
+                state -> setFlowState((VpnFlowState) state),
                 this::onAdComplete,
                 () -> vpnService != null && vpnService.getState() == VpnStateService.State.CONNECTED);
         vpnServiceConnection = new VpnServiceConnection(this, this);
@@ -345,7 +345,7 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
             setScreenStep(6);
             refreshState();
         } else {
-            setFlowState2(VpnFlowState.WAITING_AD);
+            setFlowState(VpnFlowState.WAITING_AD);
         }
         adCoordinator.onConnectSuccess(this, server);
     }
@@ -372,7 +372,7 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
             return;
         }
         finishedConnId = connId;
-        setFlowState2(VpnFlowState.CONNECTED);
+        setFlowState(VpnFlowState.CONNECTED);
         setScreenStep(6);
         refreshState();
         hideProgress();
@@ -392,7 +392,7 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
     }
 
     @Override
-    public void setFlowState2(VpnFlowState state) {
+    public void setFlowState(VpnFlowState state) {
         if (vpnService != null) {
             vpnService.setFlowState(state);
         }
