@@ -66,7 +66,7 @@ public class VpnServiceConnection implements ServiceConnection {
      * Returns null while a bind is pending. It rebinds only after 3000 ms since the last bind; a
      * call at bind time + 2000 ms just returns null.
      */
-    public VpnStateService getService2() {
+    public VpnStateService getService() {
         if (this.service == null) {
             try {
                 if (System.currentTimeMillis() - this.bindTime > 3000) {
@@ -143,7 +143,7 @@ public class VpnServiceConnection implements ServiceConnection {
             this.binder = null;
         }
         this.service = null;
-        // State 3 makes unbind() a no-op apart from clearing service. getService2 can still rebind
+        // State 3 makes unbind() a no-op apart from clearing service. getService can still rebind
         // after 3000 ms.
         this.bindState = 3;
         StateListener stateListener = this.listener;
