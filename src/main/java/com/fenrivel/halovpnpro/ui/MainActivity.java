@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
         return activity.serverDialogHelper;
     }
 
-    public static VpnServiceConnection getVpnServiceHolder(MainActivity activity) {
+    public static VpnServiceConnection getVpnServiceConnection(MainActivity activity) {
         return activity.vpnServiceConnection;
     }
 
@@ -749,8 +749,8 @@ public class MainActivity extends BaseActivity implements MainView, StatusView,
             @Override
             public void run() {
                 // The service may be absent. In that case only the reset and the reconnect happen.
-                if (MainActivity.getVpnServiceHolder(connectRunnable.activity).getService() != null) {
-                    MainActivity.getVpnServiceHolder(connectRunnable.activity).getService().setFlowState(VpnFlowState.IDLE);
+                if (MainActivity.getVpnServiceConnection(connectRunnable.activity).getService() != null) {
+                    MainActivity.getVpnServiceConnection(connectRunnable.activity).getService().setFlowState(VpnFlowState.IDLE);
                 }
                 connectRunnable.activity.resetState();
                 connectRunnable.activity.connectServer(connectRunnable.server, 4);
