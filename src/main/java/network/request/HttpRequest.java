@@ -91,7 +91,7 @@ public class HttpRequest implements Callback {
         if (call != null) {
             call.enqueue(this);
         }
-        HttpTaskManager.add2(this);
+        HttpTaskManager.add(this);
         startTime = System.currentTimeMillis();
         VpnAnalytics.logVpnRequest(AppContext.get(), path, null);
     }
@@ -167,7 +167,7 @@ public class HttpRequest implements Callback {
     public final void handleError(Throwable throwable) {
         Logger.error(throwable.toString());
 
-        HttpTaskManager.remove2(this);
+        HttpTaskManager.remove(this);
         //返回result
         ApiResult result = new ApiResult();
         result.title = "04";
@@ -207,7 +207,7 @@ public class HttpRequest implements Callback {
             //失效的view，直接忽略
             return;
         }
-        HttpTaskManager.remove2(this);
+        HttpTaskManager.remove(this);
 
         if (result.title.equals(keys.successCode) && result.exception == null) {
             callback.onSuccess(result.payload, result);
@@ -274,7 +274,7 @@ public class HttpRequest implements Callback {
             callback.onError(result, t);
             callback.onComplete(result);
         }
-        HttpTaskManager.remove2(this);
+        HttpTaskManager.remove(this);
 
         EventHub.fail(this, t);
     }

@@ -13,7 +13,7 @@ public abstract class HttpTaskManager {
      */
     public static SparseArray tasks = new SparseArray();
 
-    public static void add2(HttpRequest httpRequest) {
+    public static void add(HttpRequest httpRequest) {
         int tag = httpRequest.getContextHash();
 
         if (tasks.get(tag) != null) {
@@ -50,7 +50,7 @@ public abstract class HttpTaskManager {
         return tasks;
     }
 
-    public static void remove2(HttpRequest httpRequest) {
+    public static void remove(HttpRequest httpRequest) {
         int tag = httpRequest.getContextHash();
         if (tasks.get(tag) != null) {
             ((HashSet) tasks.get(tag)).remove(httpRequest);
