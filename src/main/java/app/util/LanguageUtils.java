@@ -101,7 +101,7 @@ public abstract class LanguageUtils {
         if ("zh-CN".equals(language) || "zh-TW".equals(language)) {
             return true;
         }
-        if ("zh".equals(getLanguage2(language))) {
+        if ("zh".equals(getLanguage(language))) {
             return true;
         }
         return false;
@@ -145,8 +145,8 @@ public abstract class LanguageUtils {
 
     public static void setLocale(Context context, String language) {
         String resolvedAs = resolveLanguage(language);
-        String language2 = getLanguage2(resolvedAs);
-        String country2 = getCountry2(resolvedAs);
+        String language2 = getLanguage(resolvedAs);
+        String country2 = getCountry(resolvedAs);
         Logger.debug("LanguageUtils", "=====set:" + language2 + "-" + country2);
 
         try {
@@ -160,7 +160,7 @@ public abstract class LanguageUtils {
         }
     }
 
-    public static String getCountry2(String language) {
+    public static String getCountry(String language) {
         String country = "GB";
         if (language.contains("-")) {
             country = language.substring(language.indexOf("-") + 1);
@@ -168,7 +168,7 @@ public abstract class LanguageUtils {
         return country;
     }
 
-    public static String getLanguage2(String language) {
+    public static String getLanguage(String language) {
         String language2 = java.util.Locale.ENGLISH.getLanguage();
         if (language.contains("-")) {
             language2 = language.substring(0, language.indexOf("-"));
@@ -187,8 +187,8 @@ public abstract class LanguageUtils {
             preferences.applyChanges();
         }
 
-        String language2 = getLanguage2(realLanguageCountry);
-        String country2 = getCountry2(realLanguageCountry);
+        String language2 = getLanguage(realLanguageCountry);
+        String country2 = getCountry(realLanguageCountry);
 
         Locale myLocale = new Locale(language2, country2);
         java.util.Locale.setDefault(myLocale);
