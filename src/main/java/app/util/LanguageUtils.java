@@ -187,10 +187,10 @@ public abstract class LanguageUtils {
             preferences.applyChanges();
         }
 
-        String language2 = getLanguage(realLanguageCountry);
-        String country2 = getCountry(realLanguageCountry);
+        String language = getLanguage(realLanguageCountry);
+        String country = getCountry(realLanguageCountry);
 
-        Locale myLocale = new Locale(language2, country2);
+        Locale myLocale = new Locale(language, country);
         java.util.Locale.setDefault(myLocale);
         Configuration config = context.getResources().getConfiguration();
         config.setLocale(myLocale);
