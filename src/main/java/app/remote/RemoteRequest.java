@@ -40,7 +40,7 @@ public class RemoteRequest {
             public void onSuccess(Object result, ApiResult apiResult) {
                 // A result of any other type throws ClassCastException here. A null result is
                 // passed through as null.
-                d((HaloServerRemote) result, apiResult);
+                onRemoteLoaded((HaloServerRemote) result, apiResult);
             }
 
             @Override
@@ -57,7 +57,7 @@ public class RemoteRequest {
                 }
             }
 
-            public void d(HaloServerRemote remote, ApiResult apiResult) {
+            public void onRemoteLoaded(HaloServerRemote remote, ApiResult apiResult) {
                 VpnAnalytics.logVpnRequestRemoteSuccess();
                 Logger.log(ServerManager.class.getSimpleName(), apiResult.url);
                 if (callback != null) {
