@@ -100,9 +100,9 @@ public class AdManager {
      * Only interstitial type 2 is checked, through each platform's hasAd.
      */
     public boolean isAnySdkReady(Context context) {
-        boolean gg2 = AdMobManager.getInstance().hasAd(context);
-        boolean igg = IronSourceAdManager.getInstance().hasAd(context);
-        return gg2 || igg;
+        boolean admobReady = AdMobManager.getInstance().hasAd(context);
+        boolean ironSourceReady = IronSourceAdManager.getInstance().hasAd(context);
+        return admobReady || ironSourceReady;
     }
 
     /**
