@@ -111,24 +111,24 @@ public class AdManager {
      * both are set fires the callback again.
      */
     public void initSdks(boolean isFirstInit, AdStatusCallback callback) {
-        AtomicBoolean flag = new AtomicBoolean(false);
-        AtomicBoolean flag2 = new AtomicBoolean(false);
+        AtomicBoolean admobReady = new AtomicBoolean(false);
+        AtomicBoolean ironSourceReady = new AtomicBoolean(false);
         AdStatusCallback initCallback = new AdStatusCallback() {
             @Override
             public void onEvent(String type, String result) {
                 if ("ironsource".equals(type)) {
                     Logger.log(AdManager.class.getSimpleName(), "IRONSOURCE 初始化完成标记");
-                    flag2.set(true);
+                    ironSourceReady.set(true);
                 } else {
                     if ("admob".equals(type)) {
                         Logger.log(AdManager.class.getSimpleName(), "ADMOB 初始化完成标记");
-                        flag.set(true);
+                        admobReady.set(true);
                     }
                 }
 
                 // The callback receives an empty type and the result of whichever event completed
                 // the pair. first_init_sdk_v7 is written each time this happens.
-                if (flag2.get() && flag.get()) {
+                if (ironSourceReady.get() && admobReady.get()) {
                     Logger.log(AdManager.class.getSimpleName(), "都初始化完成，开始回调通知");
                     SharedPrefs sharedPrefs = new SharedPrefs(SwanApplication.getAppContext());
                     sharedPrefs.putBoolean("first_init_sdk_v7", true);
