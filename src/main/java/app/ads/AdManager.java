@@ -421,8 +421,8 @@ public class AdManager {
     public void notifyAdClosed() {
         if (listeners != null) {
             Logger.log(AdManagerBase.class.getSimpleName(), "AdOutsideListener trigAdClose size :" + listeners.size());
-            for (int i2 = 0; i2 < listeners.size(); i2++) {
-                listeners.get(i2).onAdClosed();
+            for (int i = 0; i < listeners.size(); i++) {
+                listeners.get(i).onAdClosed();
             }
         }
     }
@@ -430,8 +430,8 @@ public class AdManager {
     public void notifyAdLoaded() {
         if (listeners != null) {
             Logger.log(AdManagerBase.class.getSimpleName(), "AdOutsideListener trigAdLoaded size :" + listeners.size());
-            for (int i2 = 0; i2 < listeners.size(); i2++) {
-                listeners.get(i2).onAdLoaded();
+            for (int i = 0; i < listeners.size(); i++) {
+                listeners.get(i).onAdLoaded();
             }
         }
     }
