@@ -245,17 +245,17 @@ public class AdManager {
             int[] intersity = new int[]{2, 3};
             List<AdItem> list = new ArrayList();
             List<AdItem> admob = AdMobManager.getInstance().getFitAdViews(rewardType);
-            List<AdItem> igg = new ArrayList();
+            List<AdItem> ironSource = new ArrayList();
             if (ServerManager.getInstance().isConnected()) {
-                igg = IronSourceAdManager.getInstance().getFitAdViews(intersity);
+                ironSource = IronSourceAdManager.getInstance().getFitAdViews(intersity);
             } else {
                 // 未连接时候
                 if (ServerManager.getInstance().isExcluded()) {
-                    igg = IronSourceAdManager.getInstance().getFitAdViews(intersity);
+                    ironSource = IronSourceAdManager.getInstance().getFitAdViews(intersity);
                 } else if (ServerManager.getInstance().isListed()) {
-                    igg = IronSourceAdManager.getInstance().getFitAdViews(intersity);
+                    ironSource = IronSourceAdManager.getInstance().getFitAdViews(intersity);
                 } else {
-                    igg = IronSourceAdManager.getInstance().getFitAdViews(rewardType);
+                    ironSource = IronSourceAdManager.getInstance().getFitAdViews(rewardType);
                 }
             }
 
@@ -275,8 +275,8 @@ public class AdManager {
                 if (admob != null) {
                     list.addAll(admob);
                 }
-                if (igg != null) {
-                    list.addAll(igg);
+                if (ironSource != null) {
+                    list.addAll(ironSource);
                 }
             } else {
                 // 根据连接状态决定是否加入广告
@@ -285,8 +285,8 @@ public class AdManager {
                     if (admob != null) {
                         list.addAll(admob);
                     }
-                    if (igg != null) {
-                        list.addAll(igg);
+                    if (ironSource != null) {
+                        list.addAll(ironSource);
                     }
                 } else if (!ServerManager.getInstance().isConnected()
                         && ServerManager.getInstance().screenStep != 6) {
@@ -294,8 +294,8 @@ public class AdManager {
                     if (admob != null) {
                         list.addAll(admob);
                     }
-                    if (igg != null) {
-                        list.addAll(igg);
+                    if (ironSource != null) {
+                        list.addAll(ironSource);
                     }
                 }
             }
@@ -349,18 +349,18 @@ public class AdManager {
 
             List<AdItem> adList = new ArrayList();
             List<AdItem> admob = AdMobManager.getInstance().getFitAdViewsExcluding(startAd, excludeAds);
-            List<AdItem> igg = new ArrayList();
+            List<AdItem> ironSource = new ArrayList();
 
             if (ServerManager.getInstance().isConnected()) {
-                igg = IronSourceAdManager.getInstance().getFitAdViews(normalAd);
+                ironSource = IronSourceAdManager.getInstance().getFitAdViews(normalAd);
             } else {
                 // 未连接时候
                 if (ServerManager.getInstance().isExcluded()) {
-                    igg = IronSourceAdManager.getInstance().getFitAdViews(normalAd);
+                    ironSource = IronSourceAdManager.getInstance().getFitAdViews(normalAd);
                 } else if (ServerManager.getInstance().isListed()) {
-                    igg = IronSourceAdManager.getInstance().getFitAdViews(normalAd);
+                    ironSource = IronSourceAdManager.getInstance().getFitAdViews(normalAd);
                 } else {
-                    igg = IronSourceAdManager.getInstance().getFitAdViews(startAd);
+                    ironSource = IronSourceAdManager.getInstance().getFitAdViews(startAd);
                 }
             }
 
@@ -376,8 +376,8 @@ public class AdManager {
                 adList.addAll(flag);
             }
 
-            if (igg != null) {
-                adList.addAll(igg);
+            if (ironSource != null) {
+                adList.addAll(ironSource);
             }
 
             AdItem bestAd = pickBestAd(adList);
