@@ -366,14 +366,14 @@ public class AdManager {
 
             // Add order is AdMob, Extra, IronSource, and on equal prices pickBestAd keeps this
             // order.
-            List<AdItem> flag = ExtraAdManager.getInstance().getFitAdViews(normalAd);
+            List<AdItem> extra = ExtraAdManager.getInstance().getFitAdViews(normalAd);
 
             if (admob != null) {
                 adList.addAll(admob);
             }
 
-            if (flag != null) {
-                adList.addAll(flag);
+            if (extra != null) {
+                adList.addAll(extra);
             }
 
             if (ironSource != null) {
