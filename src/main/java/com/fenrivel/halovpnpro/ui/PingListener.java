@@ -29,7 +29,7 @@ public class PingListener implements PingUtils.PingCallback {
     }
 
     @Override
-    public void finish(List list, List list1) {
+    public void finish(List successList, List failList) {
         activity.runOnUiThread(this::notifyDataChanged);
     }
 
