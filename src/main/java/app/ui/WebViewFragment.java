@@ -462,7 +462,7 @@ public class WebViewFragment extends BaseFragment {
                     .setNegativeButton(android.R.string.cancel,
                             new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     result.cancel();
                                 }
                             })
