@@ -104,10 +104,10 @@ public class VpnServiceConnection implements ServiceConnection {
                 }
                 this.context.unbindService(this);
                 this.bindState = 0;
-            } catch (IllegalArgumentException e2) {
-                Logger.log("ServiceConnectionImpl", "Service not bound: " + e2.getMessage());
-            } catch (Exception e3) {
-                Logger.logError(e3);
+            } catch (IllegalArgumentException e) {
+                Logger.log("ServiceConnectionImpl", "Service not bound: " + e.getMessage());
+            } catch (Exception e) {
+                Logger.logError(e);
             }
         } finally {
             this.service = null;
@@ -151,8 +151,8 @@ public class VpnServiceConnection implements ServiceConnection {
             try {
                 // Listener exceptions are contained so the framework callback always completes.
                 stateListener.onDisconnected();
-            } catch (Exception e2) {
-                Logger.logError(e2);
+            } catch (Exception e) {
+                Logger.logError(e);
             }
         }
     }
