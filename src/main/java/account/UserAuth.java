@@ -252,8 +252,8 @@ public class UserAuth {
             // 自动拿 authorization code 兑换 token（传入 callback，兑换成功后通知调用方）
             exchangeAuthCode(response, callback);
         } else if (ex != null) {
-            // ex.code equal to 1 is reported as a cancel rather than an error.
-            if (ex.code == 1) {
+            // A user-cancelled flow is reported as a cancel rather than an error.
+            if (ex.code == AuthorizationException.GeneralErrors.USER_CANCELED_AUTH_FLOW.code) {
                 // 用户取消
                 logVerbose("handleAuthResponse: 用户取消登录");
                 callback.onCancel();
@@ -661,7 +661,7 @@ public class UserAuth {
         logError("notifySessionKickedByHttp401: 业务接口 401，按 session 失效处理");
         // Goes through handleSessionKicked so a 401 shares its 30 s throttle with refresh
         // failures.
-        handleSessionKicked(new net.openid.appauth.AuthorizationException(2, net.openid.appauth.AuthorizationException.TokenRequestErrors.INVALID_GRANT.code, "invalid_grant", "http_401", null, null));
+        handleSessionKicked(new net.openid.appauth.AuthorizationException(net.openid.appauth.AuthorizationException.TYPE_OAUTH_TOKEN_ERROR, net.openid.appauth.AuthorizationException.TokenRequestErrors.INVALID_GRANT.code, "invalid_grant", "http_401", null, null));
     }
 
     /**

@@ -147,7 +147,7 @@ public class AdStatusAdapter extends BaseListAdapter {
         View view;
         view = LayoutInflater.from(context).inflate(R.layout.item_ad_view, parent, false);
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        ViewGroup.LayoutParams lp = new RecyclerView.LayoutParams(-1, -2);
+        ViewGroup.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(lp);
         return new AdViewHolder(view);
     }

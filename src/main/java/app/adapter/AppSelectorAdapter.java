@@ -90,7 +90,7 @@ public class AppSelectorAdapter extends BaseListAdapter {
         View view;
         view = LayoutInflater.from(context).inflate(R.layout.item_app_selector, parent, false);
         // MATCH_PARENT width, WRAP_CONTENT height.
-        ViewGroup.LayoutParams lp = new RecyclerView.LayoutParams(-1, -2);
+        ViewGroup.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(lp);
         return new AppViewHolder(view);
     }

@@ -103,7 +103,7 @@ public class LanguageAdapter extends BaseListAdapter {
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view;
         view = LayoutInflater.from(context).inflate(R.layout.item_language, parent, false);
-        ViewGroup.LayoutParams lp = new RecyclerView.LayoutParams(-1, -2);
+        ViewGroup.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(lp);
         return new LanguageViewHolder(view);
     }

@@ -145,12 +145,12 @@ public class ServerListAdapter extends BaseListAdapter {
         View view;
         if (viewType == 0) {
             view = LayoutInflater.from(context).inflate(R.layout.item_server_group_list, parent, false);
-            ViewGroup.LayoutParams lp = new RecyclerView.LayoutParams(-1, -2);
+            ViewGroup.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             view.setLayoutParams(lp);
             return new ServerGroupViewHolder(view);
         } else {
             view = LayoutInflater.from(context).inflate(R.layout.item_server_empty, parent, false);
-            ViewGroup.LayoutParams lp = new RecyclerView.LayoutParams(-1, -2);
+            ViewGroup.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             view.setLayoutParams(lp);
             return new EmptyServerViewHolder(view);
         }

@@ -265,7 +265,7 @@ public abstract class PingHelper {
                             // Recently connected successes go to freeServers. Other successes go
                             // to the fill list, and VIP ones also go to usefulVipServers, so a VIP
                             // server can sit in two lists.
-                            if (haloServer.connectRecord == 1) {
+                            if (haloServer.connectRecord == HaloServer.CONNECT_SUCCESS) {
                                 freeServers.add(haloServer);
                             } else {
                                 if (haloServer.isVipServer()) {
@@ -279,7 +279,7 @@ public abstract class PingHelper {
                     } else if (haloServer.pingResult2 == -1) {
                         failedVipServers.add(haloServer);
                     } else {
-                        if (haloServer.connectRecord == 1) {
+                        if (haloServer.connectRecord == HaloServer.CONNECT_SUCCESS) {
                             timeoutVipServers.add(haloServer);
                         } else {
                             idleVipServers.add(haloServer);
@@ -364,20 +364,20 @@ public abstract class PingHelper {
 
         // 标记 freeServers 的队列状态
         for (int i = 0; i < freeServers.size(); i++) {
-            freeServers.get(i).queueStatus = 0;
+            freeServers.get(i).queueStatus = HaloServer.QUEUE_NORMAL;
         }
         // Queued entries get queueStatus 1. The overflow, for example the last 2 of 5 with a limit
         // of 3, keeps 0 and joins the fill list.
         if (freeServers.size() > freeMaxCount) {
             for (int i = 0; i < freeMaxCount; i++) {
-                freeServers.get(i).queueStatus = 1;
+                freeServers.get(i).queueStatus = HaloServer.QUEUE_HIGH;
             }
             List tempFreeServers = freeServers.subList(0, freeMaxCount);
             localTempFreeServers.addAll(freeServers.subList(freeMaxCount, freeServers.size()));
             usefulServers.addAll(tempFreeServers);
         } else {
             for (int i = 0; i < freeServers.size(); i++) {
-                freeServers.get(i).queueStatus = 1;
+                freeServers.get(i).queueStatus = HaloServer.QUEUE_HIGH;
             }
             usefulServers.addAll(freeServers);
         }
@@ -676,17 +676,17 @@ public abstract class PingHelper {
                     }
                     // 最近连接过的服务器
                     if (recordOldCaches.containsKey(server.serverIp)) {
-                        server.connectRecord = 1;
+                        server.connectRecord = HaloServer.CONNECT_SUCCESS;
                         continue;
                     }
                     // 在最近记录中的服务器标记为ping失败
                     if (recordCacheMap.containsKey(server.serverIp)) {
-                        server.connectRecord = -1;
+                        server.connectRecord = HaloServer.CONNECT_FAIL;
                         server.pingResult2 = -1;
                         continue;
                     }
                     // Everything else resets to 0 so earlier history marks do not linger.
-                    server.connectRecord = 0;
+                    server.connectRecord = HaloServer.CONNECT_NONE;
                 }
 
                 if (callback != null) {

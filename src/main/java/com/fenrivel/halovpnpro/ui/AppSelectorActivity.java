@@ -2,6 +2,7 @@ package com.fenrivel.halovpnpro.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -80,7 +81,7 @@ public class AppSelectorActivity extends BaseActivity {
                 if (view instanceof TextView) {
                     TextView tv = (TextView) view;
                     tv.setTextColor(ContextCompat.getColor(contextOf(AppSelectorActivity.this), R.color.white));
-                    tv.setTextSize(2, 14.0f);
+                    tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
                 }
                 // The position goes to the shared manager at once, whether or not the screen is
                 // later left through Save.

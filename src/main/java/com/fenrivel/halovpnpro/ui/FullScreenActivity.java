@@ -69,7 +69,7 @@ public class FullScreenActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KeyEvent.KEYCODE_BACK. Returning true consumes it, so back cannot close this
         // screen.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -81,7 +81,7 @@ public class FullScreenActivity extends BaseActivity {
             finish();
             return;
         }
-        this.nativeAdView.setVisibility(8);
-        this.bannerAdView.setVisibility(8);
+        this.nativeAdView.setVisibility(View.GONE);
+        this.bannerAdView.setVisibility(View.GONE);
     }
 }

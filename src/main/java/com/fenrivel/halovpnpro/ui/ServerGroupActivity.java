@@ -410,7 +410,7 @@ public class ServerGroupActivity extends BaseActivity {
     public final HaloServers getServerListExtra() {
         // The typed getSerializableExtra exists from API 33; older versions need the deprecated
         // cast form.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return getIntent().getSerializableExtra("tag_server_list", HaloServers.class);
         }
         return (HaloServers) getIntent().getSerializableExtra("tag_server_list");
