@@ -415,7 +415,7 @@ public class HaloMailAliasesActivity extends BaseActivity {
         }
         deleting = true;
         renderList();
-        aliasRepository.deleteAlias(this, entry.id, true, (ok, error) -> onForceDeleteCallback(entry, (Boolean) ok, error));
+        aliasRepository.deleteAlias(this, entry.id, true, (ok, error) -> onForceDeleteCallback(entry, ok, error));
     }
 
     public final void onForceDeleteCallback(AliasEntry entry, Boolean ok, String error) {

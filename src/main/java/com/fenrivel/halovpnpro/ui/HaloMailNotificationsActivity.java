@@ -984,9 +984,8 @@ public class HaloMailNotificationsActivity extends BaseActivity {
         updateSummary();
         // While the id sits in pendingIds, read-all is blocked and its button disabled, until this
         // reply arrives.
-        MailApi.ResultCallback callback = (result, error) ->
-                postMarkResult(item, previousRead, (UnreadCount) result, error);
-        apiClient.markNotificationRead(this, item.id, callback);
+        apiClient.markNotificationRead(this, item.id, (result, error) ->
+                postMarkResult(item, previousRead, result, error));
     }
 
     public final void postMarkResult(Notification item, boolean previousRead, UnreadCount result, String error) {
