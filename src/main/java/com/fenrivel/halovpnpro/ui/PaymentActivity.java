@@ -313,7 +313,7 @@ public class PaymentActivity extends BaseActivity {
         getLifecycle().addObserver(billingLifecycle);
         billingLifecycle.linkEnabled = restoringPurchase;
 
-        // Phase 1 测试：观察 DeviceSubscriptionManager 查询结果（仅日志，不影响 UI）
+        // 观察 DeviceSubscriptionManager 查询结果（仅日志，不影响 UI）
         DeviceSubscriptionManager.getInstance().addWaiter(mergedSubs -> runOnUiThread(() -> {
             if (isFinishing() || isDestroyed()) return;
             // -1 marks a null result so it is not logged as empty.
