@@ -16,7 +16,7 @@ import com.fenrivel.halovpnpro.R;
 public abstract class WindowStyler {
 
   /**
-   * Uses the dawn sky colors, with true passed as lightIcons.
+   * Uses the dawn sky colors, with true passed as darkIcons.
    */
   public static void applyDefaultTheme(Activity activity) {
     applyWindowColors(activity,
@@ -32,7 +32,7 @@ public abstract class WindowStyler {
   public static void applyWindowColors(Activity activity,
       int topColorRes,
       int bottomColorRes,
-      boolean lightIcons) {
+      boolean darkIcons) {
     Window window = activity.getWindow();
     int topColor = ContextCompat.getColor(activity, topColorRes);
     int bottomColor = ContextCompat.getColor(activity, bottomColorRes);
@@ -58,7 +58,7 @@ public abstract class WindowStyler {
     WindowInsetsControllerCompat controller =
         WindowCompat.getInsetsController(window, decorView);
     // apply the requested appearance to both system bars
-    controller.setAppearanceLightStatusBars(lightIcons);
-    controller.setAppearanceLightNavigationBars(lightIcons);
+    controller.setAppearanceLightStatusBars(darkIcons);
+    controller.setAppearanceLightNavigationBars(darkIcons);
   }
 }
