@@ -55,8 +55,8 @@ public class VpnServiceConnection implements ServiceConnection {
         try {
             this.bindTime = System.currentTimeMillis();
             this.bindState = 1;
-            // Flag 1 is Context.BIND_AUTO_CREATE, which starts the service if it is not running.
-            this.context.bindService(new Intent(this.context, VpnStateService.class), this, 1);
+            // BIND_AUTO_CREATE starts the service if it is not running.
+            this.context.bindService(new Intent(this.context, VpnStateService.class), this, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             Logger.logError(e);
         }
