@@ -413,7 +413,7 @@ public class IronSourceAdManager extends AdManagerBase {
 
     public boolean showAdItem(AdItem ad, String[] extra, AdCallbacks callbacks) {
         AppCompatActivity activity = activityRef != null ? (AppCompatActivity) activityRef.get() : null;
-        // The caller's callbacks are attached to a copy, so ad itself is left unchanged.
+        // copy() is this same LevelPlay item, so the caller's callbacks reach its listener.
         if (ad == null || ad.copy() == null || activity == null) {
             return false;
         }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -19,23 +20,28 @@ import com.fenrivel.halovpnpro.AppHost;
 import com.fenrivel.halovpnpro.R;
 import com.fenrivel.halovpnpro.SwanApplication;
 import com.fenrivel.halovpnpro.pay.BillingClientLifecycle;
+import com.fenrivel.halovpnpro.views.coverimage.CoverView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import app.servers.SelectedAppsManager;
 import app.servers.ServerManager;
 import app.theme.ActivityStack;
+import cover.CoverImageAdapter;
 
 /** Settings: opened from the main screen's settings button; tier, rows, restore. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +156,30 @@ public class AboutActivityTest {
         apps.save();
         AppHost.run(200);
         assertEquals(View.GONE, preview.getVisibility());
+    }
+
+    /** The preview's row takes a second list in place of the first; right to left, the first item is rightmost. */
+    @Test
+    public void coverRowReplacesItsImagesAndRunsRightToLeftFromTheRight() {
+        AboutActivity about = openSettings();
+        List<Object> apps = new ArrayList<>(SelectedAppsManager.getInstance().apps);
+        about.cvAppSelector.setData(apps.subList(0, 1));
+        about.cvAppSelector.setData(apps.subList(0, 1));
+        assertEquals(1, about.cvAppSelector.getChildCount());
+
+        CoverView<String> row = new CoverView<>(about, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.coverRowDirection, "rtl").addAttribute(R.attr.coverSize, "10px").build());
+        row.setAdapter(new CoverImageAdapter() {
+            @Override
+            public void bindImage(Context context, ImageView view, Object item) {
+                view.setContentDescription((String) item);
+            }
+        });
+        row.setData(Arrays.asList("a", "b", "c"));
+        row.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        row.layout(0, 0, 100, 10);
+        assertEquals("a", row.getChildAt(0).getContentDescription());
+        assertEquals(20, row.getChildAt(0).getLeft());
     }
 
     @Test

@@ -12,7 +12,6 @@ import app.theme.StyleableAttrIds;
 import cover.CoverImageAdapter;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -70,10 +69,6 @@ public class CoverView<T> extends ViewGroup {
         // having run first.
         if (visibleItems == null) return;
         if (adapter == null) return;
-        // Right-to-left: images are laid out starting from the last slot
-        if (layoutDirection == LAYOUT_DIRECTION_RTL) {
-            Collections.reverse(visibleItems);
-        }
         for (int i = 0; i < visibleCount; i++) {
             // Assumes the children were added in the same order as the items, as setData does.
             ImageView imgView = (ImageView) getChildAt(i);
@@ -126,7 +121,8 @@ public class CoverView<T> extends ViewGroup {
     }
 
     /**
-     * A null or empty list hides the view and leaves the existing children and items in place.
+     * A null or empty list hides the view and leaves the existing children and items in place;
+     * any other list replaces the children.
      */
     public void setData(List<T> items) {
         if (items == null || items.isEmpty()) {
@@ -135,6 +131,7 @@ public class CoverView<T> extends ViewGroup {
         }
         this.setVisibility(View.VISIBLE);
         this.items = items;
+        removeAllViews();
 
         for (int i = 0; i < this.items.size(); i++) {
             ImageView imgView = obtainImageView(i);
